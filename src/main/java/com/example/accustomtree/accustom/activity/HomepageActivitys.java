@@ -1,0 +1,214 @@
+package com.example.accustomtree.accustom.activity;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.astuetz.PagerSlidingTabStrip;
+import com.example.accustomtree.R;
+import com.example.accustomtree.fragment.Fomepage_Guanzhus;
+import com.example.accustomtree.fragment.Fomepage_face;
+
+import java.lang.reflect.Field;
+
+/**
+ * 好友主页
+ */
+public class HomepageActivitys extends FragmentActivity {
+    /**
+     * Same two-tab friend page as HomepageActivity. The only difference is that tab 0 uses
+     * Fomepage_Guanzhus.
+     */
+    private DisplayMetrics dm;
+    private PagerSlidingTabStrip tabs;
+    //标题栏左侧箭头
+    private ImageView arrow;
+    private LinearLayout backLayout;
+    //标题栏左侧文字
+    private TextView leftText;
+    //标题栏右侧文字
+    private TextView rightText;
+    String userId;
+    private ActionBar mActionBar;
+    Intent intent;
+    String titles;
+    /**
+     * 关注,粉丝
+     */
+    private Fomepage_Guanzhus notificationFragment;
+    private Fomepage_face letterFragment;
+    String userIds;
+    String biaoshi;
+    String pand;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_homepage);
+        // This must come before reading intent below. setActionBar() is the only place that
+        // assigns it, and it does so only when getActionBar() returns non-null.
+        setActionBar();
+        setOverflowShowingAlways();
+        dm = getResources().getDisplayMetrics();
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        titles = intent.getStringExtra("name");
+        userId = intent.getStringExtra("userId");
+        userIds=intent.getStringExtra("userIds");
+        biaoshi = intent.getStringExtra("biaoshi");
+        pand=intent.getStringExtra("panduan");
+        int currentItem ;
+        // A null "name" extra cannot reach this line safely. "关注" selects position 0, and every
+        // other title selects 1.
+        if (titles.equals("关注")){
+            currentItem = 0;
+        }else{
+            currentItem = 1;
+        }
+        pager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(),currentItem));
+        // The adapter has to be in place before setCurrentItem and before tabs.setViewPager. The
+        // strip builds its tabs from the adapter's titles.
+        pager.setCurrentItem(currentItem);
+        tabs.setViewPager(pager);
+        // Relies on dm, which is assigned above.
+        setTabsValue();
+    }
+    private void setActionBar() {
+        mActionBar=getActionBar();
+        if(mActionBar!=null){
+            mActionBar.setCustomView(R.layout.actionbar_layout);
+            arrow=(ImageView)mActionBar.getCustomView().findViewById(R.id.left_arrow);
+            leftText=(TextView)mActionBar.getCustomView().findViewById(R.id.left_text);
+            intent = getIntent();
+            titles = intent.getStringExtra("name");
+            leftText.setText(titles);
+            rightText=(TextView)mActionBar.getCustomView().findViewById(R.id.right_text);
+            backLayout=(LinearLayout)mActionBar.getCustomView().findViewById(R.id.btn_back);
+            mActionBar.setDisplayShowCustomEnabled(true);
+            mActionBar.setDisplayShowTitleEnabled(false);
+            mActionBar.setDisplayShowHomeEnabled(false);
+            backLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    finish();
+                }
+            });
+            rightText.setText("发起聊天");
+            rightText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(HomepageActivitys.this,FriendListActivity.class);
+                    startActivity(intent);
+                }
+            });
+        }
+    }
+    public class MyPagerAdapter extends FragmentPagerAdapter {
+
+        /**
+         * These titles line up with positions 0 and 1 in getItem. Since getCount is this array's
+         * length, growing it without a new case makes getItem return null.
+         */
+        private final String[] titles = {HomepageActivitys.this.getResources().getString(R.string.guanzhus),HomepageActivitys.this.getResources().getString(R.string.faces)};
+        int in;
+        public MyPagerAdapter(FragmentManager fm,int in) {
+            super(fm);
+            this.in=in;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return titles[position];
+        }
+
+        @Override
+        public int getCount() {
+            return titles.length;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            Fragment newFragment = null;
+            Log.e("sss11",""+position);
+            switch(position) {
+                case 0:  //关注
+                    Log.e("ssss","关注");
+                    // The fragment is cached in an activity field, so later getItem calls for this
+                    // position return the same instance with its first arguments.
+                    if(notificationFragment==null){
+                        notificationFragment = new Fomepage_Guanzhus();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("userId", userId);
+                        bundle.putString("biaoshi", biaoshi);
+                        bundle.putString("panduan", pand);
+                        notificationFragment.setArguments(bundle);}
+                    newFragment = notificationFragment;
+                    break;
+                case 1:   //粉丝
+                    Log.e("ssss","粉丝");
+                    if(letterFragment==null){
+                        letterFragment = new Fomepage_face();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("panduan", pand);
+                        bundle.putString("biaoshi", biaoshi);
+                        // The 粉丝 tab takes its user from the "userIds" extra, while the 关注 tab
+                        // uses "userId".
+                        bundle.putString("userId", userIds);
+                        letterFragment.setArguments(bundle);}
+                    newFragment = letterFragment;
+                    break;
+            }
+            return newFragment;
+        }
+
+    }
+    private void setTabsValue() {
+        // 设置Tab是自动填充满屏幕的
+        tabs.setShouldExpand(true);
+        // 设置Tab的分割线是透明的
+        tabs.setDividerColor(Color.TRANSPARENT);
+        // 设置Tab底部线的高度
+        tabs.setUnderlineHeight((int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 1, dm));
+        // 设置Tab Indicator的高度
+        tabs.setIndicatorHeight((int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 4, dm));
+        // 设置Tab标题文字的大小
+        tabs.setTextSize((int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_SP, 16, dm));
+        // 设置Tab Indicator的颜色
+        tabs.setIndicatorColor(getResources().getColor(R.color.menu_bg));
+        // 设置选中Tab文字的颜色
+        tabs.setSelectedTextColor(getResources().getColor(R.color.menu_bg));
+    }
+    /**
+     * 设置右上角功能按钮
+     */
+    private void setOverflowShowingAlways() {
+        try {
+            ViewConfiguration config = ViewConfiguration.get(this);
+            // Clears the private sHasPermanentMenuKey so the action bar keeps an overflow menu
+            // even when the device has a menu key. Any exception is printed and ignored, leaving
+            // the default.
+            Field menuKeyField = ViewConfiguration.class
+                    .getDeclaredField("sHasPermanentMenuKey");
+            menuKeyField.setAccessible(true);
+            menuKeyField.setBoolean(config, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

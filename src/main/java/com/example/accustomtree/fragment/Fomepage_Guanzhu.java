@@ -1,0 +1,144 @@
+package com.example.accustomtree.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.example.accustomtree.R;
+import com.example.accustomtree.accustom.activity.AddFriendsActivity;
+import com.example.accustomtree.accustom.activity.HuanXinChatActivity;
+import com.example.accustomtree.adapter.FriedlistAdapte;
+import com.example.accustomtree.android.ATPApplication;
+import com.example.accustomtree.bean.FriendBean;
+import com.example.accustomtree.net.http.MyProtocol;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows the friends of userId from "getMyFriendsList"; tapping a row opens a chat with that
+ * friend. Needs arguments carrying "userId"; "biaoshi" is only handed on to the adapter.
+ */
+public class Fomepage_Guanzhu extends Fragment implements View.OnClickListener {
+    private ListView listView;
+    FriedlistAdapte myAdapter;
+    private List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
+    private List<FriendBean.FriendInfo> list = new ArrayList<>();
+    ATPApplication app;
+    String userId;
+    String biaoshi;
+    Activity activity;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_notification, null);
+        app = (ATPApplication) getActivity().getApplication();
+        activity = getActivity();
+        Bundle data = getArguments();
+        userId = data.getString("userId");
+        biaoshi = data.getString("biaoshi");
+        Log.e("biaoshi", biaoshi + "");
+        initView(view);
+        getList();
+        return view;
+    }
+
+    private void initView(View view) {
+        listView = (ListView) view.findViewById(R.id.notification_list);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> arg0, final View arg1, final int arg2, long arg3) {
+                try {
+                    // The position indexes the current list, which the handler swaps together with
+                    // the adapter so the two stay in step. Any failure here is swallowed and the
+                    // tap does nothing.
+                    FriendBean.FriendInfo friend = list.get(arg2);
+                    Intent intent = new Intent(activity, HuanXinChatActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("friend", friend);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
+                } catch (Exception e) {
+
+                }
+
+
+            }
+        });
+    }
+
+    /**
+     * Network replies arrive here: 1001 carries the parsed FriendBean or null, and 1002 reloads
+     * the list. The handler is also given to the adapter.
+     */
+    private Handler handler = new Handler() {
+        @SuppressWarnings("unchecked")
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1001:
+                    FriendBean user = (FriendBean) msg.obj;
+                    if (user != null && user.result != null && user.result.size() > 0) {
+                        list.clear();
+                        // The field now points at the response list, so row clicks and the new
+                        // adapter read the same list.
+                        list = user.result;
+                        Log.e("smsm", list.size() + "");
+                        myAdapter = new FriedlistAdapte(activity, handler, list,biaoshi);
+                        listView.setAdapter(myAdapter);
+                    } else {
+                        // An empty or failed reply still installs an adapter, so rows from an
+                        // earlier load disappear.
+                        list.clear();
+                        myAdapter = new FriedlistAdapte(activity, handler, list,biaoshi);
+                        listView.setAdapter(myAdapter);
+                    }
+                    break;
+                case 1002:
+                    list.clear();
+                    getList();
+            }
+        }
+    };
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.right_text:
+                Intent intent = new Intent(activity, AddFriendsActivity.class);
+                startActivity(intent);
+                break;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Refetches on every resume so changes made on other screens show up.
+        list.clear();
+        getList();
+    }
+
+    private void getList() {
+        String url = "getMyFriendsList";
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("usercode", userId);
+        Log.e("userId", userId + "");
+        TypeToken<FriendBean> token = new TypeToken<FriendBean>() {
+        };
+        // The token tells the call to parse the reply into FriendBean; the result is posted to
+        // handler as 1001.
+        MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url, activity, true, token);
+    }
+}
