@@ -156,7 +156,7 @@ public class PersonAdapter extends BaseAdapter {
         // starts.
         viewHolder.img_content.setImageDrawable(null);
         viewHolder.img_content.setTag(map.imgURL);
-        Utils.showImage("http://203.0.113.10:8080/habitTree/" + map.imgURL, viewHolder.img_content);
+        Utils.showImage(MyProtocol.BaseUrl + map.imgURL, viewHolder.img_content);
 
         if (map.imgURL == null)
             viewHolder.img_content.setVisibility(View.GONE);
@@ -208,13 +208,13 @@ public class PersonAdapter extends BaseAdapter {
                     case R.id.person_title:
                         Intent intent2 = new Intent(context, OneAccustomListActivity.class);
                         intent2.putExtra("HABIT_ID", map.habit_id);
-                        intent2.putExtra("TITLE", "早起");
+                        intent2.putExtra("TITLE", map.title);
                         context.startActivity(intent2);
                         break;
                     case R.id.img_content:
                         // params and bitmap are adapter fields shared with run. Each tap starts a
                         // new thread that loads whatever URL params holds when it reads it.
-                        params = "http://203.0.113.10:8080/habitTree/" + map.imgURL;
+                        params = MyProtocol.BaseUrl + map.imgURL;
                         Thread t = new Thread(run);
                         t.start();
                         break;

@@ -125,6 +125,8 @@ public class SearchFragment extends Fragment {
                         // Reply to addAccustoms: the habit was added, so this moves to the setting
                         // screen and closes the current one.
                         Intent intent = new Intent(getActivity(), FirstAddSettingActivity.class);
+                        intent.putExtra("habit_id", ((BaseBean) msg.obj).getStr("result"));
+                        intent.putExtra("title", currentSearchText);
                         getActivity().startActivity(intent);
                         getActivity().finish();
                         break;
@@ -282,7 +284,7 @@ public class SearchFragment extends Fragment {
             // previous image while the new one loads from the server path plus "imgurl".
             viewHolder.img.setImageResource(R.drawable.tree);
             viewHolder.img.setTag(img);
-            Utils.showImage("http://203.0.113.10:8080/habitTree/" + img, viewHolder.img);
+            Utils.showImage(MyProtocol.BaseUrl + img, viewHolder.img);
             return convertView;
         }
     }

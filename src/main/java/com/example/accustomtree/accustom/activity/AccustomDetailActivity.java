@@ -241,7 +241,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(AccustomDetailActivity.this,SettingAlarmActivity.class);
 					intent.putExtra("habit_id", intentData.get("habit_id"));
-					intent.putExtra("habit_name", intentData.get("title"));
+					intent.putExtra("title", intentData.get("title"));
 					startActivity(intent);
 					dismissPop(pop);
 				}

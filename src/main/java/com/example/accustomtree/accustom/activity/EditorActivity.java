@@ -78,7 +78,7 @@ public class EditorActivity extends BaseActivity {
 						ToastUtils.show(getApplication(), "修改成功");
 						// The stored avatar URL is the fixed server prefix plus the "imgsrc" value
 						// from the reply.
-						application.user.headimgurl = "http://203.0.113.10:8080/habitTree/"
+						application.user.headimgurl = MyProtocol.BaseUrl
 								+ bean.getDataMap().get("imgsrc");
 						DataManager.setUserInfo(context, application.user);
 					}

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.example.accustomtree.net.http.MyProtocol;
 import com.example.accustomtree.R;
 import com.example.accustomtree.base.BaseActivity;
 
@@ -68,7 +69,7 @@ public class FirstAddSettingActivity extends BaseActivity {
 			break;
 
 		case R.id.yaoqing_friend:
-			String url = "http://203.0.113.10:8080/habitTree/fils/AccustomTree.apk";
+			String url = MyProtocol.BaseUrl + "fils/AccustomTree.apk";
 			Log.e("kk", url);
 			// ShareActivity is started with no extras.
 			Intent in = new Intent(this, ShareActivity.class);

@@ -142,7 +142,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						BaseBean basebean = (BaseBean) msg.obj;
 						String isregister = (String) basebean.getDataMap().get("isregister");//1为注册
 						UserInfo info = parseUserInfo(basebean);
-						info.platformType = ""+String.valueOf(currentPlatform);
+						info.platformType = currentType + "";
 
 						String local_userId = info.local_userId;
 						String userId = info.userId;

@@ -133,7 +133,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         
 		case R.id.click_two:
 			Intent intent1 = new Intent(this, AdvertisingActivity.class);
-			intent1.putExtra("url", "http://203.0.113.10:8080/habitTree/xszd");
+			intent1.putExtra("url", MyProtocol.BaseUrl + "xszd");
 				intent1.putExtra("name", "新手指南");  //说明
 			 
 			startActivity(intent1);
@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		case R.id.click_seven:
 			 
 			Intent intent5 = new Intent(this, AdvertisingActivity.class);
-			intent5.putExtra("url", "http://203.0.113.10:8080/habitTree/useagreement");
+			intent5.putExtra("url", MyProtocol.BaseUrl + "useagreement");
 				intent5.putExtra("name", "用户使用协议");  //说明
 			 
 			startActivity(intent5);
@@ -194,7 +194,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			dialog.dismiss();
 			//访问新版本网址，下载新版本安装包
 			
-			Uri uri = Uri.parse("http://203.0.113.10:8080/habitTree/"+apk_source);
+			Uri uri = Uri.parse(MyProtocol.BaseUrl+apk_source);
 			Intent intent8 = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent8);
 			

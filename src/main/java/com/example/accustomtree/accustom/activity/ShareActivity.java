@@ -12,6 +12,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.example.accustomtree.net.http.MyProtocol;
 import com.example.accustomtree.R;
 import com.example.accustomtree.base.BaseActivity;
 import com.example.accustomtree.utils.ToastUtils;
@@ -59,7 +60,7 @@ public class ShareActivity extends BaseActivity {
 			sp.setTitle("习惯树");
 			sp.setTitleUrl("http://www.share.example/"); 
 			sp.setText("点滴记录每天生活");
-			sp.setImageUrl("http://203.0.113.10:8080/habitTree/img/log/tree.png");
+			sp.setImageUrl(MyProtocol.BaseUrl + "img/log/tree.png");
 			sp.setSite("点滴记录每天生活");  
 			sp.setSiteUrl("http://www.share.example/");
 			Platform qq = ShareSDK.getPlatform(QQ.NAME);
@@ -72,7 +73,7 @@ public class ShareActivity extends BaseActivity {
 			sp2.setTitle("习惯树");
 			sp2.setTitleUrl("http://www.share.example/");
 			sp2.setText("点滴记录每天生活");
-			sp2.setImageUrl("http://203.0.113.10:8080/habitTree/img/log/tree.png");
+			sp2.setImageUrl(MyProtocol.BaseUrl + "img/log/tree.png");
 			sp2.setUrl("http://www.share.example/");
 			sp2.setShareType(Platform.SHARE_WEBPAGE);// 如果分享应用选择微信，需要在这里设置ShareType
 			

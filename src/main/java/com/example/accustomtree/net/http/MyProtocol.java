@@ -40,7 +40,8 @@ import org.json.JSONObject;
  */
 public class MyProtocol {
 
-	private static final String Based = "http://203.0.113.10:8080";
+	// 服务器地址是个设置：系统属性 accustomtree.server
+	private static final String Based = System.getProperty("accustomtree.server", "http://203.0.113.10:8080");
 
 	public static void getQuestionClassifyFromNet(final Handler handler,
 			final int handlerTag, HashMap<String, String> map,
@@ -420,7 +421,7 @@ public class MyProtocol {
 	public static final String USER_REGISTER = "registeruser";
 	// 用户注册登录
 	public static final String USER_LOGIN = "applog";
-	public static final String BaseUrl = "http://203.0.113.10:8080/habitTree/";
+	public static final String BaseUrl = Based + "/habitTree/";
 
 	public static final String USER_ADDFRIEND = "addFriends";// 添加朋友
 	public static final String USER_CANCELFRIEND = "removeFriends";// 取消朋友

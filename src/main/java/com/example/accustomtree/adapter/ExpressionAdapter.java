@@ -1,0 +1,33 @@
+package com.example.accustomtree.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.example.accustomtree.R;
+
+import java.util.List;
+
+/**
+ * 表情格子：每项是一个 drawable 的名字（ee_1…ee_35、delete_expression）
+ */
+public class ExpressionAdapter extends ArrayAdapter<String> {
+
+	public ExpressionAdapter(Context context, int textViewResourceId, List<String> objects) {
+		super(context, textViewResourceId, objects);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = View.inflate(getContext(), R.layout.row_expression, null);
+		}
+		ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_expression);
+		String filename = getItem(position);
+		int resId = getContext().getResources().getIdentifier(filename, "drawable", getContext().getPackageName());
+		imageView.setImageResource(resId);
+		return convertView;
+	}
+}

@@ -1,0 +1,38 @@
+package com.example.accustomtree.utils;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView whose picture is cropped to fill it and drawn inside the largest circle that fits.
+ */
+public class CircularImage extends ImageView {
+
+	private Path circle = new Path();
+
+	public CircularImage(Context context) {
+		super(context);
+		setScaleType(ScaleType.CENTER_CROP);
+	}
+
+	public CircularImage(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setScaleType(ScaleType.CENTER_CROP);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int width = getWidth() - getPaddingLeft() - getPaddingRight();
+		int height = getHeight() - getPaddingTop() - getPaddingBottom();
+		circle.reset();
+		circle.addCircle(getPaddingLeft() + width / 2f, getPaddingTop() + height / 2f,
+				Math.min(width, height) / 2f, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(circle);
+		super.onDraw(canvas);
+		canvas.restore();
+	}
+}

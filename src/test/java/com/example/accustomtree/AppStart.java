@@ -1,0 +1,79 @@
+package com.example.accustomtree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command: runs the app in its host, Robolectric. The application starts,
+ * then the manifest's launcher; with -Dsharesdk.userId=… set it signs in through the sign-in
+ * stand-in and follows each screen the app opens, for -Dstart.seconds (default 8) of running
+ * the main looper. It saves target/start.png, a picture of the last screen, and target/start.txt,
+ * its visible texts. The server is the one -Daccustomtree.server points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().visible().get();
+		run(screen, 1);
+		if (System.getProperty("sharesdk.userId") != null && !screen.isFinishing()) {
+			screen.findViewById(R.id.login_wechat).performClick();
+		}
+		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.seconds", "8"));
+		while (System.currentTimeMillis() < end) {
+			run(screen, 0);
+			Intent started = shadowOf(screen).getNextStartedActivity();
+			if (started != null) {
+				screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+						.asSubclass(Activity.class), started).setup().visible().get();
+				System.out.println("started " + started.getComponent().getShortClassName());
+			}
+		}
+		run(screen, 1);
+		View root = screen.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		new File("target").mkdirs();
+		FileOutputStream png = new FileOutputStream("target/start.png");
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
+		Writer txt = new OutputStreamWriter(new FileOutputStream("target/start.txt"), "UTF-8");
+		txt.write(screen.getClass().getName() + "\n");
+		for (String text : JobTest.texts(root)) {
+			txt.write(text + "\n");
+		}
+		txt.close();
+		System.out.println("saved target/start.png and target/start.txt of " + screen.getClass().getSimpleName());
+	}
+
+	private static void run(Activity screen, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + 1000L * seconds;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+	}
+}

@@ -1,0 +1,154 @@
+package com.example.accustomtree;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.accustomtree.accustom.activity.FirstLoginActivity;
+import com.example.accustomtree.accustom.activity.LoginActivity;
+import com.example.accustomtree.android.ATPApplication;
+
+import habitserver.HabitServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: one habit server stand-in on a free loopback port for the whole run,
+ * the app pointed at it through the accustomtree.server setting, and the steps a person takes
+ * (sign in, follow the screens the app opens, wait for the server's replies).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+	private static HabitServer server;
+	private static final AtomicInteger users = new AtomicInteger();
+
+	@BeforeClass
+	public static void startServer() {
+		if (server == null) {
+			server = HabitServer.start(0);
+			System.setProperty("accustomtree.server", "http://127.0.0.1:" + server.getPort());
+		}
+	}
+
+	protected ATPApplication app() {
+		return (ATPApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds, while the requests' threads work. */
+	protected static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Lets pending requests finish and their replies reach the screens. */
+	protected static void settle() {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Opens the screen that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(final Activity from, Class<T> expected) {
+		waitFor(expected.getSimpleName() + " started", new Callable<Boolean>() {
+			public Boolean call() {
+				Intent peek = shadowOf(from).peekNextStartedActivity();
+				return peek != null && peek.getComponent().getClassName().equals(expected.getName());
+			}
+		});
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** A new WeChat account for the sign-in stand-in; returns its user id. */
+	protected static String newAccount(String nickname) {
+		String id = "wx" + System.nanoTime() + users.incrementAndGet();
+		System.setProperty("sharesdk.userId", id);
+		System.setProperty("sharesdk.nickname", nickname);
+		System.setProperty("sharesdk.sex", "1");
+		System.setProperty("sharesdk.avatar", "http://127.0.0.1/" + id + ".png");
+		return id;
+	}
+
+	/** Signs a new WeChat account in and completes its profile: the app's first start. */
+	protected MainActivity signIn(String nickname) {
+		newAccount(nickname);
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		login.findViewById(R.id.login_wechat).performClick();
+		FirstLoginActivity first = next(login, FirstLoginActivity.class);
+		((EditText) first.findViewById(R.id.firstlogin_nickname)).setText(nickname);
+		((EditText) first.findViewById(R.id.firstlogin_tag)).setText("每天进步");
+		first.findViewById(R.id.firstlogin_save).performClick();
+		return next(first, MainActivity.class);
+	}
+
+	protected static <T extends View> T view(Activity activity, int id) {
+		return find(activity.getWindow().getDecorView(), id);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T find(View root, int id) {
+		View v = root.findViewById(id);
+		assertNotNull("view " + id, v);
+		return (T) v;
+	}
+
+	/** The texts a person sees under the view. */
+	protected static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}
