@@ -382,6 +382,16 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 		}
 	}
 
+	/**
+	 * The list loads each time the screen shows: on opening (the subclass has read its intent by
+	 * then) and on coming back, e.g. from writing a record.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshList();
+	}
+
 	/** 下拉刷新：收起头部，重新加载 */
 	@Override
 	public void onRefresh() {
