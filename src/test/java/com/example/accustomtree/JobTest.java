@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.example.accustomtree.accustom.activity.FirstLoginActivity;
 import com.example.accustomtree.accustom.activity.LoginActivity;
+import com.example.accustomtree.activity.utils.ProgressDialogUtil;
 import com.example.accustomtree.android.ATPApplication;
 
 import habitserver.HabitServer;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,13 @@ public abstract class JobTest {
 			server = HabitServer.start(0);
 			System.setProperty("accustomtree.server", "http://127.0.0.1:" + server.getPort());
 		}
+	}
+
+	/** The app's shared dialogs are static: a test leaves none open for the next one to close. */
+	@After
+	public void closeSharedDialogs() {
+		ProgressDialogUtil.close();
+		com.example.accustomtree.utils.DialogUtils.dismissDialog();
 	}
 
 	protected ATPApplication app() {
@@ -110,6 +119,8 @@ public abstract class JobTest {
 	/** Signs a new WeChat account in and completes its profile: the app's first start. */
 	protected MainActivity signIn(String nickname) {
 		newAccount(nickname);
+		// signed out as SettingsActivity.exit does, so the last account doesn't sign in by itself
+		com.example.accustomtree.data.DataManager.setUserInfo(app(), new com.example.accustomtree.bean.UserInfo());
 		LoginActivity login = open(LoginActivity.class, new Intent());
 		login.findViewById(R.id.login_wechat).performClick();
 		FirstLoginActivity first = next(login, FirstLoginActivity.class);
