@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.example.accustomtree.accustom.activity.FirstLoginActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,9 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: runs the app in its host, Robolectric. The application starts,
  * then the manifest's launcher; with -Dsharesdk.userId=… set it signs in through the sign-in
- * stand-in and follows each screen the app opens, for -Dstart.seconds (default 8) of running
- * the main looper. It saves target/start.png, a picture of the last screen, and target/start.txt,
- * its visible texts. The server is the one -Daccustomtree.server points at.
+ * stand-in and follows each screen the app opens (completing a new account's profile), running
+ * the main looper until no screen has opened for -Dstart.seconds (default 8). It saves
+ * target/start.png, a picture of the last screen, and target/start.txt, its visible texts. The
+ * server is the one -Daccustomtree.server points at.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +46,8 @@ public class AppStart {
 		if (System.getProperty("sharesdk.userId") != null && !screen.isFinishing()) {
 			screen.findViewById(R.id.login_wechat).performClick();
 		}
-		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("start.seconds", "8"));
+		long wait = 1000L * Integer.parseInt(System.getProperty("start.seconds", "8"));
+		long end = System.currentTimeMillis() + wait;
 		while (System.currentTimeMillis() < end) {
 			run(screen, 0);
 			Intent started = shadowOf(screen).getNextStartedActivity();
@@ -50,6 +55,14 @@ public class AppStart {
 				screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
 						.asSubclass(Activity.class), started).setup().visible().get();
 				System.out.println("started " + started.getComponent().getShortClassName());
+				if (screen instanceof FirstLoginActivity) {
+					// a new account: complete the profile as a person would, then on to the main screen
+					((EditText) screen.findViewById(R.id.firstlogin_nickname))
+							.setText(System.getProperty("sharesdk.nickname", "小树"));
+					((EditText) screen.findViewById(R.id.firstlogin_tag)).setText("每天进步一点");
+					screen.findViewById(R.id.firstlogin_save).performClick();
+				}
+				end = System.currentTimeMillis() + wait;
 			}
 		}
 		run(screen, 1);
