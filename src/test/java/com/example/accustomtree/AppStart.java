@@ -41,7 +41,7 @@ public class AppStart {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class), launch).setup().visible().get();
+				.asSubclass(Activity.class), launch).setup().visible().windowFocusChanged(true).get();
 		run(screen, 1);
 		if (System.getProperty("sharesdk.userId") != null && !screen.isFinishing()) {
 			screen.findViewById(R.id.login_wechat).performClick();
@@ -53,7 +53,7 @@ public class AppStart {
 			Intent started = shadowOf(screen).getNextStartedActivity();
 			if (started != null) {
 				screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-						.asSubclass(Activity.class), started).setup().visible().get();
+						.asSubclass(Activity.class), started).setup().visible().windowFocusChanged(true).get();
 				System.out.println("started " + started.getComponent().getShortClassName());
 				if (screen instanceof FirstLoginActivity) {
 					// a new account: complete the profile as a person would, then on to the main screen

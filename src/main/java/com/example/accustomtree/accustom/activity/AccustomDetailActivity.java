@@ -359,7 +359,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(listView.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		public int getCount() {

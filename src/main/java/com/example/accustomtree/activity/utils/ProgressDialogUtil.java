@@ -3,6 +3,7 @@ package com.example.accustomtree.activity.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.WindowManager;
 
 import com.example.accustomtree.R;
 
@@ -31,6 +32,8 @@ public class ProgressDialogUtil {
 		dialog.setContentView(R.layout.common_progress_dialog);
 		dialog.setCancelable(cancelable);
 		dialog.setCanceledOnTouchOutside(false);
+		// The screen keeps window focus: ChatFragment drops replies that arrive without it.
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		dialog.show();
 	}
 
