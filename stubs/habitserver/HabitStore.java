@@ -1092,7 +1092,9 @@ class HabitStore {
 		return null;
 	}
 
+	/** A notice tells a user what someone else did; one's own praise or comment makes none. */
 	void notice(User to, User actor, String type, String content, Sign s) {
+		if (to == actor) return;
 		Notice n = new Notice();
 		n.to = to;
 		n.actor = actor;

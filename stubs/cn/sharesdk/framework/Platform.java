@@ -88,11 +88,18 @@ public abstract class Platform {
 		});
 	}
 
-	/** Reports onComplete with ACTION_SHARE and the fields shared. */
+	/**
+	 * Reports onComplete with ACTION_SHARE and the fields shared; onError when the platform's app
+	 * is not installed (sharesdk.clientValid false), since sharing goes through it.
+	 */
 	public void share(final ShareParams params) {
 		MAIN.post(new Runnable() {
 			@Override
 			public void run() {
+				if (!isClientValid()) {
+					listener.onError(Platform.this, ACTION_SHARE, new Throwable(getName() + ": the app is not installed"));
+					return;
+				}
 				listener.onComplete(Platform.this, ACTION_SHARE, new HashMap<String, Object>(params.fields));
 			}
 		});
