@@ -16,6 +16,9 @@ import com.example.accustomtree.accustom.activity.FirstLoginActivity;
 import com.example.accustomtree.accustom.activity.LoginActivity;
 import com.example.accustomtree.activity.utils.ProgressDialogUtil;
 import com.example.accustomtree.android.ATPApplication;
+import com.example.accustomtree.bean.UserInfo;
+import com.example.accustomtree.data.DataManager;
+import com.example.accustomtree.utils.DialogUtils;
 
 import habitserver.HabitServer;
 
@@ -53,7 +56,7 @@ public abstract class JobTest {
 	@After
 	public void closeSharedDialogs() {
 		ProgressDialogUtil.close();
-		com.example.accustomtree.utils.DialogUtils.dismissDialog();
+		DialogUtils.dismissDialog();
 	}
 
 	protected ATPApplication app() {
@@ -120,7 +123,7 @@ public abstract class JobTest {
 	protected MainActivity signIn(String nickname) {
 		newAccount(nickname);
 		// signed out as SettingsActivity.exit does, so the last account doesn't sign in by itself
-		com.example.accustomtree.data.DataManager.setUserInfo(app(), new com.example.accustomtree.bean.UserInfo());
+		DataManager.setUserInfo(app(), new UserInfo());
 		LoginActivity login = open(LoginActivity.class, new Intent());
 		login.findViewById(R.id.login_wechat).performClick();
 		FirstLoginActivity first = next(login, FirstLoginActivity.class);

@@ -154,6 +154,7 @@ public class SettingAlarmActivity extends BaseActivity {
     public void onClick(View v) {
      switch (v.getId()){
          case R.id.right_text:
+             str = defaultStr = "";
              hour = tp.getCurrentHour();
              min = tp.getCurrentMinute();
              //选择的星期生成str, 字符串如"1,2,5,"
