@@ -206,11 +206,6 @@ public class DailyJobsTest extends JobTest {
 		return habitsTab();
 	}
 
-	/** The main screen come back to: the habits tab takes replies only while its window has focus. */
-	private static MainActivity habitsTab() {
-		return shown(MainActivity.class, new Intent()).pause().resume().get();
-	}
-
 	/** The habit's row on the habits tab opens its page. */
 	private static ActivityController<AccustomDetailActivity> openHabit(MainActivity main, String title) {
 		clickRow((AdapterView<?>) view(main, R.id.accustom_list), title);

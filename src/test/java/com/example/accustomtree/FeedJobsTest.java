@@ -28,7 +28,6 @@ import com.example.accustomtree.accustom.activity.SortingActivity;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class FeedJobsTest extends JobTest {
 	private static final String HABIT = "背单词";
@@ -47,8 +46,7 @@ public class FeedJobsTest extends JobTest {
 		view(habit, R.id.accustom_injoin).performClick();
 		view(next(habit, FirstAddSettingActivity.class), R.id.right_text).performClick();
 
-		MainActivity back = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().windowFocusChanged(true)
-				.pause().resume().get();
+		MainActivity back = habitsTab();
 		clickRow(view(back, R.id.accustom_list), HABIT);
 		AccustomDetailActivity detail = next(back, AccustomDetailActivity.class);
 		waitFor("today's page", () -> detail.findViewById(R.id.check_img) != null);

@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -279,12 +278,6 @@ public class HabitJobsTest extends JobTest {
 		FirstAddSettingActivity first = open(FirstAddSettingActivity.class, createFromSearch(main, title));
 		view(first, R.id.right_text).performClick();
 		assertTrue(first.isFinishing());
-	}
-
-	/** The main screen come back to: ChatFragment takes replies only while its window has focus. */
-	private static MainActivity habitsTab() {
-		return Robolectric.buildActivity(MainActivity.class, new Intent()).setup().windowFocusChanged(true).pause()
-				.resume().get();
 	}
 
 	private static ListView habitList(MainActivity main) {

@@ -105,6 +105,15 @@ public abstract class JobTest {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	/**
+	 * The main screen come back to, its window focused as on a device: ChatFragment takes the
+	 * habit list's reply only while its window has focus.
+	 */
+	protected static MainActivity habitsTab() {
+		return Robolectric.buildActivity(MainActivity.class, new Intent()).setup().windowFocusChanged(true).pause()
+				.resume().get();
+	}
+
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

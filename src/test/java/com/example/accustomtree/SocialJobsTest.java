@@ -380,8 +380,7 @@ public class SocialJobsTest extends JobTest {
 	private static MainActivity join(MainActivity main, String habit) {
 		rightText(joinSettings(main, habit)).performClick();
 		main.finish();
-		return Robolectric.buildActivity(MainActivity.class, new Intent()).setup().windowFocusChanged(true).pause().resume()
-				.get();
+		return habitsTab();
 	}
 
 	/** Signs today in for the joined habit and writes a record; returns the record's text. */
