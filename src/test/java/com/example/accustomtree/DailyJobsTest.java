@@ -33,11 +33,9 @@ import com.example.accustomtree.accustom.activity.RecordActivity;
 import com.example.accustomtree.bean.TalkAboutBean;
 import com.example.accustomtree.net.http.MyProtocol;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -302,18 +300,5 @@ public class DailyJobsTest extends JobTest {
 
 	private static int status(String url) throws IOException {
 		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
-	}
-
-	private static byte[] get(String url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(url, 200, c.getResponseCode());
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;) {
-			out.write(b, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }

@@ -1,5 +1,6 @@
 package com.example.accustomtree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,11 @@ import com.example.accustomtree.utils.DialogUtils;
 
 import habitserver.HabitServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the job tests: one habit server stand-in on a free loopback port for the whole run,
@@ -98,7 +105,8 @@ public abstract class JobTest {
 		waitFor(expected.getSimpleName() + " started", new Callable<Boolean>() {
 			public Boolean call() {
 				Intent peek = shadowOf(from).peekNextStartedActivity();
-				return peek != null && peek.getComponent().getClassName().equals(expected.getName());
+				return peek != null && peek.getComponent() != null
+						&& peek.getComponent().getClassName().equals(expected.getName());
 			}
 		});
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -140,6 +148,36 @@ public abstract class JobTest {
 		((EditText) first.findViewById(R.id.firstlogin_tag)).setText("每天进步");
 		first.findViewById(R.id.firstlogin_save).performClick();
 		return next(first, MainActivity.class);
+	}
+
+	protected static void waitForToast(final String text) {
+		waitFor("toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	protected static void waitForText(final View root, final int id, final String text) {
+		waitFor(text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(((TextView) find(root, id)).getText().toString());
+			}
+		});
+	}
+
+	/** What the server stand-in serves at the address. */
+	protected static byte[] get(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(url, 200, c.getResponseCode());
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			out.write(b, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 
 	protected static <T extends View> T view(Activity activity, int id) {

@@ -34,9 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -59,21 +56,21 @@ public class SettingsJobsTest extends JobTest {
 		editor.findViewById(R.id.editor_name_layout).performClick();
 		((EditText) find(dialog(), R.id.alert_edt)).setText("大周");
 		find(dialog(), R.id.btn_right).performClick();
-		waitForText(editor, R.id.editor_username, "大周");
+		waitForText(editor.getWindow().getDecorView(), R.id.editor_username, "大周");
 
 		editor.findViewById(R.id.editor_sex_layout).performClick();
 		find(dialog(), R.id.gallery).performClick();
-		waitForText(editor, R.id.editor_usersex, "女");
+		waitForText(editor.getWindow().getDecorView(), R.id.editor_usersex, "女");
 
 		editor.findViewById(R.id.editor_birth_layout).performClick();
 		((DatePicker) find(dialog(), R.id.alert_time_picker)).updateDate(1990, 4, 6);
 		find(dialog(), R.id.btn_right).performClick();
-		waitForText(editor, R.id.editor_userbirth, "1990-5-6");
+		waitForText(editor.getWindow().getDecorView(), R.id.editor_userbirth, "1990-5-6");
 
 		editor.findViewById(R.id.editor_tag_layout).performClick();
 		((EditText) find(dialog(), R.id.alert_edt)).setText("慢慢来");
 		find(dialog(), R.id.btn_right).performClick();
-		waitForText(editor, R.id.editor_usertag, "慢慢来");
+		waitForText(editor.getWindow().getDecorView(), R.id.editor_usertag, "慢慢来");
 
 		byte[] png = png();
 		File picked = File.createTempFile("pick", ".png");
@@ -249,40 +246,11 @@ public class SettingsJobsTest extends JobTest {
 		return shadowOf(((ImageView) view(a, id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void waitForText(final Activity a, final int id, final String text) {
-		waitFor(text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(((TextView) view(a, id)).getText().toString());
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		waitFor(text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	private static byte[] png() throws Exception {
 		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(3, 3, 0x4CAF50);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
-		return out.toByteArray();
-	}
-
-	private static byte[] get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, c.getResponseCode());
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
 		return out.toByteArray();
 	}
 }

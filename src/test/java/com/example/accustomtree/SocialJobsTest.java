@@ -553,20 +553,4 @@ public class SocialJobsTest extends JobTest {
 		}
 		throw new AssertionError("no page " + page.getSimpleName());
 	}
-
-	private static void waitForText(final View root, final int id, final String text) {
-		waitFor(text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(((TextView) find(root, id)).getText().toString());
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		waitFor("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
 }
