@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  * stand-in and follows each screen the app opens (completing a new account's profile), running
  * the main looper until no screen has opened for -Dstart.seconds (default 8). It saves
  * target/start.png, a picture of the last screen, and target/start.txt, its visible texts. The
- * server is the one -Daccustomtree.server points at.
+ * server is the one -Daccustomtree.server points at (default http://127.0.0.1:8080).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,10 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// the README's server, on this machine, unless -Daccustomtree.server names another
+		if (System.getProperty("accustomtree.server") == null) {
+			System.setProperty("accustomtree.server", "http://127.0.0.1:8080");
+		}
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
