@@ -25,7 +25,7 @@ public class SignInTest extends JobTest {
 	}
 
 	@Test
-	public void firstSignInRegistersThenTheNextStartSignsInByItself() {
+	public void firstSignInRegistersAndCompletesTheProfileThenTheNextStartSignsInByItself() {
 		MainActivity main = signIn("小林");
 		String id = app().user.local_userId;
 		assertNotNull(id);
