@@ -205,8 +205,8 @@ public class FeedJobsTest extends JobTest {
 		PersonalHomePageActivity home = next(main, PersonalHomePageActivity.class);
 		TextView fans = view(home, R.id.contacts_fensi);
 		TextView button = view(home, R.id.homepage_btn_guanzhu);
-		waitFor("the home page", () -> "0".equals(fans.getText().toString()));
-		assertTrue(texts(home.getWindow().getDecorView()).contains("跑者己"));
+		waitFor("the home page", () -> texts(home.getWindow().getDecorView()).contains("跑者己"));
+		assertEquals("0", fans.getText().toString());
 		assertEquals("关注", button.getText().toString());
 
 		button.performClick();
