@@ -695,9 +695,9 @@ public class FoundFragment extends Fragment implements OnClickListener,
 			public void run() {
 				foundList.stopRefresh();
 
-				// Refresh empties the list and refetches the current tab. currentPage is left as
-				// it is.
+				// Refresh empties the list and refetches the current tab from page 1.
 				mList.clear();
+				currentPage = 1;
 				getData(currentType);
 			}
 

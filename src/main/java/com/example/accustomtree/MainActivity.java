@@ -23,6 +23,7 @@ import com.example.accustomtree.accustom.activity.AddFriendsActivity;
 import com.example.accustomtree.accustom.activity.AddHabitactivity;
 import com.example.accustomtree.accustom.activity.MessageCenterActivity;
 import com.example.accustomtree.accustom.activity.SettingsActivity;
+import com.example.accustomtree.android.ATPApplication;
 
 import java.lang.reflect.Field;
 
@@ -44,6 +45,8 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 退出登录 closes the app's screens through ATPApplication.removeAll, this one among them.
+		((ATPApplication) getApplication()).addActivity(this);
 		setContentView(R.layout.activity_main);
 
 		setActionBar();
@@ -84,6 +87,12 @@ public class MainActivity extends FragmentActivity {
 		tabs.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, dm));
 		tabs.setIndicatorColor(getResources().getColor(R.color.menu_bg));
 		tabs.setSelectedTextColor(getResources().getColor(R.color.menu_bg));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((ATPApplication) getApplication()).removeActivity(this);
 	}
 
 	@Override

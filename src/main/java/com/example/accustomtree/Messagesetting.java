@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMChatOptions;
 import com.example.accustomtree.base.BaseActivity;
 import com.example.accustomtree.utils.Utils;
 
@@ -82,5 +84,9 @@ public class Messagesetting extends BaseActivity implements View.OnClickListener
 				Vibrationimg.setImageResource(R.drawable.kai);
 			}
 		}
+		// 新消息的提示即时跟随开关
+		EMChatOptions options = EMChatManager.getInstance().getChatOptions();
+		options.setNoticeBySound(Sound);
+		options.setNoticedByVibrate(Vibration);
 	}
 }

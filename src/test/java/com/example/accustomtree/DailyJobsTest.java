@@ -30,6 +30,7 @@ import com.example.accustomtree.accustom.activity.HistoryDetailActivity;
 import com.example.accustomtree.accustom.activity.HistoryListAvtivity;
 import com.example.accustomtree.accustom.activity.OneAccustomListActivity;
 import com.example.accustomtree.accustom.activity.RecordActivity;
+import com.example.accustomtree.accustom.activity.ShareActivity;
 import com.example.accustomtree.bean.TalkAboutBean;
 import com.example.accustomtree.net.http.MyProtocol;
 
@@ -76,12 +77,13 @@ public class DailyJobsTest extends JobTest {
 	}
 
 	@Test
-	public void aSignedDayKeepsItsRecordButtonForATextOnlyRecordAndAnEmptyTextSendsNothing() {
+	public void onlyASignedDayWithoutARecordHasTheRecordButtonAndAnEmptyTextSendsNothing() {
 		ActivityController<AccustomDetailActivity> detail = openHabit(joinHabit(signIn("小夜"), "阅读"), "阅读");
+		assertEquals(View.GONE, find(today(detail.get()), R.id.detial_header_jilu).getVisibility());
 		signToday(detail.get()).finish();
 		detail.pause().resume();
+		waitFor("the signed day's button", () -> find(today(detail.get()), R.id.detial_header_jilu).getVisibility() == View.VISIBLE);
 		View button = find(today(detail.get()), R.id.detial_header_jilu);
-		assertEquals(View.VISIBLE, button.getVisibility());
 
 		button.performClick();
 		RecordActivity record = next(detail.get(), RecordActivity.class);
@@ -189,6 +191,8 @@ public class DailyJobsTest extends JobTest {
 		clickRow(grid, "今天很充实");
 		HistoryDetailActivity one = next(history, HistoryDetailActivity.class);
 		assertTrue(texts(postRow(one, "今天很充实")).contains("写日记"));
+		view(one, R.id.right_text).performClick();
+		next(one, ShareActivity.class);
 	}
 
 	/** The app's own way to a joined habit: the add-habit screen's list, the habit's page, 加入. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -24,8 +27,18 @@ import com.example.accustomtree.accustom.activity.PersonalHomePageActivity;
 import com.example.accustomtree.accustom.activity.PraiseListActivity;
 import com.example.accustomtree.accustom.activity.RecordActivity;
 import com.example.accustomtree.accustom.activity.SortingActivity;
+import com.example.accustomtree.net.http.MyProtocol;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -142,6 +155,49 @@ public class FeedJobsTest extends JobTest {
 		waitFor("the tab's list", () -> feed.getAdapter() != before);
 	}
 
+	/** n records by new users on the habit, sent to the server as the app sends them; oldest first. */
+	private static List<String> seed(String habit, int n) throws Exception {
+		List<String> texts = new ArrayList<String>();
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		for (int i = 0; i < n; i++) {
+			String user = call("registeruser", "usercode", "1seed" + System.nanoTime(), "uname", "种子" + i).getString("id");
+			String habitId = call("addhabituser", "habit_id", "", "title", habit, "user_id", user).getString("result");
+			String sign = call("savehabitsign", "habit_id", habitId, "user_id", user, "createtime", day, "type", "0")
+					.getString("result");
+			texts.add(habit + "第" + i + "条 " + System.nanoTime());
+			call("recordhabitsign2", "id", sign, "content", texts.get(i));
+		}
+		return texts;
+	}
+
+	private static JSONObject call(String method, String... params) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(MyProtocol.BaseUrl + method).openConnection();
+		c.setDoOutput(true);
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals(reply.toString(), "1", reply.getString("recode"));
+		return reply;
+	}
+
+	/** Taps the list's 加载更多 footer; the screen fetches after its delay, if it has one. */
+	private static void loadMore(ListView list) {
+		find(list, R.id.xlistview_footer_content).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Pulls the list down past its header and lets go, as a person refreshes it. */
+	private static void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 1500, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 1500, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
 	private void comment(String words) {
 		View box = shadowOf(app()).getLatestPopupWindow().getContentView();
 		((EditText) find(box, R.id.popwindow_input)).setText(words);
@@ -149,7 +205,7 @@ public class FeedJobsTest extends JobTest {
 	}
 
 	@Test
-	public void discoverShowsThePostAndTakesAPraiseAndAComment() {
+	public void discoverShowsThePostAndTakesAPraiseAndACommentAndPagesOn() throws Exception {
 		String text = post("跑者甲");
 		MainActivity main = signIn("看客乙");
 		ListView feed = newest(main);
@@ -172,6 +228,16 @@ public class FeedJobsTest extends JobTest {
 		tab(main, R.id.btn_newest_text);
 		assertEquals(R.drawable.xin_03, heart(feed, text));
 		assertTrue(texts(find(row(feed, text), R.id.person_dianzan)).contains("0"));
+
+		List<String> newer = seed(HABIT, 10);
+		tab(main, R.id.btn_newest_text);
+		row(feed, newer.get(9));
+		assertFalse(texts(laidOut(feed)).contains(text));
+		loadMore(feed);
+		row(feed, text);
+		pullDown(feed);
+		waitFor("the first page again", () -> !texts(laidOut(feed)).contains(text));
+		row(feed, newer.get(9));
 	}
 
 	@Test
@@ -221,7 +287,7 @@ public class FeedJobsTest extends JobTest {
 	}
 
 	@Test
-	public void aHabitOpenedFromAPostHasThePostsTitle() {
+	public void aHabitOpenedFromAPostHasThePostsTitleAndItsSquarePagesOn() throws Exception {
 		String text = post("跑者辛");
 		MainActivity main = signIn("看客壬");
 		ListView feed = newest(main);
@@ -230,6 +296,15 @@ public class FeedJobsTest extends JobTest {
 		assertEquals(HABIT, ((TextView) view(habit, R.id.accustom_name)).getText().toString());
 		assertEquals(HABIT, ((TextView) view(habit, R.id.left_text)).getText().toString());
 		row(view(habit, R.id.detail_list), text);
+
+		List<String> newer = seed(HABIT, 10);
+		click(feed, text, R.id.person_title);
+		ListView square = view(next(main, OneAccustomListActivity.class), R.id.detail_list);
+		row(square, newer.get(9));
+		assertFalse(texts(laidOut(square)).contains(text));
+		loadMore(square);
+		row(square, text);
+		row(square, newer.get(0));
 	}
 
 	@Test

@@ -31,9 +31,13 @@ import com.example.accustomtree.accustom.activity.SettingsSecureAccustomActivity
 import com.example.accustomtree.service.Alarm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -115,7 +119,7 @@ public class HabitJobsTest extends JobTest {
 	}
 
 	@Test
-	public void aReminderSetFromTheDetailFiresWithTheHabitsName() {
+	public void aReminderSetFromTheDetailAndChangedFiresWithTheHabitsNameOnlyAsLastSet() {
 		MainActivity main = signIn("小云");
 		String title = newTitle("跳绳");
 		settingsAfterCreating(main, title);
@@ -124,53 +128,67 @@ public class HabitJobsTest extends JobTest {
 		View menu = tools(detail);
 		assertEquals("设置提醒", ((TextView) find(menu, R.id.pop_text1)).getText().toString());
 		find(menu, R.id.pop_text1).performClick();
-		confirmAt(next(detail, SettingAlarmActivity.class), 21, 0);
-
+		SettingAlarmActivity alarm = next(detail, SettingAlarmActivity.class);
+		kind(alarm, R.id.camera);
+		confirmAt(alarm, 21, 0);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		assertEquals(7, alarms.getScheduledAlarms().size());
-		Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+
+		find(tools(detail), R.id.pop_text1).performClick();
+		alarm = next(detail, SettingAlarmActivity.class);
+		kind(alarm, R.id.gallery);
+		view(alarm, R.id.settings_monday).performClick();
+		confirmAt(alarm, 21, 0);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm monday = alarms.getNextScheduledAlarm();
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(monday.triggerAtTime);
+		assertEquals(Calendar.MONDAY, at.get(Calendar.DAY_OF_WEEK));
+		Intent fired = shadowOf(monday.operation).getSavedIntent();
 		assertEquals(title, fired.getStringExtra("accustomName"));
 		new Alarm().onReceive(app(), fired);
 		List<Notification> posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications();
 		assertEquals(1, posted.size());
 		assertEquals(title, posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertFalse(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
 
 	@Test
-	public void chosenDaysAndTheAlarmKindDecideWhenAndHowTheReminderRings() {
+	public void chosenDaysAndTheAlarmKindDecideWhenAndHowEachHabitsReminderRings() {
 		MainActivity main = signIn("小雨");
-		String title = newTitle("俯卧撑");
-		FirstAddSettingActivity first = open(FirstAddSettingActivity.class, createFromSearch(main, title));
-		first.findViewById(R.id.layout1).performClick();
-		SettingAlarmActivity alarm = next(first, SettingAlarmActivity.class);
-		view(alarm, R.id.setting_alarm_type).performClick();
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.camera).performClick();
-		view(alarm, R.id.settings_monday).performClick();
-		view(alarm, R.id.settings_weensday).performClick();
-		confirmAt(alarm, 6, 5);
+		String title = newTitle("俯卧撑"), next = newTitle("练琴");
+		reminderOnCreating(main, title, R.id.camera, 6, 5, R.id.settings_monday, R.id.settings_weensday);
+		// the next habit's id follows this one's
+		reminderOnCreating(main, next, R.id.gallery, 20, 10, R.id.settings_monday, R.id.settings_thirsday);
 
 		List<ShadowAlarmManager.ScheduledAlarm> set = shadowOf(
 				(AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-		List<Integer> days = new ArrayList<Integer>();
+		Map<String, Set<String>> rings = new HashMap<String, Set<String>>();
+		ShadowAlarmManager.ScheduledAlarm first = null;
 		for (ShadowAlarmManager.ScheduledAlarm a : set) {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(a.triggerAtTime);
-			assertEquals(6, c.get(Calendar.HOUR_OF_DAY));
-			assertEquals(5, c.get(Calendar.MINUTE));
 			assertTrue(c.getTimeInMillis() > System.currentTimeMillis());
-			days.add(c.get(Calendar.DAY_OF_WEEK));
+			Intent fired = shadowOf(a.operation).getSavedIntent();
+			String name = fired.getStringExtra("accustomName");
+			rings.computeIfAbsent(name, k -> new HashSet<String>()).add(c.get(Calendar.DAY_OF_WEEK) + " "
+					+ c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + " " + fired.getIntExtra("alarmType", -1));
+			first = title.equals(name) ? a : first;
 		}
-		assertTrue(days.toString(), days.size() == 2 && days.contains(Calendar.MONDAY) && days.contains(Calendar.WEDNESDAY));
+		assertEquals(4, set.size());
+		assertEquals(new HashSet<String>(Arrays.asList(Calendar.MONDAY + " 6:5 0", Calendar.WEDNESDAY + " 6:5 0")),
+				rings.get(title));
+		assertEquals(new HashSet<String>(Arrays.asList(Calendar.MONDAY + " 20:10 1", Calendar.THURSDAY + " 20:10 1")),
+				rings.get(next));
 
-		new Alarm().onReceive(app(), shadowOf(set.get(0).operation).getSavedIntent());
+		new Alarm().onReceive(app(), shadowOf(first.operation).getSavedIntent());
 		assertTrue(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
 				.size());
 		MainActivity back = habitsTab();
-		habitRows(back, 1);
-		TextView tag = find(habitList(back).getAdapter().getView(0, null, habitList(back)), R.id.alarm_tag1);
-		assertEquals("6:5", tag.getText().toString());
+		List<String> rows = habitRows(back, 2);
+		assertTrue(rows.toString(), rows.contains(title + " 6:5 0/21") && rows.contains(next + " 20:10 0/21"));
 	}
 
 	@Test
@@ -187,6 +205,7 @@ public class HabitJobsTest extends JobTest {
 		assertEquals("修改提醒", ((TextView) find(menu, R.id.pop_text1)).getText().toString());
 		find(menu, R.id.pop_text3).performClick();
 		waitFor("deleted", () -> "闹钟删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
 		assertEquals(title + " 0/21", habitRows(habitsTab(), 1).get(0));
 	}
@@ -250,6 +269,9 @@ public class HabitJobsTest extends JobTest {
 		search.setText("没有这种习惯");
 		waitFor("no match", () -> view(add, R.id.search_head).isShown());
 		assertEquals("\"没有这种习惯\"习惯尚未创建", ((TextView) view(add, R.id.no_add)).getText().toString());
+		search.setText("步");
+		waitFor("matches again", () -> list.getAdapter().getCount() > 0);
+		assertFalse(view(add, R.id.search_head).isShown());
 
 		search.setText("");
 		settle();
@@ -306,6 +328,23 @@ public class HabitJobsTest extends JobTest {
 	private View tools(AccustomDetailActivity detail) {
 		view(detail, R.id.right_text).performClick();
 		return shadowOf(app()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Creates the habit and sets its reminder of that kind (camera 闹钟, gallery 通知栏) on those days. */
+	private void reminderOnCreating(MainActivity main, String title, int kind, int hour, int minute, int... days) {
+		FirstAddSettingActivity first = open(FirstAddSettingActivity.class, createFromSearch(main, title));
+		first.findViewById(R.id.layout1).performClick();
+		SettingAlarmActivity alarm = next(first, SettingAlarmActivity.class);
+		kind(alarm, kind);
+		for (int day : days) {
+			view(alarm, day).performClick();
+		}
+		confirmAt(alarm, hour, minute);
+	}
+
+	private static void kind(SettingAlarmActivity alarm, int choice) {
+		view(alarm, R.id.setting_alarm_type).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice).performClick();
 	}
 
 	private static void confirmAt(SettingAlarmActivity alarm, int hour, int minute) {

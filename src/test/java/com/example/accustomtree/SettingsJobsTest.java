@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +24,10 @@ import android.webkit.WebView;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 
 import com.example.accustomtree.accustom.activity.Aboutus;
 import com.example.accustomtree.accustom.activity.EditorActivity;
@@ -36,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -129,20 +137,24 @@ public class SettingsJobsTest extends JobTest {
 	}
 
 	@Test
-	public void messageSwitchesKeepTheirState() {
+	public void messageSwitchesKeepTheirStateAndDecideTheNewMessageNotice() {
 		SettingsActivity settings = settings(signIn("小静"));
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notice("在吗"));
 		Messagesetting first = open(settings, R.id.click_four, Messagesetting.class);
 		assertEquals(R.drawable.kai, image(first, R.id.Soundimg));
 		first.findViewById(R.id.Soundrel).performClick();
+		first.findViewById(R.id.Vibrationrel).performClick();
 		first.finish();
+		assertEquals(0, notice("睡了吗"));
 
 		Messagesetting again = open(settings, R.id.click_four, Messagesetting.class);
 		assertEquals(R.drawable.guan, image(again, R.id.Soundimg));
-		assertEquals(R.drawable.kai, image(again, R.id.Vibrationimg));
-		again.findViewById(R.id.Vibrationrel).performClick();
+		assertEquals(R.drawable.guan, image(again, R.id.Vibrationimg));
 		again.findViewById(R.id.Soundrel).performClick();
 		again.finish();
 
+		app().onCreate(); // the app started again
+		assertEquals(Notification.DEFAULT_SOUND, notice("早"));
 		Messagesetting third = open(settings, R.id.click_four, Messagesetting.class);
 		assertEquals(R.drawable.kai, image(third, R.id.Soundimg));
 		assertEquals(R.drawable.guan, image(third, R.id.Vibrationimg));
@@ -199,12 +211,14 @@ public class SettingsJobsTest extends JobTest {
 	}
 
 	@Test
-	public void logOutForgetsTheUserAndTheAccount() {
-		SettingsActivity settings = settings(signIn("小退"));
+	public void logOutForgetsTheUserAndTheAccountAndClosesTheMainScreen() {
+		MainActivity main = signIn("小退");
+		SettingsActivity settings = settings(main);
 		assertTrue(ShareSDK.getPlatform(Wechat.NAME).isValid());
 		settings.findViewById(R.id.click_exit).performClick();
 		LoginActivity login = next(settings, LoginActivity.class);
 		assertTrue(settings.isFinishing());
+		assertTrue(main.isFinishing());
 		assertNull(app().user);
 		assertNull(DataManager.getUserInfo(login).userId);
 		assertFalse(ShareSDK.getPlatform(Wechat.NAME).isValid());
@@ -234,6 +248,18 @@ public class SettingsJobsTest extends JobTest {
 			}
 		}
 		throw new AssertionError("no tab " + title);
+	}
+
+	/** The sound and vibration (Notification defaults) of the notice that a friend's new chat message gets. */
+	private int notice(String text) {
+		EMMessage in = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		in.addBody(new TextMessageBody(text));
+		in.setFrom("1friend");
+		EMChatManager.getInstance().receive(in);
+		List<Notification> posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		assertEquals(text, shadowOf(posted.get(0)).getContentText().toString());
+		return posted.get(0).defaults;
 	}
 
 	private static View dialog() {

@@ -20,6 +20,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chatuidemo.DemoHXSDKHelper;
 import com.example.accustomtree.R;
 import com.example.accustomtree.bean.UserInfo;
+import com.example.accustomtree.utils.Utils;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -75,10 +76,11 @@ public class ATPApplication extends Application {
 		EMChatOptions chatOptions = EMChatManager.getInstance().getChatOptions();
 		// 设置收到消息是否有新消息通知
 		chatOptions.setNotifyBySoundAndVibrate(true);
+		// 声音 and 震动 follow the switches that 消息设置 (Messagesetting) saved; both on until first set
 		// 设置收到消息是否有声音提示
-		chatOptions.setNoticeBySound(true);
+		chatOptions.setNoticeBySound(Utils.getShareBooleanData(this, "Sound", true));
 		// 设置收到消息是否震动
-		chatOptions.setNoticedByVibrate(true);
+		chatOptions.setNoticedByVibrate(Utils.getShareBooleanData(this, "Vibration", true));
 		// 使用扬声器播放
 		chatOptions.setUseSpeaker(true);
 		// 后台时在通知栏提示

@@ -109,10 +109,10 @@ public class SearchFragment extends Fragment {
                             searchmap.clear();
                             if (templist != null && templist.size() > 0) {
                                 searchmap.addAll(templist);
+                                add_head.setVisibility(View.GONE);
                             } else {
                                 // An empty or missing result shows the header with the searched
-                                // text. A later non-empty result does not hide it; only an empty
-                                // search text does.
+                                // text; a result with rows hides it.
                                 add_head.setVisibility(View.VISIBLE);
                                 no_add.setText("\"" + currentSearchText + "\"" + "习惯尚未创建");
                             }

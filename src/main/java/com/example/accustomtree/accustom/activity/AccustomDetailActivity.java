@@ -173,6 +173,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 					}
 					break;
 				case 2002:
+					SettingAlarmActivity.cancelAlarm(AccustomDetailActivity.this, intentData.get("habit_id"));
 					ToastUtils.show(getApplication(), "闹钟删除成功");
 					getnaoz();
 					break;
@@ -413,8 +414,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		} else {
 			date.setText(recordList.get(index).singDate);
 		}
-		// States "1" and "2" hide the record button; any other state, including null, shows it.
-		if ((state != null && "1".equals(state)) || "2".equals(state)) {
+		// Only a day signed without a record (state "0") shows the record button.
+		if (!"0".equals(state)) {
 			bottomButton.setVisibility(View.GONE);
 		} else {
 			bottomButton.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ public class HistoryDetailActivity extends BaseAccustomActivity {
 
 			@Override
 			public void onClick(View v) {
-
+				startActivity(new Intent(HistoryDetailActivity.this, ShareActivity.class));
 			}
 		});
 		mList = new ArrayList<TalkAboutBean>();

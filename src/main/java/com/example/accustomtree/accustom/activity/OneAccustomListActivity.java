@@ -129,6 +129,14 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
 	public void refreshList() {
 
 	}
+
+	/** 加载更多: the next page's rows are appended to those shown. */
+	@Override
+	public void onLoadMore() {
+		super.onLoadMore();
+		currentPage++;
+		getList();
+	}
 	private void initIntent() {
 		Intent intent = getIntent();
 		if (intent != null) {        

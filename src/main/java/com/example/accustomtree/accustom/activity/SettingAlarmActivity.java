@@ -2,6 +2,7 @@ package com.example.accustomtree.accustom.activity;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -243,13 +244,12 @@ public class SettingAlarmActivity extends BaseActivity {
 
        intent.putExtra("accustomName",habitName);
         intent.putExtra("alarmType",alarmType);
+        // Days dropped since the last reminder must not keep ringing.
+        cancelAlarm(this, habitId);
 
         //闹钟的“周” 概念
         for (int i = 0; i < startTime.length; i++) {
-            // The request code is the habit id plus the index, so each entry in startTime gets its
-            // own PendingIntent. A shared code would make later set calls replace earlier alarms.
-            // habitId must be a non-null numeric string.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, Utils.string2Int(habitId.trim()) + i, intent, 0);
+            PendingIntent pendingIntent = alarmIntent(this, habitId, i, intent);
             long week=startTime[i];
             // RTC_WAKEUP treats the value as wall-clock milliseconds and wakes the device when it
             // fires.
@@ -257,6 +257,27 @@ public class SettingAlarmActivity extends BaseActivity {
         }
     }
 
+
+    /**
+     * Cancels every alarm of the habit's reminder, as when it is deleted or set again.
+     */
+    public static void cancelAlarm(Context context, String habitId) {
+        AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+        for (int i = 0; i < 7; i++) {
+            am.cancel(alarmIntent(context, habitId, i, new Intent(context, Alarm.class)));
+        }
+    }
+
+    /**
+     * The request code is habit id × 7 plus the index: at most 7 days are set, so each entry in
+     * startTime gets its own PendingIntent that no other habit's reminder shares. A shared code
+     * would make later set calls replace earlier alarms. habitId must be a non-null numeric
+     * string. FLAG_UPDATE_CURRENT hands on the new name and alarm type.
+     */
+    private static PendingIntent alarmIntent(Context context, String habitId, int i, Intent intent) {
+        return PendingIntent.getBroadcast(context, Utils.string2Int(habitId.trim()) * 7 + i, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
 
     private void setAlarmToService() {
         String url = "setHabitClock";
