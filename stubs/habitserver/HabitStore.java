@@ -827,8 +827,8 @@ class HabitStore {
 
 	Map<String, Object> getapknewservion() {
 		Map<String, Object> r = ok("查询成功");
-		// The app compares apk_version as text with "当前版本：" + its versionName.
-		r.put("result", row("apk_version", "当前版本：" + apkVersion, "apk_source", apkSource));
+		// The app compares apk_version as text with its versionName.
+		r.put("result", row("apk_version", apkVersion, "apk_source", apkSource));
 		return r;
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
@@ -48,6 +49,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,28 @@ public class DailyJobsTest extends JobTest {
 		assertArrayEquals(PNG, get(MyProtocol.BaseUrl + post(detail.get(), "晨跑五公里").imgURL));
 		assertEquals(View.GONE, find(today(detail.get()), R.id.detial_header_jilu).getVisibility());
 		assertEquals("已坚持1天", text(detail.get(), R.id.detail_header_jianchi));
+	}
+
+	@Test
+	public void aCameraPhotoIsPublishedThoughTheRecordScreenWasRecreatedMeanwhile() throws Exception {
+		ActivityController<AccustomDetailActivity> detail = openHabit(joinHabit(signIn("小照"), "早起"), "早起");
+		today(detail.get()).findViewById(R.id.check_img).performClick();
+		ActivityController<RecordActivity> record = nextController(detail.get(), RecordActivity.class);
+		((EditText) view(record.get(), R.id.record_content)).setText("日出");
+		view(record.get(), R.id.record_camera).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.camera).performClick();
+		IntentForResult shot = shadowOf(record.get()).getNextStartedActivityForResult();
+		FileOutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		out.write(PNG);
+		out.close();
+		record.recreate();
+		shadowOf(record.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+		view(record.get(), R.id.right_text).performClick();
+		waitFor("the record published", () -> record.get().isFinishing());
+
+		detail.pause().resume();
+		postRow(detail.get(), "日出");
+		assertArrayEquals(PNG, get(MyProtocol.BaseUrl + post(detail.get(), "日出").imgURL));
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class FeedJobsTest extends JobTest {
 	private static final String HABIT = "背单词";
@@ -250,12 +251,15 @@ public class FeedJobsTest extends JobTest {
 		MainActivity main = signIn("看客戊");
 		ListView list = newest(main);
 		click(list, text, R.id.zan_container);
-		PraiseListActivity praisers = next(main, PraiseListActivity.class);
-		ListView rows = view(praisers, R.id.praise_content);
+		ActivityController<PraiseListActivity> praisers = nextController(main, PraiseListActivity.class);
+		ListView rows = view(praisers.get(), R.id.praise_content);
 		settle(); // it loads on create and again on resume
 		assertEquals("关注", ((TextView) find(row(rows, "赞者丁"), R.id.praise_focus)).getText().toString());
 		find(row(rows, "赞者丁"), R.id.praise_focus).performClick();
 		waitFor("the button turned", () -> texts(row(rows, "赞者丁")).contains("取消关注"));
+		praisers.pause().resume();
+		// before the reload's reply the list knows its adapter's count, or its next layout throws
+		assertEquals(rows.getAdapter().getCount(), rows.getCount());
 
 		click(list, text, R.id.zan_container);
 		ListView again = view(next(main, PraiseListActivity.class), R.id.praise_content);

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -100,8 +101,12 @@ public abstract class JobTest {
 	}
 
 	/** Opens the screen that the given one started last, as the system would. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(final Activity from, Class<T> expected) {
+		return nextController(from, expected).get();
+	}
+
+	/** Like next, but keeps the screen's controller, to take it through pause, resume or recreate. */
+	protected static <T extends Activity> ActivityController<T> nextController(final Activity from, final Class<T> expected) {
 		waitFor(expected.getSimpleName() + " started", new Callable<Boolean>() {
 			public Boolean call() {
 				Intent peek = shadowOf(from).peekNextStartedActivity();
@@ -110,7 +115,7 @@ public abstract class JobTest {
 			}
 		});
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.style.ImageSpan;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TimePicker;
@@ -254,7 +255,7 @@ public class RulesTest extends JobTest {
 	}
 
 	@Test
-	public void smileyKeysInsertAsImagesAndDeleteAsOne() {
+	public void smileyKeysInsertAsImagesAndDeleteAsOneAndTheKeyboardKeyShowsTheKeyboard() {
 		RecordActivity record = open(RecordActivity.class, new Intent().putExtra("accId", "1"));
 		EditText content = view(record, R.id.record_content);
 		content.setText("早起");
@@ -274,5 +275,10 @@ public class RulesTest extends JobTest {
 		assertEquals("早起", content.getText().toString());
 		smileys.performItemClick(null, delete, delete);
 		assertEquals("早", content.getText().toString());
+
+		content.requestFocus();
+		shadowOf(record).setCurrentFocus(content); // the shadow keeps its own focus
+		view(record, R.id.person_keyboard).performClick();
+		assertTrue(shadowOf((InputMethodManager) record.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 	}
 }

@@ -1,5 +1,6 @@
 package com.example.accustomtree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -49,6 +51,9 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +109,21 @@ public class SettingsJobsTest extends JobTest {
 		View mine = tab(again, "我的");
 		assertEquals("大周", ((TextView) find(mine, R.id.contacts_username)).getText().toString());
 		assertEquals("慢慢来", ((TextView) find(mine, R.id.contacts_usertag)).getText().toString());
+	}
+
+	@Test
+	public void aCameraAvatarIsUploadedThoughTheScreenWasRecreatedMeanwhile() throws Exception {
+		signIn("小拍");
+		ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class).setup();
+		editor.get().findViewById(R.id.editor_headerview).performClick();
+		find(dialog(), R.id.camera).performClick();
+		IntentForResult shot = shadowOf(editor.get()).getNextStartedActivityForResult();
+		byte[] png = png();
+		new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).write(png);
+		editor.recreate();
+		shadowOf(editor.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+		waitFor("avatar uploaded", () -> app().user.headimgurl.startsWith(MyProtocol.BaseUrl));
+		assertArrayEquals(png, get(app().user.headimgurl));
 	}
 
 	@Test
@@ -194,17 +214,21 @@ public class SettingsJobsTest extends JobTest {
 	}
 
 	@Test
-	public void clearCacheEmptiesTheImageFolder() throws Exception {
+	public void clearCacheEmptiesTheImageFolderAndItsSubfolders() throws Exception {
 		MainActivity main = signIn("小清");
 		new FileOutputStream(new File(FileUtils.getImageFolder(), "old.jpg")).write(new byte[2048]);
+		File thumbs = new File(FileUtils.getImageFolder(), "thumbs");
+		thumbs.mkdir();
+		new FileOutputStream(new File(thumbs, "small.jpg")).write(new byte[1024]);
 		SettingsActivity settings = settings(main);
 		TextView size = view(settings, R.id.click_five);
-		assertEquals("2.00KB", size.getText().toString());
+		assertEquals("3.00KB", size.getText().toString());
 		size.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("0B", size.getText().toString());
 		assertEquals("缓存已清空", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, FileUtils.getImageFolder().listFiles().length);
+		assertArrayEquals(new File[] { thumbs }, FileUtils.getImageFolder().listFiles());
+		assertEquals(0, thumbs.listFiles().length);
 		settings.finish();
 		settings(main).findViewById(R.id.click_five).performClick();
 		assertEquals("没有缓存", ShadowToast.getTextOfLatestToast());

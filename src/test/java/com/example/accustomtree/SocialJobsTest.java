@@ -82,10 +82,9 @@ public class SocialJobsTest extends JobTest {
 		((EditText) view(add, R.id.search_edittext)).setText(friend);
 		waitFor("search result", new Callable<Boolean>() {
 			public Boolean call() {
-				return found.getAdapter().getCount() == 1 && row(found, friend) != null;
+				return !view(add, R.id.add_head).isShown() && found.getAdapter().getCount() == 1 && row(found, friend) != null;
 			}
 		});
-		assertFalse(view(add, R.id.add_head).isShown());
 		TextView focus = find(row(found, friend), R.id.praise_focus);
 		assertEquals("关注", focus.getText().toString());
 		focus.performClick();
@@ -95,6 +94,10 @@ public class SocialJobsTest extends JobTest {
 
 		friends.resume();
 		waitFor("the friend listed", rows(list, 1));
+		friends.pause().resume();
+		// before the reload's reply the list knows its adapter's count, or its next layout throws
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		waitFor("the friend listed again", rows(list, 1));
 		View row = row(list, friend);
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		HuanXinChatActivity chat = next(friends.get(), HuanXinChatActivity.class);
@@ -453,16 +456,6 @@ public class SocialJobsTest extends JobTest {
 		SettingsActivity settings = next(main, SettingsActivity.class);
 		settings.findViewById(R.id.click_exit).performClick();
 		return next(settings, LoginActivity.class);
-	}
-
-	private static <T extends Activity> ActivityController<T> nextController(final Activity from, final Class<T> expected) {
-		waitFor(expected.getSimpleName() + " started", new Callable<Boolean>() {
-			public Boolean call() {
-				Intent peek = shadowOf(from).peekNextStartedActivity();
-				return peek != null && peek.getComponent().getClassName().equals(expected.getName());
-			}
-		});
-		return Robolectric.buildActivity(expected, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
 	private static TextView rightText(Activity a) {

@@ -81,6 +81,7 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 	public void setLeft(boolean isArrowVisible, boolean isTextVisisble, String leftText) {
 		if (arrow != null) {
 			if (isArrowVisible) {
+				arrow.setVisibility(View.VISIBLE);
 				backLayout.setVisibility(View.VISIBLE);
 				// The back area only finishes this activity; it does not touch other tracked
 				// activities.
@@ -92,6 +93,7 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 				});
 			} else {
 				arrow.setVisibility(View.GONE);
+				backLayout.setOnClickListener(null);
 			}
 		}
 

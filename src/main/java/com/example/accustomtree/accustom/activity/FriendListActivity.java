@@ -43,6 +43,7 @@ public class FriendListActivity extends BaseActivity {
 		super.onResume();
 		// Empties the rows before the refetch; the 1001 reply then replaces or clears the list.
 		list.clear();
+		if (myAdapter != null) myAdapter.notifyDataSetChanged();
 		getList();
 	}
 
@@ -72,6 +73,7 @@ public class FriendListActivity extends BaseActivity {
 					// 1002 drops the current rows and reloads them from the server.
 					case 1002:
 						list.clear();
+						if (myAdapter != null) myAdapter.notifyDataSetChanged();
 						getList();
 						break;
 				}

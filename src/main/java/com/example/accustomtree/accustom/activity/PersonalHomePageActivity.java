@@ -95,7 +95,7 @@ public class PersonalHomePageActivity extends BaseActivity implements
 						contacts_guanzhu.setText(bean.friendcount);
 					}
 					contacts_fensi.setText(bean.fanscount);
-					adds = Integer.parseInt(bean.fanscount);
+					adds = TextUtils.isEmpty(bean.fanscount) ? 0 : Integer.parseInt(bean.fanscount);
 					// The counters add and adds start from the server values and are then adjusted
 					// locally by one on each follow or unfollow reply.
 					add = TextUtils.isEmpty(bean.friendcount) ? 0 : Integer.parseInt(bean.friendcount);
@@ -309,7 +309,7 @@ public class PersonalHomePageActivity extends BaseActivity implements
 			} else {
 				viewHolder.bottom_layout.setVisibility(View.VISIBLE);
 			}
-			for (int i = 0; i < accustom.listsing.size(); i++) {
+			for (int i = 0; i < Math.min(accustom.listsing.size(), viewHolder.layouts.length); i++) {
 				AccustomRecordBean bean = accustom.listsing.get(i);
 				viewHolder.layouts[i].setVisibility(View.VISIBLE);
 				viewHolder.contents[i].setText(bean.content);

@@ -62,6 +62,7 @@ public class PraiseListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         mList.clear();
+        myAdapter.notifyDataSetChanged();
         // Reloads each time the screen returns to the foreground, for example after coming back
         // from a profile page opened from a row.
         getData();

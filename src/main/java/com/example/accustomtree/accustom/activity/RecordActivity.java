@@ -79,12 +79,22 @@ public class RecordActivity extends BaseActivity implements ResizeLayout.OnResiz
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         accustomId = getIntent().getStringExtra("accId");
+        // The screen may be destroyed while the camera is open; the photo's path comes back.
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         setContentView(R.layout.activity_record);
         setLeft(true, true, "记录一下");
         setRight(true, "发布", this);
         initHandler();
         initView();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     /**
@@ -440,8 +450,7 @@ public class RecordActivity extends BaseActivity implements ResizeLayout.OnResiz
     private void showKeyboard() {
         if (RecordActivity.this.getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
             if (RecordActivity.this.getCurrentFocus() != null)
-                manager.showSoftInputFromInputMethod(
-                        record_content.getWindowToken(), InputMethodManager.SHOW_FORCED);
+                manager.showSoftInput(record_content, InputMethodManager.SHOW_FORCED);
         }
     }
 

@@ -159,7 +159,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 				@Override
 				public void run() {
-					clearCache();
+					clearCache(imageFolder);
 				}
 			}, 1000);
 		
@@ -206,27 +206,30 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * 刷新缓存值
 	 */
 	private void refreshCache() {
-		cacheSize = getCacheSize();
+		cacheSize = getCacheSize(imageFolder);
 		click_five.setText(FormetFileSize(cacheSize));
 	}
 	
 	/**
 	 * 清除缓存
 	 */
-	private void clearCache() {
-		if (imageFolder != null) {
-			File[] files = imageFolder.listFiles();
+	private void clearCache(File folder) {
+		if (folder != null) {
+			File[] files = folder.listFiles();
 			if (files != null) {
 				for (File file : files) {
 					if (file.isDirectory()) {
-						clearCache();
+						clearCache(file);
 					} else {
 						file.delete();
 					}
 				}
 			}
 		}
-		handler.sendEmptyMessage(1);
+		// A subfolder's pass reports nothing; the image folder's reports once.
+		if (folder == imageFolder) {
+			handler.sendEmptyMessage(1);
+		}
 	}
 	
 	/**
@@ -234,18 +237,19 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * 
 	 * @return
 	 */
-	private long getCacheSize() {
+	private long getCacheSize(File folder) {
 		long fileSize = 0;
-		if (imageFolder != null && imageFolder.isDirectory()) {
-			File[] listFiles = imageFolder.listFiles();
+		if (folder != null && folder.isDirectory()) {
+			File[] listFiles = folder.listFiles();
 			if (listFiles != null) {
 				for (File file : listFiles) {
 					if (file.isDirectory()) {
-						fileSize = fileSize + getCacheSize();
+						fileSize = fileSize + getCacheSize(file);
 					} else {
 						try {
 							FileInputStream fis = new FileInputStream(file);
 							fileSize = fileSize + fis.available();
+							fis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -351,7 +355,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 							
 							String apk_version=jsons.optString("apk_version");	
 							
-							if(apk_version.equals(getVersion())){
+							// apk_version is the bare version name; getVersion() adds the label.
+							if(getVersion().equals("当前版本：" + apk_version)){
 								ToastUtils.show(SettingsActivity.this,"您已经是最新版本！");
 							}else{
 								dialog = new Dialog(SettingsActivity.this, R.style.MyDialog);

@@ -88,7 +88,12 @@ public class SettingsSecureAccustomActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.right_text:
-			updateData();
+			// A habit with no setting yet (biao 0) gets one created; an existing one is updated.
+			if (biao == 1) {
+				updateData();
+			} else {
+				setData();
+			}
 			break;
 		}
 	}
