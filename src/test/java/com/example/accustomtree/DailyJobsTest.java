@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -127,8 +129,9 @@ public class DailyJobsTest extends JobTest {
 		ActivityController<AccustomDetailActivity> detail = openHabit(joinHabit(signIn("小消"), "喝水"), "喝水");
 		write(signToday(detail.get()), "八杯水", photo());
 		detail.pause().resume();
-		postRow(detail.get(), "八杯水");
+		View row = postRow(detail.get(), "八杯水");
 		String photo = MyProtocol.BaseUrl + post(detail.get(), "八杯水").imgURL;
+		assertNotNull(opened(row).getDrawable());
 
 		today(detail.get()).findViewById(R.id.check_img).performClick();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -141,6 +144,16 @@ public class DailyJobsTest extends JobTest {
 		assertEquals(R.drawable.dao_03, drawableOf((ImageView) today(detail.get()).findViewById(R.id.check_img)));
 		assertEquals(View.GONE, find(today(detail.get()), R.id.detial_header_jilu).getVisibility());
 		assertEquals(404, status(photo));
+		// the row shown before: its photo no longer loads, so the dialog shows none, not the last one
+		assertNull(opened(row).getDrawable());
+	}
+
+	/** Taps the row's photo; the picture of the dialog it opens once the load ends. */
+	private static ImageView opened(View row) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		find(row, R.id.img_content).performClick();
+		waitFor("the photo's dialog", () -> ShadowDialog.getLatestDialog() != before);
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.img);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.example.accustomtree.accustom.activity.PersonalHomePageActivity;
 import com.example.accustomtree.accustom.activity.PraiseListActivity;
 import com.example.accustomtree.accustom.activity.RecordActivity;
 import com.example.accustomtree.accustom.activity.SortingActivity;
+import com.example.accustomtree.bean.TalkAboutBean;
 import com.example.accustomtree.net.http.MyProtocol;
 
 import java.net.HttpURLConnection;
@@ -35,6 +36,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -242,11 +244,15 @@ public class FeedJobsTest extends JobTest {
 	}
 
 	@Test
-	public void praiseListShowsWhoPraisedAndFollowsFromThere() {
+	public void praiseListShowsWhoPraisedAndFollowsFromThere() throws Exception {
 		String text = post("跑者丙");
 		ListView feed = newest(signIn("赞者丁"));
 		click(feed, text, R.id.layout_dianzan);
 		waitFor("the heart filled", () -> heart(feed, text) == R.drawable.ic_liked);
+		// and one with no signature
+		TalkAboutBean post = (TalkAboutBean) feed.getItemAtPosition(feed.getPositionForView(row(feed, text)));
+		String plain = call("registeruser", "usercode", "1p" + System.nanoTime(), "uname", "赞者无签").getString("id");
+		call("praiseHabit", "sing_id", post.sign_id, "user_id", plain);
 
 		MainActivity main = signIn("看客戊");
 		ListView list = newest(main);
@@ -255,6 +261,10 @@ public class FeedJobsTest extends JobTest {
 		ListView rows = view(praisers.get(), R.id.praise_content);
 		settle(); // it loads on create and again on resume
 		assertEquals("关注", ((TextView) find(row(rows, "赞者丁"), R.id.praise_focus)).getText().toString());
+		// a row last bound to 赞者丁, bound again to the other praiser, keeps none of 赞者丁's texts
+		View ding = rows.getAdapter().getView(rows.getPositionForView(row(rows, "赞者丁")), null, rows);
+		View recycled = rows.getAdapter().getView(rows.getPositionForView(row(rows, "赞者无签")), ding, rows);
+		assertEquals(Arrays.asList("赞者无签", "关注"), texts(recycled));
 		find(row(rows, "赞者丁"), R.id.praise_focus).performClick();
 		waitFor("the button turned", () -> texts(row(rows, "赞者丁")).contains("取消关注"));
 		praisers.pause().resume();

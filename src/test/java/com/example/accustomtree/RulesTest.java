@@ -22,6 +22,7 @@ import com.example.accustomtree.accustom.activity.RecordActivity;
 import com.example.accustomtree.accustom.activity.SettingAlarmActivity;
 import com.example.accustomtree.base.BaseBean;
 import com.example.accustomtree.bean.FriendBean;
+import com.example.accustomtree.bean.RecordBean;
 import com.example.accustomtree.bean.TalkAboutBean;
 import com.example.accustomtree.net.http.MyProtocol;
 import com.example.accustomtree.utils.Modu;
@@ -252,6 +253,20 @@ public class RulesTest extends JobTest {
 		}
 		Collections.sort(times);
 		assertEquals(Arrays.asList(at(2), at(7)), times);
+	}
+
+	@Test
+	public void recordsSortByTheirWholeCreationDate() {
+		List<RecordBean> records = new ArrayList<RecordBean>();
+		for (String day : new String[] { "2025-03-01 07:00", "2024-12-31 22:10", "2025-02-15 06:30" }) {
+			RecordBean r = new RecordBean();
+			r.toBean(Collections.singletonMap("createtime", day));
+			records.add(r);
+		}
+		Collections.sort(records);
+		assertEquals("2024-12-31 22:10", records.get(0).createTime);
+		assertEquals("2025-02-15 06:30", records.get(1).createTime);
+		assertEquals("2025-03-01 07:00", records.get(2).createTime);
 	}
 
 	@Test

@@ -212,8 +212,8 @@ public class PersonAdapter extends BaseAdapter {
                         context.startActivity(intent2);
                         break;
                     case R.id.img_content:
-                        // params and bitmap are adapter fields shared with run. Each tap starts a
-                        // new thread that loads whatever URL params holds when it reads it.
+                        // params is an adapter field shared with run. Each tap starts a new thread
+                        // that loads whatever URL params holds when it reads it.
                         params = MyProtocol.BaseUrl + map.imgURL;
                         Thread t = new Thread(run);
                         t.start();
@@ -483,14 +483,17 @@ public class PersonAdapter extends BaseAdapter {
 
         @Override
         public void run() {
+            // Each load hands its own picture, or null when it fails, to the dialog.
+            Bitmap loaded = null;
             try {
 
-                bitmap = getImage(params);
+                loaded = getImage(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             Message msg = new Message();
             msg.what = 1;
+            msg.obj = loaded;
             handlers.sendMessage(msg);
         }
     };
@@ -503,6 +506,7 @@ public class PersonAdapter extends BaseAdapter {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
+                    bitmap = (Bitmap) msg.obj;
                     if (bitmap == null) {
                         Log.e("tp1", "图片");
                     }
@@ -529,6 +533,7 @@ public class PersonAdapter extends BaseAdapter {
             is = conn.getInputStream();
         }
         if (is == null) {
+            conn.disconnect();
             throw new RuntimeException("stream is null");
         } else {
             try {
@@ -536,6 +541,7 @@ public class PersonAdapter extends BaseAdapter {
                 if (data != null) {
                     // readStream has already closed the stream on this path.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    conn.disconnect();
                     return bitmap;
                 }
             } catch (Exception e) {
@@ -543,6 +549,7 @@ public class PersonAdapter extends BaseAdapter {
 
             }
             is.close();
+            conn.disconnect();
         }
         return null;
     }

@@ -106,10 +106,15 @@ public class PraiseListAdapte extends BaseAdapter {
             }
         });
 
+        // An empty name or signature clears what a recycled row showed for its last user.
         if (!TextUtils.isEmpty(info.uname))
             viewHolder.praise_name.setText(info.uname);
+        else
+            viewHolder.praise_name.setText("");
         if (!TextUtils.isEmpty(info.signature))
             viewHolder.praise_tag.setText(info.signature);
+        else
+            viewHolder.praise_tag.setText("");
         Utils.showImage(info.imgsrc, viewHolder.headerView);
         return convertView;
     }

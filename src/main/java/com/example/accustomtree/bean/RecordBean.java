@@ -35,9 +35,9 @@ public class RecordBean implements Comparable<Object> {
 			}
 
 			if (anotherDate != null && curDate != null) {
-				if (curDate.getDate() > anotherDate.getDate()) {
+				if (curDate.getTime() > anotherDate.getTime()) {
 					order = 1;
-				} else if (curDate.getDate() == anotherDate.getDate()) {
+				} else if (curDate.getTime() == anotherDate.getTime()) {
 					order = 0;
 				} else {
 					order = -1;

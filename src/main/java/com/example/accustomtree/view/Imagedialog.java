@@ -86,6 +86,8 @@ public class Imagedialog {
 		}
 		File photoFile=new File(path,photoName+".png");
 		FileOutputStream fileOutputStream=null;
+		// Set only once the picture is written; with no bitmap (the url constructor) nothing is.
+		boolean saved=false;
 		try {
 			
 			fileOutputStream=new FileOutputStream(photoFile);
@@ -93,6 +95,7 @@ public class Imagedialog {
 				// PNG is lossless, so the quality value of 100 does not change the output.
 				if(photoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)){
 					fileOutputStream.flush();
+					saved=true;
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -108,9 +111,15 @@ public class Imagedialog {
 					fileOutputStream.close();
 				}
 			} catch (IOException e) {
+				saved=false;
 				e.printStackTrace();
 			}
 		}
-		ToastUtils.show(context, "保存图片成功"+path+photoName+".png");
+		if(!saved){
+			photoFile.delete();
+			ToastUtils.show(context, "保存图片失败");
+			return;
+		}
+		ToastUtils.show(context, "保存图片成功"+photoFile.getPath());
 	}
 }

@@ -121,9 +121,12 @@ public class MyChartView extends View {
 		averageY = (parentHeight - marginBottom - marginTop) / 10.0f;
 	}
 	public void setTime(List<String> timeLists){
-		// ps is replaced on every call and holds one point per list entry.
+		// ps is replaced on every call and holds one point per list entry; the next draw moves the
+		// marker and its time to the new last point.
 		initPs(timeLists.size());
 		this.timeLists=timeLists;
+		isFirst = true;
+		currentIndex = -1;
 		float parentHeight=8*averageY;
 		int[]times=parseTime(timeLists);
 		int H=24*60;
@@ -178,7 +181,7 @@ public class MyChartView extends View {
 			}
 		}
 		if (ps != null && ps.length > 0) {
-			// Until a point is tapped, the last point is selected.
+			// Until a point is tapped after new data or a layout pass, the last point is selected.
 			if(currentIndex==-1){
 				currentIndex=ps.length-1;//turn to the last position
 			}
@@ -194,8 +197,9 @@ public class MyChartView extends View {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		// Makes the next draw move the marker back to the last point.
+		// Makes the next draw move the marker and its time back to the last point.
 		isFirst = true;
+		currentIndex = -1;
 	}
 
 	/**

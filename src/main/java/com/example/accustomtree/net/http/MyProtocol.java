@@ -357,6 +357,7 @@ public class MyProtocol {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ToastUtils.show(context, "服务器异常");
 							}
 						}
 
