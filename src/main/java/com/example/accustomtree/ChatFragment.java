@@ -163,9 +163,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
-				// Responses that arrive while the activity lacks window focus are dropped, so
-				// neither the list nor the empty view changes.
-				if (getActivity().hasWindowFocus()) {
+				// Responses that arrive while the activity lacks window focus, or after the
+				// fragment has left it, are dropped, so neither the list nor the empty view changes.
+				if (getActivity() != null && getActivity().hasWindowFocus()) {
 					switch (msg.what) {
 					case 1001:
 						BaseBean data = (BaseBean) msg.obj;

@@ -129,10 +129,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 				Utils.showImage(record.imgurl, viewHolder.imgs[i]);
 
 			}
-			// Unused slots are made INVISIBLE, so they keep their space in the layout. Slot 0 is
-			// never hidden here. With an empty listsing, all three slots keep the state of the
-			// recycled view.
-			if (accustom.listsing.size() == 1) {
+			// Unused slots are made INVISIBLE, so they keep their space in the layout. With an
+			// empty listsing all three are hidden, so a recycled row shows none of its old records.
+			if (accustom.listsing.size() == 0) {
+				viewHolder.layouts[0].setVisibility(View.INVISIBLE);
+				viewHolder.layouts[1].setVisibility(View.INVISIBLE);
+				viewHolder.layouts[2].setVisibility(View.INVISIBLE);
+			} else if (accustom.listsing.size() == 1) {
 				viewHolder.layouts[1].setVisibility(View.INVISIBLE);
 				viewHolder.layouts[2].setVisibility(View.INVISIBLE);
 

@@ -82,7 +82,8 @@ public class FoundFragment extends Fragment implements OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is inflated only once and reused when the fragment view is recreated. Its
-		// children are looked up and rebound on every call.
+		// children are looked up and rebound on every call, and the shown tab loads again from
+		// page 1.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.discovery_fragment, container,
 					false);
@@ -127,7 +128,9 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		views.add(gv1);
 		views.add(gv2);
 		vPager.setAdapter(new ExpressionPagerAdapter(views));
-		getData(1);
+		mList.clear();
+		currentPage = 1;
+		getData(currentType);
 		return rootView;
 	}
 
@@ -136,6 +139,10 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// A reply that comes after the fragment has left its screen has nothing to show.
+				if (getActivity() == null) {
+					return;
+				}
 				BaseBean bean = (BaseBean) msg.obj;
 				switch (msg.what) {
 				// 列表数据返回
@@ -151,8 +158,8 @@ public class FoundFragment extends Fragment implements OnClickListener,
 						} catch (Exception e) {
 						}
 						// Each page's rows are appended to mList, so pages add up until a tab
-						// switch or refresh clears it. The adapter is rebuilt on every response,
-						// even an empty or unreadable one.
+						// switch, refresh or new view clears it. The adapter is rebuilt on every
+						// response, even an empty or unreadable one.
 						if (list != null && list.size() > 0) {
 							for (Map<String, String> map : list) {
 								List<TalkAboutBean> tabList = new ArrayList<TalkAboutBean>();
@@ -161,6 +168,9 @@ public class FoundFragment extends Fragment implements OnClickListener,
 								mList.add(tab);
 								mList.addAll(tabList);
 							}
+						} else if (currentPage > 1) {
+							// An empty page past page 1 means paging ran out.
+							ToastUtils.show(getActivity(), "没有更多数据了");
 						}
 						personAdapter = new PersonAdapter(getActivity(), mList,
 								onClick, handler);
@@ -213,8 +223,9 @@ public class FoundFragment extends Fragment implements OnClickListener,
 						List<PraiseBean> praiseBeanList = mList
 								.get(currentClickIndex).praiseList;
 						// Removes the current user's entries from the local praise list so it
-						// matches the cancelled praise.
-						for (int i = 0; i < praiseBeanList.size(); i++) {
+						// matches the cancelled praise. It goes from the end, so a removal skips
+						// no entry.
+						for (int i = praiseBeanList.size() - 1; i >= 0; i--) {
 							PraiseBean tempPraiseBean = praiseBeanList.get(i);
 							if (tempPraiseBean.user_id != null
 									&& tempPraiseBean.user_id
@@ -230,10 +241,6 @@ public class FoundFragment extends Fragment implements OnClickListener,
 				case 1004:
 
 					currentClickIndex = personAdapter.getCurrentPosition();
-					// An empty mList past page 1 means paging ran out.
-					if (mList.size() <= 0 && currentPage > 1) {
-						ToastUtils.show(getActivity(), "没有更多数据了");
-					}
 					if (currentClickIndex >= 0 && currentClickIndex < mList.size()) {
 						// The new comment is built from the fields the server echoes back, and the
 						// count is raised the same way as the praise count.
@@ -400,6 +407,10 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		}
 		// The page sent is currentPage, which onLoadMore advances and the tab buttons reset to 1.
 		map.put("page", currentPage + "");
+		// The shown rows follow mList, which the caller may have just emptied.
+		if (personAdapter != null) {
+			personAdapter.notifyDataSetChanged();
+		}
 		MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url,
 				getActivity(), true);
 	}
@@ -531,7 +542,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 			public void onDismiss() {
 				lp.alpha = 1f;
 				getActivity().getWindow().setAttributes(lp);
-				inputManager.hideSoftInputFromInputMethod(
+				inputManager.hideSoftInputFromWindow(
 						mEditTextContent.getWindowToken(), 0); // 隐藏键盘
 
 				// The text and hint are cleared on every dismissal, so the next reply starts empty

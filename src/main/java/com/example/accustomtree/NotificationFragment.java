@@ -23,6 +23,7 @@ import com.example.accustomtree.bean.TalkAboutBean;
 import com.example.accustomtree.net.http.MyProtocol;
 import com.example.accustomtree.utils.CircularImage;
 import com.example.accustomtree.utils.Utils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,8 +41,7 @@ public class NotificationFragment extends Fragment {
 
 	private ListView mListView;
 	/**
-	 * Backs myAdapter. Rows are only appended to it and never cleared, so every getData call adds
-	 * to what is shown.
+	 * Backs myAdapter. Rows are appended to it; a view made again starts it empty before getData.
 	 */
 	private List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
 
@@ -50,6 +50,7 @@ public class NotificationFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_notification, null);
 		app = (ATPApplication) getActivity().getApplication();
+		mList.clear();
 		initView(view);
 		getData();
 		return view;
@@ -92,8 +93,8 @@ public class NotificationFragment extends Fragment {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			// 1001 is the notice list and 1002 is the detail lookup. Both share this handler, so
-			// the codes must stay distinct.
+			// 1001 is the notice list and 1002 is the detail lookup, dropped once the fragment has
+			// left its screen. Both share this handler, so the codes must stay distinct.
 			if (msg.what == 1001) {
 				BaseBean bean = (BaseBean) msg.obj;
 				@SuppressWarnings("unchecked")
@@ -104,7 +105,7 @@ public class NotificationFragment extends Fragment {
 					mList.addAll(list);
 					myAdapter.notifyDataSetChanged();
 				}
-			} else if (msg.what == 1002) {
+			} else if (msg.what == 1002 && getActivity() != null) {
 				BaseBean bean = (BaseBean) msg.obj;
 				@SuppressWarnings("unchecked")
 				List<Map<String, String>> list = (List<Map<String, String>>) bean
@@ -185,16 +186,23 @@ public class NotificationFragment extends Fragment {
 				viewHolder.replyContent.setVisibility(View.VISIBLE);
 			}
 			
-			// Rows that show content get a fixed height of 175 pixels and full width.
+			// Rows that show content get a fixed height of 175 pixels and full width; the others
+			// wrap their content.
 			if (viewHolder.replyContent.getVisibility() == View.VISIBLE) {
 				AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.FILL_PARENT, 175);
 				convertView.setLayoutParams(lp);
+			} else {
+				convertView.setLayoutParams(new AbsListView.LayoutParams(
+						AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			}
 			viewHolder.time.setText(map.get("createtime"));
-			// The attached image is loaded only when imgurl is non-empty.
+			// The attached image is loaded only when imgurl is non-empty. Otherwise the empty address
+			// clears the image a recycled row showed and stops its load.
 			if (!TextUtils.isEmpty(map.get("imgurl"))) {
 				Utils.showImage(map.get("imgurl"), viewHolder.myImg);
+			} else {
+				ImageLoader.getInstance().displayImage(null, viewHolder.myImg);
 			}
 			viewHolder.replyContent.setText(map.get("content"));
 			return convertView;

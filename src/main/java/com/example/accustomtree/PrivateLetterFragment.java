@@ -48,6 +48,8 @@ public class PrivateLetterFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_privateletter, null);
 		app = (ATPApplication) getActivity().getApplication();
+		// A view made again loads the partners again, in place of those kept from before.
+		map.clear();
 		initView(view);
 		getList();
 		return view;
@@ -187,6 +189,8 @@ public class PrivateLetterFragment extends Fragment {
 
 			if (!TextUtils.isEmpty(data.get("uname"))) {
 				viewHolder.header_name.setText(data.get("uname"));
+			} else {
+				viewHolder.header_name.setText("");
 			}
 			if (!TextUtils.isEmpty(data.get("lastContent"))) {
 				String s = data.get("lastContent");

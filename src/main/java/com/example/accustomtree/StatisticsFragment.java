@@ -102,15 +102,17 @@ public class StatisticsFragment extends Fragment {
 					total_add.setText(accumulative);
 					List<Map<String, String>> signTime = (List<Map<String, String>>)statsBean.getDataMap().get("result");
 					
-					// Each createtime marks its grid cell as signed. With no records the handler
-					// returns early, and the grid keeps its unsigned cells.
+					// Each createtime of the shown month marks its grid cell as signed. With no
+					// records the handler returns early, and the grid keeps its unsigned cells.
 					if (signTime != null && signTime.size()>0) {
 						for (int i = 0; i < signTime.size(); i++) {
 							Map<String, String> map = signTime.get(i);
 							String time = map.get("createtime");
 							if (!TextUtils.isEmpty(time)) {
 								int gridIndex = getPositionInGrid(time);
-								mList.get(gridIndex).isSigned = true;
+								if (gridIndex >= 0) {
+									mList.get(gridIndex).isSigned = true;
+								}
 							}
 						}
 						mAdapter.setData(mList);
@@ -129,11 +131,14 @@ public class StatisticsFragment extends Fragment {
 		int globalIndex = -1;
 		if (!TextUtils.isEmpty(time)) {
 			try {
-				// The third '-' separated field is read as the day of the month. If that field is
-				// "5" and monthStartWeek is 1, the index is 1 + 5 - 1 = 5. Year and month are not
-				// checked, and a field that is not a bare number gives -1.
+				// The third '-' separated field is read as the day of the month, up to any time
+				// after it. If that field is "5" and monthStartWeek is 1, the index is 1 + 5 - 1 = 5.
+				// A date outside the shown year and month, or one that is not a date, gives -1.
 				String[] days = time.split("-");
-				String day = days[2];
+				if (Integer.parseInt(days[0]) != year || Integer.parseInt(days[1]) != month) {
+					return -1;
+				}
+				String day = days[2].split("\\D")[0];
 				globalIndex = monthStartWeek + Integer.valueOf(day)-1;
 				return globalIndex;
 			} catch (Exception e) {

@@ -206,10 +206,11 @@ public class DailyJobsTest extends JobTest {
 		MainActivity main = joinHabit(signIn("小我"), "写日记");
 		ActivityController<AccustomDetailActivity> detail = openHabit(main, "写日记");
 		write(signToday(detail.get()), "今天很充实", null);
+		joinHabit(main, "冥想");
 
 		MainActivity me = habitsTab();
 		((ViewPager) view(me, R.id.pager)).setCurrentItem(2);
-		waitFor("the counts", () -> "1".equals(text(me, R.id.contacts_xiguan)));
+		waitFor("the counts", () -> "2".equals(text(me, R.id.contacts_xiguan)));
 		assertEquals("0", text(me, R.id.contacts_guanzhu));
 		assertEquals("0", text(me, R.id.contacts_fensi));
 		assertEquals("小我", text(me, R.id.contacts_username));
@@ -218,6 +219,10 @@ public class DailyJobsTest extends JobTest {
 		String day = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
 		List<String> habit = texts(habits.getAdapter().getView(position(habits, "写日记"), null, habits));
 		assertTrue(habit.toString(), habit.contains(day + "-" + day + " 共坚持了1天") && habit.contains("今天很充实"));
+		// the habit with no records, on the row the other one had
+		View recycled = habits.getAdapter().getView(position(habits, "写日记"), null, habits);
+		List<String> none = texts(habits.getAdapter().getView(position(habits, "冥想"), recycled, habits));
+		assertFalse(none.toString(), none.contains("今天很充实"));
 
 		clickRow(habits, "写日记");
 		HistoryListAvtivity history = next(me, HistoryListAvtivity.class);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,6 +42,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +65,24 @@ public class HabitJobsTest extends JobTest {
 		MainActivity other = habitsTab();
 		settle();
 		assertEquals(0, habitList(other).getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingAScreenBeforeItsReplyArrivesDropsTheReply() {
+		signIn("小溪");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		// the habits and the feed answer after the screen has gone
+		main.pause().stop().destroy();
+		settle();
+
+		ActivityController<AddHabitactivity> add = Robolectric.buildActivity(AddHabitactivity.class, new Intent())
+				.setup();
+		((EditText) view(add.get(), R.id.msearch_et)).setText(newTitle("泡脚"));
+		waitFor("create offered", () -> view(add.get(), R.id.search_head).isShown());
+		view(add.get(), R.id.search_head).performClick();
+		// the habit is added after the search has gone
+		add.pause().stop().destroy();
+		settle();
 	}
 
 	@Test
@@ -255,7 +276,9 @@ public class HabitJobsTest extends JobTest {
 	@Test
 	public void searchListsMatchesAndClearingItBringsBackTheDefaultList() {
 		signIn("小石");
-		AddHabitactivity add = open(AddHabitactivity.class, new Intent());
+		ActivityController<AddHabitactivity> screen = Robolectric.buildActivity(AddHabitactivity.class, new Intent())
+				.setup();
+		AddHabitactivity add = screen.get();
 		ListView list = view(add, R.id.search_list);
 		waitFor("default list", () -> list.getAdapter().getCount() > 0);
 		int all = list.getAdapter().getCount();
@@ -269,7 +292,14 @@ public class HabitJobsTest extends JobTest {
 		search.setText("没有这种习惯");
 		waitFor("no match", () -> view(add, R.id.search_head).isShown());
 		assertEquals("\"没有这种习惯\"习惯尚未创建", ((TextView) view(add, R.id.no_add)).getText().toString());
+		// covered by a dialog-style screen and back: one receiver still takes the text
+		screen.pause().resume();
+		assertEquals(1, shadowOf(app()).getRegisteredReceivers().stream()
+				.filter(r -> r.getIntentFilter().hasAction(AddHabitactivity.SEARCH_CHANGED)).count());
 		search.setText("步");
+		// the offer goes as soon as the text changes, not when the matches come
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertFalse(view(add, R.id.search_head).isShown());
 		waitFor("matches again", () -> list.getAdapter().getCount() > 0);
 		assertFalse(view(add, R.id.search_head).isShown());
 

@@ -2,6 +2,7 @@ package com.example.accustomtree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -18,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,12 +49,15 @@ import com.example.accustomtree.fragment.Fomepage_Guanzhus;
 import com.example.accustomtree.fragment.Fomepage_face;
 import com.example.accustomtree.utils.SmileUtils;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SocialJobsTest extends JobTest {
@@ -146,6 +152,15 @@ public class SocialJobsTest extends JobTest {
 				return followList.getAdapter() != shown && followList.getAdapter().getCount() == 0;
 			}
 		});
+
+		// followed back again, the fans left before it is done
+		find(mine, R.id.fans).performClick();
+		ActivityController<HomepageActivity> left = nextController(main, HomepageActivity.class);
+		ListView leftList = list(left.get(), Fomepage_face.class);
+		waitFor("the fan listed again", rows(leftList, 1));
+		find(row(leftList, fan), R.id.praise_focus).performClick();
+		left.pause().stop().destroy();
+		settle();
 	}
 
 	@Test
@@ -166,10 +181,18 @@ public class SocialJobsTest extends JobTest {
 		PersonalHomePageActivity home = next(add, PersonalHomePageActivity.class);
 		waitForText(home.getWindow().getDecorView(), R.id.contacts_fensi, "1");
 		view(home, R.id.homepage_guanzhu).performClick();
-		HomepageActivitys follows = next(home, HomepageActivitys.class);
-		final ListView followList = list(follows, Fomepage_Guanzhus.class);
+		ActivityController<HomepageActivitys> follows = nextController(home, HomepageActivitys.class);
+		final ListView followList = list(follows.get(), Fomepage_Guanzhus.class);
 		waitFor("their followed user", rows(followList, 1));
 		assertEquals(View.GONE, find(row(followList, followed), R.id.praise_focus).getVisibility());
+		final ListView theirFans = list(follows.get(), Fomepage_face.class);
+		waitFor("their fan", shows(theirFans, me));
+		// come back to: both lists load again, and till then count only the rows they hold
+		follows.pause().resume();
+		assertEquals(followList.getAdapter().getCount(), followList.getCount());
+		assertEquals(theirFans.getAdapter().getCount(), theirFans.getCount());
+		waitFor("their followed user again", shows(followList, followed));
+		waitFor("their fan again", shows(theirFans, me));
 
 		view(home, R.id.homepage_fans).performClick();
 		HomepageActivitys fans = next(home, HomepageActivitys.class);
@@ -235,16 +258,21 @@ public class SocialJobsTest extends JobTest {
 	}
 
 	@Test
-	public void messageCentreListsThePraiseAndCommentOnMyPostAndOpensThePost() {
+	public void messageCentreListsThePraiseAndCommentOnMyPostAndOpensThePost() throws Exception {
 		String me = unique("癸");
 		MainActivity main = signIn(me);
 		String account = System.getProperty("sharesdk.userId");
+		File photo = new File(app().getFilesDir(), "photo.png");
+		Files.write(photo.toPath(), new byte[] { 1 });
+		main = join(main, "早睡");
+		String pictured = post(main, "早睡", photo);
 		main = join(main, HABIT);
-		final String text = post(main, HABIT);
+		final String text = post(main, HABIT, null);
 		praise(main, text);
 		signOut(main);
 		String reader = unique("子");
 		main = signIn(reader);
+		praise(main, pictured);
 		ListView feed = praise(main, text);
 		find(row(feed, text), R.id.layout_pinglun).performClick();
 		View box = shadowOf(app()).getLatestPopupWindow().getContentView();
@@ -258,7 +286,12 @@ public class SocialJobsTest extends JobTest {
 		MessageCenterActivity centre = next(main, MessageCenterActivity.class);
 		final ListView notices = list(centre, NotificationFragment.class);
 		waitFor("the notices", rows(notices, 1));
-		assertEquals(2, notices.getAdapter().getCount());
+		assertEquals(3, notices.getAdapter().getCount());
+		// the newest notice, on a post with no photo, shows none on the row of the oldest
+		View pictureRow = notices.getAdapter().getView(2, null, notices);
+		assertNotNull(((ImageView) find(pictureRow, R.id.notification_img)).getDrawable());
+		assertNull(((ImageView) find(notices.getAdapter().getView(0, pictureRow, notices), R.id.notification_img))
+				.getDrawable());
 		assertTrue(texts(row(notices, reader + "评论了你的心情")).contains("加油"));
 		View praised = row(notices, reader + "赞了你的心情");
 		assertEquals(View.GONE, find(praised, R.id.notification_content).getVisibility());
@@ -266,6 +299,15 @@ public class SocialJobsTest extends JobTest {
 		HistoryDetailActivity detail = next(centre, HistoryDetailActivity.class);
 		ListView post = view(detail, R.id.detail_list);
 		assertTrue(row(post, text) != null);
+
+		// a notice tapped, the centre left before its post comes
+		ActivityController<MessageCenterActivity> left = Robolectric.buildActivity(MessageCenterActivity.class,
+				new Intent()).setup();
+		ListView leftNotices = list(left.get(), NotificationFragment.class);
+		waitFor("the notices again", rows(leftNotices, 3));
+		leftNotices.performItemClick(row(leftNotices, reader + "赞了你的心情"), 1, 1);
+		left.pause().stop().destroy();
+		settle();
 	}
 
 	@Test
@@ -386,8 +428,8 @@ public class SocialJobsTest extends JobTest {
 		return habitsTab();
 	}
 
-	/** Signs today in for the joined habit and writes a record; returns the record's text. */
-	private static String post(MainActivity main, String habit) {
+	/** Signs today in for the joined habit and writes a record, with the photo if any; returns its text. */
+	private static String post(MainActivity main, String habit, File photo) {
 		clickRow((ListView) view(main, R.id.accustom_list), habit);
 		final AccustomDetailActivity detail = next(main, AccustomDetailActivity.class);
 		final ViewPager days = view(detail, R.id.header_viewpager);
@@ -400,6 +442,12 @@ public class SocialJobsTest extends JobTest {
 		final RecordActivity record = next(detail, RecordActivity.class);
 		String text = unique("晨跑");
 		((EditText) view(record, R.id.record_content)).setText(text);
+		if (photo != null) {
+			view(record, R.id.record_camera).performClick();
+			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.gallery).performClick();
+			shadowOf(record).receiveResult(shadowOf(record).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(photo)));
+		}
 		rightText(record).performClick();
 		waitFor("the record published", new Callable<Boolean>() {
 			public Boolean call() {

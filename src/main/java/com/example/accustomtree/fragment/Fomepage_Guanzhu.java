@@ -107,6 +107,7 @@ public class Fomepage_Guanzhu extends Fragment implements View.OnClickListener {
                     break;
                 case 1002:
                     list.clear();
+                    myAdapter.notifyDataSetChanged();
                     getList();
             }
         }
@@ -125,8 +126,12 @@ public class Fomepage_Guanzhu extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Refetches on every resume so changes made on other screens show up.
+        // Refetches on every resume so changes made on other screens show up. The emptied list
+        // is shown at once, until the reply.
         list.clear();
+        if (myAdapter != null) {
+            myAdapter.notifyDataSetChanged();
+        }
         getList();
     }
 

@@ -108,6 +108,7 @@ public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener 
                     break;
                 case 1002:
                     list.clear();
+                    myAdapter.notifyDataSetChanged();
                     getList();
             }
         }
@@ -126,8 +127,12 @@ public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        // Refetches on every resume so changes made on other screens show up.
+        // Refetches on every resume so changes made on other screens show up. The emptied list
+        // is shown at once, until the reply.
         list.clear();
+        if (myAdapter != null) {
+            myAdapter.notifyDataSetChanged();
+        }
         getList();
     }
 

@@ -115,7 +115,7 @@ public class Fomepage_face extends Fragment implements View.OnClickListener {
                     getList();
                     break;
                 case 1003:
-                    ToastUtils.show(getActivity(),"成功");
+                    ToastUtils.show(activity,"成功");
                     break;
             }
         }
@@ -134,8 +134,12 @@ public class Fomepage_face extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Refetches on every resume so changes made on other screens show up.
+        // Refetches on every resume so changes made on other screens show up. The emptied list
+        // is shown at once, until the reply.
         list.clear();
+        if (myAdapter != null) {
+            myAdapter.notifyDataSetChanged();
+        }
         getList();
     }
 

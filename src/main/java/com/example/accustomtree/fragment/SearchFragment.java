@@ -123,7 +123,10 @@ public class SearchFragment extends Fragment {
                         break;
                     case 1002:
                         // Reply to addAccustoms: the habit was added, so this moves to the setting
-                        // screen and closes the current one.
+                        // screen and closes the current one, unless the user has left it already.
+                        if (getActivity() == null) {
+                            break;
+                        }
                         Intent intent = new Intent(getActivity(), FirstAddSettingActivity.class);
                         intent.putExtra("habit_id", ((BaseBean) msg.obj).getStr("result"));
                         intent.putExtra("title", currentSearchText);
@@ -166,7 +169,7 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Creates a new receiver on each call; onStop unregisters the most recent one.
+     * Creates a new receiver on each call; onPause unregisters it.
      */
     private void registerBroadCast() {
         IntentFilter filter = new IntentFilter(AddHabitactivity.SEARCH_CHANGED);
@@ -196,8 +199,8 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         if (reciever != null) {
             getActivity().unregisterReceiver(reciever);
         }
@@ -209,11 +212,12 @@ public class SearchFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (AddHabitactivity.SEARCH_CHANGED.equals(intent.getAction())) {
                 String text = intent.getStringExtra("text");
-                // Empty text restores the default list and hides the create header without a
-                // request. currentSearchText is still updated, so the header and addAccustoms
-                // always use the latest text.
+                // Empty text restores the default list without a request. Any change hides the
+                // create header until a reply with no rows offers the new text.
+                // currentSearchText is still updated, so the header and addAccustoms always use
+                // the latest text.
+                add_head.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(text)) {
-                    add_head.setVisibility(View.GONE);
                     mAdapter.setData(map);
                 }
                 currentSearchText = text;
