@@ -131,6 +131,8 @@ public class PersonAdapter extends BaseAdapter {
 
         if (!map.signTime.equals("") && !map.signTime.equals("null")) {
             viewHolder.time.setText(map.signTime);
+        } else {
+            viewHolder.time.setText("");
         }
         final int pos = position;
         viewHolder.accustom_name.setText(map.title);

@@ -187,9 +187,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					info2.platformType =currentType+"";							
 					DataManager.setUserInfo(actvity, info2);
 					((ATPApplication)getApplication()).user=info2;
-					//用当前用户id登陆环信
+					//用当前用户id登陆环信，登陆成功时设置监听
 					loginHuanXin(((ATPApplication)getApplication()).user.userId);
-					initHuanXinListener();
 					Intent intent = new Intent(LoginActivity.this,MainActivity.class);
 					startActivity(intent);
 					finish();
