@@ -160,6 +160,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public void run() {
 					clearCache(imageFolder);
+					handler.sendEmptyMessage(1);
 				}
 			}, 1000);
 		
@@ -225,10 +226,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 			}
-		}
-		// A subfolder's pass reports nothing; the image folder's reports once.
-		if (folder == imageFolder) {
-			handler.sendEmptyMessage(1);
 		}
 	}
 	
