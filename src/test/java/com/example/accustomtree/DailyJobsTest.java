@@ -13,9 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
@@ -51,7 +49,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,13 +84,7 @@ public class DailyJobsTest extends JobTest {
 		ActivityController<RecordActivity> record = nextController(detail.get(), RecordActivity.class);
 		((EditText) view(record.get(), R.id.record_content)).setText("日出");
 		view(record.get(), R.id.record_camera).performClick();
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.camera).performClick();
-		IntentForResult shot = shadowOf(record.get()).getNextStartedActivityForResult();
-		FileOutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		out.write(PNG);
-		out.close();
-		record.recreate();
-		shadowOf(record.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+		shootWhileRecreated(record, PNG);
 		view(record.get(), R.id.right_text).performClick();
 		waitFor("the record published", () -> record.get().isFinishing());
 
@@ -273,10 +264,7 @@ public class DailyJobsTest extends JobTest {
 		((EditText) view(record, R.id.record_content)).setText(text);
 		if (photo != null) {
 			view(record, R.id.record_camera).performClick();
-			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.gallery).performClick();
-			Intent pick = shadowOf(record).getNextStartedActivity();
-			assertEquals(Intent.ACTION_PICK, pick.getAction());
-			shadowOf(record).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+			pickFromGallery(record, photo);
 		}
 		view(record, R.id.right_text).performClick();
 		waitFor("the record published", () -> record.isFinishing());

@@ -2,12 +2,16 @@ package com.example.accustomtree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +28,8 @@ import com.example.accustomtree.utils.DialogUtils;
 import habitserver.HabitServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -116,6 +124,34 @@ public abstract class JobTest {
 		});
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(expected, intent).setup();
+	}
+
+	/** Picks the photo in the gallery that the screen's open picture dialog offers. */
+	protected static void pickFromGallery(Activity screen, File photo) {
+		find(pictureDialog(), R.id.gallery).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	/**
+	 * Takes the photo with the camera that the screen's open picture dialog offers; the system
+	 * recreates the screen while the camera is open.
+	 */
+	protected static void shootWhileRecreated(ActivityController<?> screen, byte[] photo) throws IOException {
+		find(pictureDialog(), R.id.camera).performClick();
+		IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
+		FileOutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		out.write(photo);
+		out.close();
+		screen.recreate();
+		shadowOf(screen.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+	}
+
+	private static View pictureDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog.getWindow().getDecorView();
 	}
 
 	/**

@@ -13,9 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -53,7 +51,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,10 +86,7 @@ public class SettingsJobsTest extends JobTest {
 		File picked = File.createTempFile("pick", ".png");
 		new FileOutputStream(picked).write(png);
 		editor.findViewById(R.id.editor_headerview).performClick();
-		find(dialog(), R.id.gallery).performClick();
-		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		pickFromGallery(editor, picked);
 		waitFor("avatar uploaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return app().user.headimgurl.startsWith(MyProtocol.BaseUrl);
@@ -116,12 +110,8 @@ public class SettingsJobsTest extends JobTest {
 		signIn("小拍");
 		ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class).setup();
 		editor.get().findViewById(R.id.editor_headerview).performClick();
-		find(dialog(), R.id.camera).performClick();
-		IntentForResult shot = shadowOf(editor.get()).getNextStartedActivityForResult();
 		byte[] png = png();
-		new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).write(png);
-		editor.recreate();
-		shadowOf(editor.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, new Intent());
+		shootWhileRecreated(editor, png);
 		waitFor("avatar uploaded", () -> app().user.headimgurl.startsWith(MyProtocol.BaseUrl));
 		assertArrayEquals(png, get(app().user.headimgurl));
 	}

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -57,7 +56,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SocialJobsTest extends JobTest {
@@ -444,9 +442,7 @@ public class SocialJobsTest extends JobTest {
 		((EditText) view(record, R.id.record_content)).setText(text);
 		if (photo != null) {
 			view(record, R.id.record_camera).performClick();
-			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.gallery).performClick();
-			shadowOf(record).receiveResult(shadowOf(record).getNextStartedActivity(), Activity.RESULT_OK,
-					new Intent().setData(Uri.fromFile(photo)));
+			pickFromGallery(record, photo);
 		}
 		rightText(record).performClick();
 		waitFor("the record published", new Callable<Boolean>() {
