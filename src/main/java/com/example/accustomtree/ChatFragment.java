@@ -20,7 +20,7 @@ import com.example.accustomtree.accustom.activity.AddHabitactivity;
 import com.example.accustomtree.android.ATPApplication;
 import com.example.accustomtree.base.BaseBean;
 import com.example.accustomtree.net.http.MyProtocol;
-import com.example.accustomtree.utils.Modu;
+import com.example.accustomtree.utils.ShareDataUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 						AccustomDetailActivity.class);
 				intent.putExtra("habit_id", map.get("habit_id"));
 				// The selected habit_id is saved under "tree" before the detail screen starts.
-				Modu.setShareData(getActivity(), "tree", "habit_id",
+				ShareDataUtils.setShareData(getActivity(), "tree", "habit_id",
 						map.get("habit_id"));
 				intent.putExtra("title", map.get("title"));
 				intent.putExtra("stayDay", map.get("keepday"));

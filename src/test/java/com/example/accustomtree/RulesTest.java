@@ -25,7 +25,7 @@ import com.example.accustomtree.bean.FriendBean;
 import com.example.accustomtree.bean.RecordBean;
 import com.example.accustomtree.bean.TalkAboutBean;
 import com.example.accustomtree.net.http.MyProtocol;
-import com.example.accustomtree.utils.Modu;
+import com.example.accustomtree.utils.ShareDataUtils;
 import com.example.accustomtree.utils.Utils;
 import com.google.gson.reflect.TypeToken;
 
@@ -208,8 +208,8 @@ public class RulesTest extends JobTest {
 	@Test
 	public void signInKeepsItsIdsWhereTheHabitScreensReadThem() {
 		signIn("小吴");
-		assertEquals(app().user.local_userId, Modu.getShareData(app(), "local_userId", "id"));
-		assertEquals(app().user.userId, Modu.getShareData(app(), "userId", "id"));
+		assertEquals(app().user.local_userId, ShareDataUtils.getShareData(app(), "local_userId", "id"));
+		assertEquals(app().user.userId, ShareDataUtils.getShareData(app(), "userId", "id"));
 	}
 
 	private static long at(int daysLater) {

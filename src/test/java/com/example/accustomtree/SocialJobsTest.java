@@ -43,9 +43,9 @@ import com.example.accustomtree.accustom.activity.RecordActivity;
 import com.example.accustomtree.accustom.activity.SettingsActivity;
 import com.example.accustomtree.accustom.activity.ShareActivity;
 import com.example.accustomtree.bean.FriendBean;
-import com.example.accustomtree.fragment.Fomepage_Guanzhu;
-import com.example.accustomtree.fragment.Fomepage_Guanzhus;
-import com.example.accustomtree.fragment.Fomepage_face;
+import com.example.accustomtree.fragment.Homepage_Guanzhu;
+import com.example.accustomtree.fragment.Homepage_Guanzhus;
+import com.example.accustomtree.fragment.Homepage_fans;
 import com.example.accustomtree.utils.SmileUtils;
 
 import java.io.File;
@@ -124,7 +124,7 @@ public class SocialJobsTest extends JobTest {
 		waitForText(mine, R.id.contacts_fensi, "1");
 		find(mine, R.id.fans).performClick();
 		HomepageActivity fans = next(main, HomepageActivity.class);
-		final ListView fanList = list(fans, Fomepage_face.class);
+		final ListView fanList = list(fans, Homepage_fans.class);
 		waitFor("the fan listed", rows(fanList, 1));
 		TextView back = find(row(fanList, fan), R.id.praise_focus);
 		assertEquals("关注", back.getText().toString());
@@ -140,7 +140,7 @@ public class SocialJobsTest extends JobTest {
 
 		find(mine, R.id.guanzhu).performClick();
 		HomepageActivity follows = next(main, HomepageActivity.class);
-		final ListView followList = list(follows, Fomepage_Guanzhu.class);
+		final ListView followList = list(follows, Homepage_Guanzhu.class);
 		waitFor("the followed user listed", rows(followList, 1));
 		assertEquals(1, followList.getAdapter().getCount());
 		final Object shown = followList.getAdapter();
@@ -154,7 +154,7 @@ public class SocialJobsTest extends JobTest {
 		// followed back again, the fans left before it is done
 		find(mine, R.id.fans).performClick();
 		ActivityController<HomepageActivity> left = nextController(main, HomepageActivity.class);
-		ListView leftList = list(left.get(), Fomepage_face.class);
+		ListView leftList = list(left.get(), Homepage_fans.class);
 		waitFor("the fan listed again", rows(leftList, 1));
 		find(row(leftList, fan), R.id.praise_focus).performClick();
 		left.pause().stop().destroy();
@@ -180,10 +180,10 @@ public class SocialJobsTest extends JobTest {
 		waitForText(home.getWindow().getDecorView(), R.id.contacts_fensi, "1");
 		view(home, R.id.homepage_guanzhu).performClick();
 		ActivityController<HomepageActivitys> follows = nextController(home, HomepageActivitys.class);
-		final ListView followList = list(follows.get(), Fomepage_Guanzhus.class);
+		final ListView followList = list(follows.get(), Homepage_Guanzhus.class);
 		waitFor("their followed user", rows(followList, 1));
 		assertEquals(View.GONE, find(row(followList, followed), R.id.praise_focus).getVisibility());
-		final ListView theirFans = list(follows.get(), Fomepage_face.class);
+		final ListView theirFans = list(follows.get(), Homepage_fans.class);
 		waitFor("their fan", shows(theirFans, me));
 		// come back to: both lists load again, and till then count only the rows they hold
 		follows.pause().resume();
@@ -194,7 +194,7 @@ public class SocialJobsTest extends JobTest {
 
 		view(home, R.id.homepage_fans).performClick();
 		HomepageActivitys fans = next(home, HomepageActivitys.class);
-		final ListView fanList = list(fans, Fomepage_face.class);
+		final ListView fanList = list(fans, Homepage_fans.class);
 		waitFor("their fan", rows(fanList, 1));
 		assertEquals(View.GONE, find(row(fanList, me), R.id.praise_focus).getVisibility());
 		fanList.performItemClick(row(fanList, me), 0, 0);

@@ -22,7 +22,7 @@ import com.example.accustomtree.bean.RecordCheckBean;
 import com.example.accustomtree.bean.TalkAboutBean;
 import com.example.accustomtree.net.http.MyProtocol;
 import com.example.accustomtree.utils.DialogUtils;
-import com.example.accustomtree.utils.Modu;
+import com.example.accustomtree.utils.ShareDataUtils;
 import com.example.accustomtree.utils.ToastUtils;
 import com.example.accustomtree.utils.Utils;
 import com.example.accustomtree.view.MyChartView;
@@ -106,10 +106,10 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 					record=(BaseBean) msg.obj;
 					refreshHeader();
 					Intent intent=new Intent(AccustomDetailActivity.this,RecordActivity.class);
-					// The sign-in reply's result is stored through Modu under "jd" and the habit
+					// The sign-in reply's result is stored through ShareDataUtils under "jd" and the habit
 					// id. The record button on a pager page passes that value as accId later.
 					intent.putExtra("accId", record.getDataMap().get("result").toString());
-					Modu.setShareData(AccustomDetailActivity.this, "jd", intentData.get("habit_id"), record.getDataMap().get("result").toString());
+					ShareDataUtils.setShareData(AccustomDetailActivity.this, "jd", intentData.get("habit_id"), record.getDataMap().get("result").toString());
 					startActivity(intent);
 					break;
 				case 1002:
@@ -253,7 +253,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 				public void onClick(View v) {
 						Intent intent = new Intent(AccustomDetailActivity.this,SettingsSecureAccustomActivity.class);
 						intent.putExtra("habit_id", intentData.get("habit_id"));
-						intent.putExtra("user_id", Modu.getShareData(AccustomDetailActivity.this, "local_userId", "id"));
+						intent.putExtra("user_id", ShareDataUtils.getShareData(AccustomDetailActivity.this, "local_userId", "id"));
 						startActivity(intent);
 					dismissPop(pop);
 				}
@@ -318,7 +318,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 	private void getnaoz() {
 		String url = "getHabitClocklist";
         HashMap<String, String> map = new HashMap<String, String>();
-        String local_userId = Modu.getShareData(this, "local_userId", "id");
+        String local_userId = ShareDataUtils.getShareData(this, "local_userId", "id");
         map.put("user_id", local_userId);
 		map.put("habit_id",intentData.get("habit_id"));
 		
@@ -428,7 +428,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 				 * 对接发现-习惯详情页面，写记录页
 				 */
 				Intent intent = new Intent(AccustomDetailActivity.this, RecordActivity.class);
-				String s = Modu.getShareData(AccustomDetailActivity.this,intentData.get("habit_id"), "jd");
+				String s = ShareDataUtils.getShareData(AccustomDetailActivity.this,intentData.get("habit_id"), "jd");
 				intent.putExtra("accId",s );
 				// Request code 1 is matched in onActivityResult to refresh the header.
 				startActivityForResult(intent, 1);

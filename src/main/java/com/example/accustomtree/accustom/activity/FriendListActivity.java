@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.example.accustomtree.R;
-import com.example.accustomtree.adapter.FriedlistAdapte;
+import com.example.accustomtree.adapter.FriendlistAdapte;
 import com.example.accustomtree.base.BaseActivity;
 import com.example.accustomtree.bean.FriendBean;
 import com.example.accustomtree.net.http.MyProtocol;
@@ -26,7 +26,7 @@ import java.util.List;
 public class FriendListActivity extends BaseActivity {
 	private ListView listView;
 	private List<FriendBean.FriendInfo> list=new ArrayList<FriendBean.FriendInfo>();
-	FriedlistAdapte myAdapter;
+	FriendlistAdapte myAdapter;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -62,11 +62,11 @@ public class FriendListActivity extends BaseActivity {
 							// at tap time, so it indexes the same list the adapter shows.
 							list=bean.result;
 							Log.e("smsm",list.size()+"");
-							myAdapter = new FriedlistAdapte(FriendListActivity.this, handler, list);
+							myAdapter = new FriendlistAdapte(FriendListActivity.this, handler, list);
 							listView.setAdapter(myAdapter);
 						} else {
 							list.clear();
-							myAdapter = new FriedlistAdapte(FriendListActivity.this, handler, list);
+							myAdapter = new FriendlistAdapte(FriendListActivity.this, handler, list);
 							listView.setAdapter(myAdapter);
 						}
 						break;

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.example.accustomtree.R;
-import com.example.accustomtree.fragment.Fomepage_Guanzhu;
-import com.example.accustomtree.fragment.Fomepage_face;
+import com.example.accustomtree.fragment.Homepage_Guanzhu;
+import com.example.accustomtree.fragment.Homepage_fans;
 
 import java.lang.reflect.Field;
 
@@ -49,8 +49,8 @@ public class HomepageActivity extends FragmentActivity {
     /**
      * 关注,粉丝
      */
-    private Fomepage_Guanzhu notificationFragment;
-    private Fomepage_face letterFragment;
+    private Homepage_Guanzhu guanzhuFragment;
+    private Homepage_fans fansFragment;
     String userIds;
     String biaoshi;
     String pand;
@@ -147,27 +147,27 @@ public class HomepageActivity extends FragmentActivity {
                     Log.e("ssss","关注");
                     // Each fragment is built once and kept in an activity field. Its arguments are
                     // fixed when it is first created.
-                    if(notificationFragment==null){
-                        notificationFragment = new Fomepage_Guanzhu();
+                    if(guanzhuFragment==null){
+                        guanzhuFragment = new Homepage_Guanzhu();
                         Bundle bundle = new Bundle();
                         bundle.putString("userId", userId);
                         bundle.putString("biaoshi", biaoshi);
                         bundle.putString("panduan", pand);
-                        notificationFragment.setArguments(bundle);}
-                    newFragment = notificationFragment;
+                        guanzhuFragment.setArguments(bundle);}
+                    newFragment = guanzhuFragment;
                     break;
                 case 1:   //粉丝
                     Log.e("ssss","粉丝");
-                    if(letterFragment==null){
-                        letterFragment = new Fomepage_face();
+                    if(fansFragment==null){
+                        fansFragment = new Homepage_fans();
                         Bundle bundle = new Bundle();
                         bundle.putString("panduan", pand);
                         bundle.putString("biaoshi", biaoshi);
                         // The 粉丝 tab gets the "userIds" extra under the key "userId", unlike the
                         // 关注 tab.
                         bundle.putString("userId", userIds);
-                        letterFragment.setArguments(bundle);}
-                    newFragment = letterFragment;
+                        fansFragment.setArguments(bundle);}
+                    newFragment = fansFragment;
                     break;
             }
             return newFragment;

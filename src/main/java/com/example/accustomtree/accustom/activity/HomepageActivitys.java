@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.example.accustomtree.R;
-import com.example.accustomtree.fragment.Fomepage_Guanzhus;
-import com.example.accustomtree.fragment.Fomepage_face;
+import com.example.accustomtree.fragment.Homepage_Guanzhus;
+import com.example.accustomtree.fragment.Homepage_fans;
 
 import java.lang.reflect.Field;
 
@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 public class HomepageActivitys extends FragmentActivity {
     /**
      * Same two-tab friend page as HomepageActivity. The only difference is that tab 0 uses
-     * Fomepage_Guanzhus.
+     * Homepage_Guanzhus.
      */
     private DisplayMetrics dm;
     private PagerSlidingTabStrip tabs;
@@ -49,8 +49,8 @@ public class HomepageActivitys extends FragmentActivity {
     /**
      * 关注,粉丝
      */
-    private Fomepage_Guanzhus notificationFragment;
-    private Fomepage_face letterFragment;
+    private Homepage_Guanzhus guanzhuFragment;
+    private Homepage_fans fansFragment;
     String userIds;
     String biaoshi;
     String pand;
@@ -148,27 +148,27 @@ public class HomepageActivitys extends FragmentActivity {
                     Log.e("ssss","关注");
                     // The fragment is cached in an activity field, so later getItem calls for this
                     // position return the same instance with its first arguments.
-                    if(notificationFragment==null){
-                        notificationFragment = new Fomepage_Guanzhus();
+                    if(guanzhuFragment==null){
+                        guanzhuFragment = new Homepage_Guanzhus();
                         Bundle bundle = new Bundle();
                         bundle.putString("userId", userId);
                         bundle.putString("biaoshi", biaoshi);
                         bundle.putString("panduan", pand);
-                        notificationFragment.setArguments(bundle);}
-                    newFragment = notificationFragment;
+                        guanzhuFragment.setArguments(bundle);}
+                    newFragment = guanzhuFragment;
                     break;
                 case 1:   //粉丝
                     Log.e("ssss","粉丝");
-                    if(letterFragment==null){
-                        letterFragment = new Fomepage_face();
+                    if(fansFragment==null){
+                        fansFragment = new Homepage_fans();
                         Bundle bundle = new Bundle();
                         bundle.putString("panduan", pand);
                         bundle.putString("biaoshi", biaoshi);
                         // The 粉丝 tab takes its user from the "userIds" extra, while the 关注 tab
                         // uses "userId".
                         bundle.putString("userId", userIds);
-                        letterFragment.setArguments(bundle);}
-                    newFragment = letterFragment;
+                        fansFragment.setArguments(bundle);}
+                    newFragment = fansFragment;
                     break;
             }
             return newFragment;

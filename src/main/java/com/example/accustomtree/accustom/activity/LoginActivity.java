@@ -37,7 +37,7 @@ import com.example.accustomtree.bean.UserBean;
 import com.example.accustomtree.bean.UserInfo;
 import com.example.accustomtree.data.DataManager;
 import com.example.accustomtree.net.http.MyProtocol;
-import com.example.accustomtree.utils.Modu;
+import com.example.accustomtree.utils.ShareDataUtils;
 import com.example.accustomtree.utils.PassWordUtil;
 import com.example.accustomtree.utils.SharePreferenceUtils;
 import com.example.accustomtree.utils.ToastUtils;
@@ -146,8 +146,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 						String local_userId = info.local_userId;
 						String userId = info.userId;
-						Modu.setShareData(LoginActivity.this, "id", "local_userId",local_userId);		
-						Modu.setShareData(LoginActivity.this, "id", "userId",userId);		
+						ShareDataUtils.setShareData(LoginActivity.this, "id", "local_userId",local_userId);		
+						ShareDataUtils.setShareData(LoginActivity.this, "id", "userId",userId);		
 						if (info != null && currentPlatform != null ) {
 							DataManager.setUserInfo(actvity, info);
 							SharePreferenceUtils.setObject(LoginActivity.this,"Platform" , currentPlatform);
@@ -181,8 +181,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					String local_userIds = info.local_userId;
 					String userIds = info.userId;
 					Log.e("friendcount",""+basebean.getStr("friendcount"));
-					Modu.setShareData(LoginActivity.this, "id", "local_userId",local_userIds);		
-					Modu.setShareData(LoginActivity.this, "id", "userId",userIds);		
+					ShareDataUtils.setShareData(LoginActivity.this, "id", "local_userId",local_userIds);		
+					ShareDataUtils.setShareData(LoginActivity.this, "id", "userId",userIds);		
 					UserInfo info2 = parseUserInfo(basebean);
 					info2.platformType =currentType+"";							
 					DataManager.setUserInfo(actvity, info2);

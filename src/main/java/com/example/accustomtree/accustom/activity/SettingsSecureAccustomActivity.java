@@ -12,7 +12,7 @@ import com.example.accustomtree.R;
 import com.example.accustomtree.base.BaseActivity;
 import com.example.accustomtree.base.BaseBean;
 import com.example.accustomtree.net.http.MyProtocol;
-import com.example.accustomtree.utils.Modu;
+import com.example.accustomtree.utils.ShareDataUtils;
 import com.example.accustomtree.utils.ToastUtils;
 
 import java.util.HashMap;
@@ -131,7 +131,7 @@ public class SettingsSecureAccustomActivity extends BaseActivity implements
 		String url = "setPrivatehabituser";
 		HashMap<String, String> map = new HashMap<String, String>();
 
-		map.put("user_id", Modu.getShareData(this,"local_userId","id"));
+		map.put("user_id", ShareDataUtils.getShareData(this,"local_userId","id"));
 		map.put("habit_id", getIntent().getStringExtra("habit_id"));
 		map.put("type", type);
 		Log.e("type", "" + type);
@@ -145,7 +145,7 @@ public class SettingsSecureAccustomActivity extends BaseActivity implements
 		String url = "updatePrivatehabituser";
 		HashMap<String, String> map = new HashMap<String, String>();
 
-		map.put("user_id", Modu.getShareData(this,"local_userId","id"));
+		map.put("user_id", ShareDataUtils.getShareData(this,"local_userId","id"));
 		map.put("habit_id", getIntent().getStringExtra("habit_id"));
 		map.put("type", type);
 		Log.e("type", "" + type);
@@ -158,7 +158,7 @@ public class SettingsSecureAccustomActivity extends BaseActivity implements
 	private void getData() {
 		String url = "getPrivatehabituser";
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("user_id", Modu.getShareData(this,"local_userId","id"));
+		map.put("user_id", ShareDataUtils.getShareData(this,"local_userId","id"));
 		map.put("habit_id", getIntent().getStringExtra("habit_id"));
 		MyProtocol.getQuestionClassifyFromNet(handler, 1003, map, url, this, true);
 	}

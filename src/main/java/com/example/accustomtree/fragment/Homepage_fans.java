@@ -16,10 +16,11 @@ import android.widget.ListView;
 import com.example.accustomtree.R;
 import com.example.accustomtree.accustom.activity.AddFriendsActivity;
 import com.example.accustomtree.accustom.activity.HuanXinChatActivity;
-import com.example.accustomtree.adapter.GuanzhuAdapte;
+import com.example.accustomtree.adapter.Homepage_fansAdapte;
 import com.example.accustomtree.android.ATPApplication;
 import com.example.accustomtree.bean.FriendBean;
 import com.example.accustomtree.net.http.MyProtocol;
+import com.example.accustomtree.utils.ToastUtils;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -28,19 +29,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Same flow as the friends list: loads "getMyFriendsList" for userId and opens a chat on tap, but
- * rows are drawn by GuanzhuAdapte. Needs arguments carrying "userId"; "biaoshi" is only handed on
- * to the adapter.
+ * Lists fans of userId from "getfanslist"; tapping a row opens a chat. Needs arguments carrying
+ * "userId"; "panduan" and userId are handed to the adapter together with the handler.
  */
-public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener {
+public class Homepage_fans extends Fragment implements View.OnClickListener {
     private ListView listView;
-    GuanzhuAdapte myAdapter;
+    Homepage_fansAdapte myAdapter;
     private List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
     private List<FriendBean.FriendInfo> list = new ArrayList<>();
     ATPApplication app;
     String userId;
-    String biaoshi;
     Activity activity;
+    String panduan,biaoshi;
 
 
     @Override
@@ -50,8 +50,8 @@ public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener 
         activity = getActivity();
         Bundle data = getArguments();
         userId = data.getString("userId");
+        panduan = data.getString("panduan");
         biaoshi = data.getString("biaoshi");
-        Log.e("biaoshi", biaoshi + "");
         initView(view);
         getList();
         return view;
@@ -63,8 +63,7 @@ public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener 
             public void onItemClick(AdapterView<?> arg0, final View arg1, final int arg2, long arg3) {
                 try {
                     // The position indexes the current list, which the handler swaps together with
-                    // the adapter so the two stay in step. Any failure here is swallowed and the
-                    // tap does nothing.
+                    // the adapter. Any failure here is swallowed and the tap does nothing.
                     FriendBean.FriendInfo friend = list.get(arg2);
                     Intent intent = new Intent(activity, HuanXinChatActivity.class);
                     Bundle bundle = new Bundle();
@@ -81,8 +80,8 @@ public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Network replies arrive here: 1001 carries the parsed FriendBean or null, and 1002 reloads
-     * the list. The handler is also given to the adapter.
+     * 1001 carries the parsed FriendBean or null, 1002 reloads the list, and 1003 only shows a
+     * success toast.
      */
     private Handler handler = new Handler() {
         @SuppressWarnings("unchecked")
@@ -92,24 +91,32 @@ public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener 
                     FriendBean user = (FriendBean) msg.obj;
                     if (user != null && user.result != null && user.result.size() > 0) {
                         list.clear();
-                        // The field now points at the response list, so row clicks and the new
-                        // adapter read the same list.
+                        // The field now points at the response list, so row clicks and the adapter
+                        // read the same list.
                         list = user.result;
                         Log.e("smsm", list.size() + "");
-                        myAdapter = new GuanzhuAdapte(activity, handler, list,biaoshi);
+                        myAdapter = new Homepage_fansAdapte(activity, handler, list,userId,panduan);
                         listView.setAdapter(myAdapter);
                     } else {
                         // An empty or failed reply still installs an adapter, so rows from an
                         // earlier load disappear.
                         list.clear();
-                        myAdapter = new GuanzhuAdapte(activity, handler, list,biaoshi);
+                        myAdapter = new Homepage_fansAdapte(activity, handler, list,userId,panduan);
                         listView.setAdapter(myAdapter);
+
                     }
                     break;
                 case 1002:
+                    Log.e("ss","ss");
+                    // Clearing and notifying first empties the rows at once, before the reload
+                    // answers. This relies on a 1001 reply having already set myAdapter.
                     list.clear();
                     myAdapter.notifyDataSetChanged();
                     getList();
+                    break;
+                case 1003:
+                    ToastUtils.show(activity,"成功");
+                    break;
             }
         }
     };
@@ -137,14 +144,12 @@ public class Fomepage_Guanzhus extends Fragment implements View.OnClickListener 
     }
 
     private void getList() {
-        String url = "getMyFriendsList";
+        String url = "getfanslist";
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("usercode", userId);
-        Log.e("userId", userId + "");
+        map.put("user_id", userId);
         TypeToken<FriendBean> token = new TypeToken<FriendBean>() {
         };
-        // The token tells the call to parse the reply into FriendBean; the result is posted to
-        // handler as 1001.
+        // The reply is parsed into FriendBean and posted to handler as 1001.
         MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url, activity, true, token);
     }
 }

@@ -20,27 +20,28 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * 粉丝列表。panduan "2" 是自己的粉丝（从"我"进入），每行可回关或取消关注：isMyFriend "1"
- * 表示已关注对方。panduan "1" 是别人的粉丝，只显示。关系改好后给宿主 handler 发 1003（提示成功）
- * 和 1002（清空重载）。
+ * 关注列表：签到用户自己关注的人。biaoshi "0" 表示自己的关注列表，每行可取消关注；
+ * 取消成功后给宿主 handler 发 1002，宿主清空并重新加载。
  */
-public class Fomepage_faceAdapte extends BaseAdapter {
+public class FriendlistAdapte extends BaseAdapter {
 	private Activity activity;
 	private Handler handler;
 	private List<FriendBean.FriendInfo> mList;
-	/** 列表主人的本地 id，自己的列表里就是操作者 */
-	private String userId;
-	private String panduan;
+	private String biaoshi;
 	private ATPApplication app;
-	/** 正在操作的那一行 */
+	/** 正在取消关注的那一行 */
 	private FriendBean.FriendInfo currentInfo;
 
-	public Fomepage_faceAdapte(Activity activity, Handler handler, List<FriendBean.FriendInfo> list, String userId, String panduan) {
+	/** 好友列表页：自己的关注列表 */
+	public FriendlistAdapte(Activity activity, Handler handler, List<FriendBean.FriendInfo> list) {
+		this(activity, handler, list, "0");
+	}
+
+	public FriendlistAdapte(Activity activity, Handler handler, List<FriendBean.FriendInfo> list, String biaoshi) {
 		this.activity = activity;
 		this.handler = handler;
 		this.mList = list;
-		this.userId = userId;
-		this.panduan = panduan;
+		this.biaoshi = biaoshi;
 		this.app = (ATPApplication) activity.getApplication();
 	}
 
@@ -61,37 +62,33 @@ public class Fomepage_faceAdapte extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolderq holder;
+		ViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.item_friend_list, null);
-			holder = new ViewHolderq();
+			holder = new ViewHolder();
 			holder.header = (CircularImage) convertView.findViewById(R.id.friend_list_img);
 			holder.name = (TextView) convertView.findViewById(R.id.friend_name);
 			holder.introduce = (TextView) convertView.findViewById(R.id.friend_introduce);
 			holder.praise_focus = (TextView) convertView.findViewById(R.id.praise_focus);
 			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolderq) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		final FriendBean.FriendInfo info = mList.get(position);
 		holder.name.setText(info.uname);
 		holder.introduce.setText(info.signature);
 		holder.header.setImageResource(R.drawable.tree);
 		Utils.showImage(info.imgsrc, holder.header);
-		if ("2".equals(panduan)) {
+		// 只有自己的关注列表能取消关注
+		if ("0".equals(biaoshi)) {
 			holder.praise_focus.setVisibility(View.VISIBLE);
-			if ("1".equals(info.isMyFriend)) {
-				holder.praise_focus.setText("取消关注");
-				holder.praise_focus.setBackgroundResource(R.drawable.btn_gray_shape_radius);
-			} else {
-				holder.praise_focus.setText("关注");
-				holder.praise_focus.setBackgroundResource(R.drawable.btn_shape_radius);
-			}
+			holder.praise_focus.setText("取消关注");
+			holder.praise_focus.setBackgroundResource(R.drawable.btn_gray_shape_radius);
 			holder.praise_focus.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					focusFriend(info);
+					removeFriend(info);
 				}
 			});
 		} else {
@@ -101,15 +98,14 @@ public class Fomepage_faceAdapte extends BaseAdapter {
 	}
 
 	/**
-	 * 已关注则 removeFriends，否则 addFriends；回来后再改粉丝关系
+	 * 先 removeFriends（关注关系），回来后再 delfans（粉丝关系）
 	 */
-	private void focusFriend(FriendBean.FriendInfo info) {
+	private void removeFriend(FriendBean.FriendInfo info) {
 		currentInfo = info;
-		String url = "1".equals(info.isMyFriend) ? MyProtocol.USER_CANCELFRIEND : MyProtocol.USER_ADDFRIEND;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("usercode", app.user.userId);
 		map.put("friendusercode", info.usercode);
-		MyProtocol.getQuestionClassifyFromNet(focusHandler, 1, map, url, activity, false);
+		MyProtocol.getQuestionClassifyFromNet(focusHandler, 1, map, MyProtocol.USER_CANCELFRIEND, activity, false);
 	}
 
 	private Handler focusHandler = new Handler() {
@@ -117,14 +113,13 @@ public class Fomepage_faceAdapte extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				String url = "1".equals(currentInfo.isMyFriend) ? MyProtocol.CHAT_delfans : MyProtocol.CHAT_addfans;
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("user_id", currentInfo.id);
-				map.put("fans_id", userId);
-				MyProtocol.getQuestionClassifyFromNet(focusHandler, 2, map, url, activity, false);
+				map.put("fans_id", app.user.local_userId);
+				MyProtocol.getQuestionClassifyFromNet(focusHandler, 2, map, MyProtocol.CHAT_delfans, activity, false);
 				break;
 			case 2:
-				handler.sendEmptyMessage(1003);
+				// 关系已改，让宿主清空重载
 				handler.sendEmptyMessage(1002);
 				break;
 			}

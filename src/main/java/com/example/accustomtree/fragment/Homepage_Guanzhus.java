@@ -16,7 +16,7 @@ import android.widget.ListView;
 import com.example.accustomtree.R;
 import com.example.accustomtree.accustom.activity.AddFriendsActivity;
 import com.example.accustomtree.accustom.activity.HuanXinChatActivity;
-import com.example.accustomtree.adapter.FriedlistAdapte;
+import com.example.accustomtree.adapter.GuanzhuAdapte;
 import com.example.accustomtree.android.ATPApplication;
 import com.example.accustomtree.bean.FriendBean;
 import com.example.accustomtree.net.http.MyProtocol;
@@ -28,12 +28,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the friends of userId from "getMyFriendsList"; tapping a row opens a chat with that
- * friend. Needs arguments carrying "userId"; "biaoshi" is only handed on to the adapter.
+ * Same flow as the friends list: loads "getMyFriendsList" for userId and opens a chat on tap, but
+ * rows are drawn by GuanzhuAdapte. Needs arguments carrying "userId"; "biaoshi" is only handed on
+ * to the adapter.
  */
-public class Fomepage_Guanzhu extends Fragment implements View.OnClickListener {
+public class Homepage_Guanzhus extends Fragment implements View.OnClickListener {
     private ListView listView;
-    FriedlistAdapte myAdapter;
+    GuanzhuAdapte myAdapter;
     private List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
     private List<FriendBean.FriendInfo> list = new ArrayList<>();
     ATPApplication app;
@@ -95,13 +96,13 @@ public class Fomepage_Guanzhu extends Fragment implements View.OnClickListener {
                         // adapter read the same list.
                         list = user.result;
                         Log.e("smsm", list.size() + "");
-                        myAdapter = new FriedlistAdapte(activity, handler, list,biaoshi);
+                        myAdapter = new GuanzhuAdapte(activity, handler, list,biaoshi);
                         listView.setAdapter(myAdapter);
                     } else {
                         // An empty or failed reply still installs an adapter, so rows from an
                         // earlier load disappear.
                         list.clear();
-                        myAdapter = new FriedlistAdapte(activity, handler, list,biaoshi);
+                        myAdapter = new GuanzhuAdapte(activity, handler, list,biaoshi);
                         listView.setAdapter(myAdapter);
                     }
                     break;

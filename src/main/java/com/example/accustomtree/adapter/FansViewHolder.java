@@ -9,7 +9,7 @@ import com.example.accustomtree.view.BubbleTextView;
  * Plain holder for one row's views. It is package-private, so only classes in this adapter package
  * can use it.
  */
-class ViewHolderq {
+class FansViewHolder {
 	CircularImage header;
 	TextView name;
 	TextView praise_focus;
