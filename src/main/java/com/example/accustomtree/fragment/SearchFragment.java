@@ -55,7 +55,7 @@ public class SearchFragment extends Fragment {
     List<Map<String, String>> searchmap = new ArrayList<Map<String, String>>();
 
     private Handler mHandler;
-    private MyReciever reciever;
+    private MyReceiver receiver;
     private String currentSearchText;
 
     @Override
@@ -173,8 +173,8 @@ public class SearchFragment extends Fragment {
      */
     private void registerBroadCast() {
         IntentFilter filter = new IntentFilter(AddHabitactivity.SEARCH_CHANGED);
-        reciever = new MyReciever();
-        getActivity().registerReceiver(reciever, filter);
+        receiver = new MyReceiver();
+        getActivity().registerReceiver(receiver, filter);
     }
 
 
@@ -201,12 +201,12 @@ public class SearchFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (reciever != null) {
-            getActivity().unregisterReceiver(reciever);
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
-    private class MyReciever extends BroadcastReceiver {
+    private class MyReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
