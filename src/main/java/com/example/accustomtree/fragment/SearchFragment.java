@@ -46,13 +46,13 @@ public class SearchFragment extends Fragment {
      * Default list from getData(). MyAdapter keeps whichever list it is given rather than a copy,
      * so clearing this list also changes the rows shown.
      */
-    List<Map<String, String>> map = new ArrayList<Map<String, String>>();
+    List<Map<String, String>> defaultList = new ArrayList<Map<String, String>>();
     private LinearLayout add_head;
     private TextView no_add;
     /**
      * Search results; also handed to the adapter by reference.
      */
-    List<Map<String, String>> searchmap = new ArrayList<Map<String, String>>();
+    List<Map<String, String>> searchList = new ArrayList<Map<String, String>>();
 
     private Handler mHandler;
     private MyReceiver receiver;
@@ -93,7 +93,7 @@ public class SearchFragment extends Fragment {
             }
         });
         mAdapter = new MyAdapter();
-        mAdapter.setData(map);
+        mAdapter.setData(defaultList);
         search_list.setAdapter(mAdapter);
 
         mHandler = new Handler() {
@@ -106,9 +106,9 @@ public class SearchFragment extends Fragment {
                             List<Map<String, String>> templist = (List<Map<String, String>>) bean.get("result");
                             // Cleared in place because the adapter may already be showing this
                             // same list.
-                            searchmap.clear();
+                            searchList.clear();
                             if (templist != null && templist.size() > 0) {
-                                searchmap.addAll(templist);
+                                searchList.addAll(templist);
                                 add_head.setVisibility(View.GONE);
                             } else {
                                 // An empty or missing result shows the header with the searched
@@ -117,7 +117,7 @@ public class SearchFragment extends Fragment {
                                 no_add.setText("\"" + currentSearchText + "\"" + "习惯尚未创建");
                             }
 
-                            mAdapter.setData(searchmap);
+                            mAdapter.setData(searchList);
                             mAdapter.notifyDataSetChanged();
                         }
                         break;
@@ -138,10 +138,10 @@ public class SearchFragment extends Fragment {
                         List<Map<String, String>> templist1 = (List<Map<String, String>>) bean1.getDataMap().get("result");
                         // The default list is refilled only when the reply has rows, so an empty
                         // reply leaves it empty.
-                        map.clear();
+                        defaultList.clear();
                         if (templist1 != null && templist1.size() > 0) {
-                            map.addAll(templist1);
-                            mAdapter.setData(map);
+                            defaultList.addAll(templist1);
+                            mAdapter.setData(defaultList);
                         }
                         break;
                     default:
@@ -218,7 +218,7 @@ public class SearchFragment extends Fragment {
                 // the latest text.
                 add_head.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(text)) {
-                    mAdapter.setData(map);
+                    mAdapter.setData(defaultList);
                 }
                 currentSearchText = text;
                 if (!TextUtils.isEmpty(text)) {
