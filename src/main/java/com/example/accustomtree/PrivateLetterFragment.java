@@ -41,7 +41,7 @@ public class PrivateLetterFragment extends Fragment {
 	/**
 	 * Conversation partners shown in the list. Only users with local chat history are added.
 	 */
-	private List<Map<String, String>> map = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -49,7 +49,7 @@ public class PrivateLetterFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_privateletter, null);
 		app = (ATPApplication) getActivity().getApplication();
 		// A view made again loads the partners again, in place of those kept from before.
-		map.clear();
+		mList.clear();
 		initView(view);
 		getList();
 		return view;
@@ -122,7 +122,7 @@ public class PrivateLetterFragment extends Fragment {
 				String last = isHaveMessageHistory(userCode);
 				if (!TextUtils.isEmpty(last)) {
 					map.put("lastContent", last);
-					this.map.add(map);
+					mList.add(map);
 				}
 			}
 			myAdapter.notifyDataSetChanged();
@@ -209,12 +209,12 @@ public class PrivateLetterFragment extends Fragment {
 
 		@Override
 		public Object getItem(int position) {
-			return map.get(position);
+			return mList.get(position);
 		}
 
 		@Override
 		public int getCount() {
-			return map.size();
+			return mList.size();
 		}
 	};
 }
