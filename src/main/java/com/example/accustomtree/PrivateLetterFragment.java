@@ -196,8 +196,7 @@ public class PrivateLetterFragment extends Fragment {
 				String s = data.get("lastContent");
 				// Drops the first and last character, for example "[语音]" becomes 语音, and "x:y"
 				// with its quotes becomes x:y.
-				String sa = s.substring(1, s.length() - 1);
-				viewHolder.chat_content.setText(sa);
+				viewHolder.chat_content.setText(s.substring(1, s.length() - 1));
 			}
 			return convertView;
 		}
