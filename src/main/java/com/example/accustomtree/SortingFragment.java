@@ -66,19 +66,19 @@ public class SortingFragment extends Fragment implements XListView.IXListViewLis
 	private BaseAdapter myAdapter = new BaseAdapter() {
 		
 		@Override
-		public View getView(int position, View covertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder ;
-			if (covertView == null) {
-				covertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_sorting, null);
+			if (convertView == null) {
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_sorting, null);
 				holder = new ViewHolder();
-				holder.sortting_header = (CircularImage)covertView.findViewById(R.id.item_sortting_header);
-				holder.sortting_mingci = (TextView)covertView.findViewById(R.id.item_sortting_mingci);
-				holder.sortting_name = (TextView)covertView.findViewById(R.id.item_sortting_name);
-				holder.sortting_time = (TextView)covertView.findViewById(R.id.item_sortting_time);
-				holder.sortting_number = (ImageView)covertView.findViewById(R.id.item_sortting_img);
-				covertView.setTag(holder);
+				holder.sortting_header = (CircularImage)convertView.findViewById(R.id.item_sortting_header);
+				holder.sortting_mingci = (TextView)convertView.findViewById(R.id.item_sortting_mingci);
+				holder.sortting_name = (TextView)convertView.findViewById(R.id.item_sortting_name);
+				holder.sortting_time = (TextView)convertView.findViewById(R.id.item_sortting_time);
+				holder.sortting_number = (ImageView)convertView.findViewById(R.id.item_sortting_img);
+				convertView.setTag(holder);
 			}else {
-				holder = (ViewHolder)covertView.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
 			
 			Map<String, String> userInfo = (Map<String, String>)getItem(position);
@@ -106,7 +106,7 @@ public class SortingFragment extends Fragment implements XListView.IXListViewLis
 				keepday = "0";
 			}
 			holder.sortting_time.setText("已坚持"+ keepday +"天");
-			return covertView;
+			return convertView;
 		}
 		
 		@Override
