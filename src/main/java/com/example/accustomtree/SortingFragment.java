@@ -132,8 +132,7 @@ public class SortingFragment extends Fragment implements XListView.IXListViewLis
 		
 		// Requires arguments that carry "habit_id". Any exception from setup or the request is
 		// dropped, so the view is still returned.
-		Bundle arguments = getArguments();
-		habitId = arguments.getString("habit_id");
+		habitId = getArguments().getString("habit_id");
 		
 		try {
 			initView(view);

@@ -152,8 +152,7 @@ public class StatisticsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_statistics, null);
 		app = (ATPApplication)getActivity().getApplication();
-		Bundle arguments = getArguments();
-		habitId = arguments.getString("habit_id");
+		habitId = getArguments().getString("habit_id");
 		
 		initView(view);
 		getData();
