@@ -128,7 +128,6 @@ public class StatisticsFragment extends Fragment {
 	// 根据时间获取当前gridview的index
 	private int getPositionInGrid(String time) {
 
-		int globalIndex = -1;
 		if (!TextUtils.isEmpty(time)) {
 			try {
 				// The third '-' separated field is read as the day of the month, up to any time
@@ -139,8 +138,7 @@ public class StatisticsFragment extends Fragment {
 					return -1;
 				}
 				String day = days[2].split("\\D")[0];
-				globalIndex = monthStartWeek + Integer.valueOf(day)-1;
-				return globalIndex;
+				return monthStartWeek + Integer.parseInt(day)-1;
 			} catch (Exception e) {
 			}
 		}
