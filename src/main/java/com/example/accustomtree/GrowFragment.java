@@ -106,7 +106,7 @@ public class GrowFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.grow_instruction:
-			showInstroction();
+			showInstruction();
 			break;
 		case R.id.grow_dialog_ok:
 			if (dialog != null && dialog.isShowing()) {
@@ -163,17 +163,17 @@ public class GrowFragment extends Fragment implements View.OnClickListener {
 					}
 
 					// 是否过期
-					String strs = bean.getStr("isdeath");
+					String isDeath = bean.getStr("isdeath");
 					// This runs after the day-based image, so a dead tree always shows images[3]
 					// whatever the day.
-					if (strs.equals("1")) {
+					if (isDeath.equals("1")) {
 						grow_tree.setImageResource(images[3]);
 					}
 
 					// 计时
 					String time = bean.getStr("growthdate");
 					// The timer starts only when growthdate is non-empty and the tree is not dead.
-					if (time.equals("") || strs.equals("1")) {
+					if (time.equals("") || isDeath.equals("1")) {
 					} else {
 						initialTime = Utils.string2Int(time);
 						// 设置生长计时
@@ -195,7 +195,7 @@ public class GrowFragment extends Fragment implements View.OnClickListener {
 		}
 	};
 
-	private void showInstroction() {
+	private void showInstruction() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.grow_instruction_dialog, null);
