@@ -137,8 +137,7 @@ public class GrowFragment extends Fragment implements View.OnClickListener {
 				BaseBean bean = (BaseBean) msg.obj;
 				if (bean != null) {
 					grow_title.setText(bean.getStr("motto"));
-					String str = bean.getStr("singcountday");
-					day = Utils.string2Int(str);
+					day = Utils.string2Int(bean.getStr("singcountday"));
 					// 设置生长
 					if (day == 0) {
 						grow_tree.setImageResource(images[3]);
