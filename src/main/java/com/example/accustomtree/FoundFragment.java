@@ -116,7 +116,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		btn_friend_text.setOnClickListener(this);
 		btn_newest_text.setOnClickListener(this);
 
-		initReplayPop();
+		initReplyPop();
 		manager = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		// Builds 35 names, "ee_1" to "ee_35". Page 1 takes the first 20 and page 2 the remaining
@@ -321,7 +321,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 
 	private InputMethodManager manager;
 	private PopupWindow pop_reply;
-	private View replayView;
+	private View replyView;
 	private LayoutInflater inflater;
 	private ImageView smileBoard, keyBoard;
 	protected View rootView;
@@ -330,19 +330,19 @@ public class FoundFragment extends Fragment implements OnClickListener,
 	private LinearLayout ll_face_container;
 	private List<String> reslist;
 
-	private void initReplayPop() {
-		replayView = inflater.inflate(R.layout.popwindow_reply, null);
-		ll_face_container = (LinearLayout) replayView
+	private void initReplyPop() {
+		replyView = inflater.inflate(R.layout.popwindow_reply, null);
+		ll_face_container = (LinearLayout) replyView
 				.findViewById(R.id.ll_face_container);
 		ll_face_container.setVisibility(View.GONE);
-		vPager = (ViewPager) replayView.findViewById(R.id.vPager);
+		vPager = (ViewPager) replyView.findViewById(R.id.vPager);
 
-		mEditTextContent = (EditText) replayView
+		mEditTextContent = (EditText) replyView
 				.findViewById(R.id.popwindow_input);
 
-		keyBoard = (ImageView) replayView
+		keyBoard = (ImageView) replyView
 				.findViewById(R.id.keyboard_toggle_true);
-		smileBoard = (ImageView) replayView
+		smileBoard = (ImageView) replyView
 				.findViewById(R.id.keyboard_toggle_false);
 
 		keyBoard.setOnClickListener(new OnClickListener() {
@@ -381,7 +381,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 
 			}
 		});
-		replayView.findViewById(R.id.reply_submit).setOnClickListener(this);
+		replyView.findViewById(R.id.reply_submit).setOnClickListener(this);
 
 	}
 
@@ -532,7 +532,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		final WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
 		lp.alpha = 0.5f;
 		getActivity().getWindow().setAttributes(lp);
-		pop_reply = new PopupWindow(replayView, rootView.getWidth(),
+		pop_reply = new PopupWindow(replyView, rootView.getWidth(),
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		final InputMethodManager inputManager = (InputMethodManager) mEditTextContent
 				.getContext()
@@ -561,9 +561,9 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		pop_reply.showAtLocation(rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		pop_reply.update();
 
-		// Replaces the listener set in initReplayPop, so a submit sends the ids captured for this
+		// Replaces the listener set in initReplyPop, so a submit sends the ids captured for this
 		// popup rather than going through the fragment's onClick.
-		replayView.findViewById(R.id.reply_submit).setOnClickListener(
+		replyView.findViewById(R.id.reply_submit).setOnClickListener(
 				new OnClickListener() {
 
 					@Override
