@@ -435,8 +435,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		List<String> list = new ArrayList<String>();
 		if (i == 1) {
 			// subList(0, 20) needs at least 20 entries in reslist, or it throws.
-			List<String> list1 = reslist.subList(0, 20);
-			list.addAll(list1);
+			list.addAll(reslist.subList(0, 20));
 		} else if (i == 2) {
 			list.addAll(reslist.subList(20, reslist.size()));
 		}
@@ -449,7 +448,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String filename = (String) expressionAdapter.getItem(position);
+				String filename = expressionAdapter.getItem(position);
 				try {
 					if (filename != "delete_expression") {
 						// 不是删除键，显示表情
