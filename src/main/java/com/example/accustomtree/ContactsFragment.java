@@ -102,10 +102,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 			viewHolder.accustomName.setText(accustom.title);
 
 			String currentTime = format.format(new Date());
-			String posetime = mList.get(position).createtime;
+			String createTime = mList.get(position).createtime;
 			// Reads as "<createtime>-<today> 共坚持了<keepday>天", with createtime shown exactly as the
 			// server sent it.
-			viewHolder.timeLength.setText(posetime + "-" + currentTime + " 共坚持了"
+			viewHolder.timeLength.setText(createTime + "-" + currentTime + " 共坚持了"
 					+ accustom.keepday + "天");
 			// The holder arrays have three slots, so listsing must have at most three records. A
 			// fourth would throw ArrayIndexOutOfBoundsException.
