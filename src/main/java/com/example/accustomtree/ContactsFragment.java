@@ -199,12 +199,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 					break;
 				case 1002:
 					UserAccustomsBean beans = (UserAccustomsBean) msg.obj;
-					String habitcount = beans.habitcount;
-					String friendcount = beans.friendcount;
-					String fanscount = beans.fanscount;
-					contacts_xiguan.setText(habitcount);
-					contacts_guanzhu.setText(friendcount);
-					contacts_fensi.setText(fanscount);
+					contacts_xiguan.setText(beans.habitcount);
+					contacts_guanzhu.setText(beans.friendcount);
+					contacts_fensi.setText(beans.fanscount);
 					break;
 				default:
 					break;
