@@ -82,11 +82,11 @@ public class NotificationFragment extends Fragment {
 				getActivity(), false);
 	}
 
-	private void enterToDetail(String habitId) {
+	private void enterToDetail(String singId) {
 		String url = "getsingbysingid";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", app.user.local_userId);
-		map.put("id", habitId);
+		map.put("id", singId);
 		MyProtocol.getQuestionClassifyFromNet(handler, 1002, map, url,
 				getActivity(), true);
 	}
