@@ -68,11 +68,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			viewHolder.title.setText(map.get("title"));
 			// The progress text is keepday over dayFactor1, so keepday "12" and dayFactor1 "21"
 			// show "12/21".
-			viewHolder.mount.setText((String) map.get("keepday") + "/"
+			viewHolder.mount.setText(map.get("keepday") + "/"
 					+ map.get("dayFactor1"));
 			// 本地数据0表示有文字提醒 1语音提醒
-			String alarmType = (String) (map.get("clockstate"));
-			String time = (String) (map.get("clocktime"));
+			String alarmType = map.get("clockstate");
+			String time = map.get("clocktime");
 			// A clockstate of "-1" hides both tags, "0" shows only the text tag and "1" shows only
 			// the voice tag. Any other value leaves both tags as the recycled row last had them.
 			if ("-1".equals(alarmType)) {// 无提醒
