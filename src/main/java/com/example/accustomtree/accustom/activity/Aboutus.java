@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public class Aboutus extends BaseActivity {
 	ListView list;
-	private ArrayList<HashMap<String, Object>> nateItem = new ArrayList<HashMap<String, Object>>();
-    private Communityadapte nateadapte;
+	private ArrayList<HashMap<String, Object>> aboutItems = new ArrayList<HashMap<String, Object>>();
+    private Communityadapte aboutAdapter;
     private Handler mHandler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class Aboutus extends BaseActivity {
 					case 1001:
 						try {
 							// A missing "result", "type" or "url" throws and is only logged. Rows
-							// parsed before the failure stay in nateItem, but no adapter is set.
+							// parsed before the failure stay in aboutItems, but no adapter is set.
 							JSONObject js = new JSONObject(msg.obj.toString());
 							JSONArray ia = js.getJSONArray("result");
 							for (int i = 0; i < ia.length(); i++) {
@@ -68,10 +68,10 @@ public class Aboutus extends BaseActivity {
 								// Each row holds one string under "date", for example type "a" and
 								// url "b" give "a:b".
 								map.put("date",type+":"+url);
-								nateItem.add(map);
+								aboutItems.add(map);
 							}
-							nateadapte = new Communityadapte(Aboutus.this, nateItem);
-							list.setAdapter(nateadapte);
+							aboutAdapter = new Communityadapte(Aboutus.this, aboutItems);
+							list.setAdapter(aboutAdapter);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
