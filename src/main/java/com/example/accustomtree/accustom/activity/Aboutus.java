@@ -1,5 +1,6 @@
 package com.example.accustomtree.accustom.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +39,7 @@ public class Aboutus extends BaseActivity {
 	private void initView() {
 		list=(ListView) findViewById(R.id.list);
 		// A fully transparent selector, so pressed rows show no highlight.
-		list.setSelector(new ColorDrawable(0));
+		list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override
