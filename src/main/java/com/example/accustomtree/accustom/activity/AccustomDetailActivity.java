@@ -49,8 +49,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 	private MyChartView chartView;
 	
 	private boolean isFromCancel = false;
-	private boolean isChatViewInit = false;
-	private boolean isChatDataResume = false;
+	private boolean isChartViewInit = false;
+	private boolean isChartDataLoaded = false;
 	
 	private List<String> times = new ArrayList<String>();
 	private List<RecordCheckBean> recordList = new ArrayList<RecordCheckBean>();
@@ -150,8 +150,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 						}
 						// Data and chart measurement can arrive in either order. Whichever comes
 						// second, here or onWindowFocusChanged, draws the chart.
-						isChatDataResume = true;
-						if (isChatViewInit) {
+						isChartDataLoaded = true;
+						if (isChartViewInit) {
 							if (times.size() <= 0) {
 								sign_nodate.setVisibility(View.VISIBLE);
 							} else {
@@ -339,8 +339,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		chartView.initParams(startX, startY, w, h);
 		// Runs on every focus change, so the chart is re-initialised each time the window regains
 		// focus.
-		isChatViewInit = true;
-		if (isChatDataResume) {
+		isChartViewInit = true;
+		if (isChartDataLoaded) {
 			if (times.size() <= 0) {
 				sign_nodate.setVisibility(View.VISIBLE);
 			} else {
