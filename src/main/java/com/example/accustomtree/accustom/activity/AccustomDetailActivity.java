@@ -190,8 +190,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 	}
 	
 	private void setRecord() {
-		listView.clear();
-		// checkList, checkImage and listView are indexed in step with recordList, so index i is
+		pageViews.clear();
+		// checkList, checkImage and pageViews are indexed in step with recordList, so index i is
 		// the same day in each.
 		checkList = new String[recordList.size()];
 		checkImage = new ScaleImageView[recordList.size()];
@@ -200,7 +200,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 			checkList[i] = state;
 		}
 		for (int i = 0; i < recordList.size(); i++) {
-	        listView.add(initViewPagerList(i));
+	        pageViews.add(initViewPagerList(i));
 		}
 		// getItemPosition returns POSITION_NONE, so the pager drops and rebuilds every page with
 		// the new views.
@@ -350,7 +350,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		}
 		chartView.postInvalidate();
 	}
-	protected ArrayList<View> listView = new ArrayList<View>();// listview 集合
+	protected ArrayList<View> pageViews = new ArrayList<View>();// viewPager 页面集合
 	private PagerAdapter myPagerAdapter = new PagerAdapter() {
 
 		@Override
@@ -364,13 +364,13 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		}
 
 		public int getCount() {
-			return listView.size();
+			return pageViews.size();
 		}
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			((ViewPager) container).addView(listView.get(position));
-			return position >= listView.size() ? null : listView.get(position);
+			((ViewPager) container).addView(pageViews.get(position));
+			return position >= pageViews.size() ? null : pageViews.get(position);
 		}
 
 		@Override
