@@ -27,7 +27,6 @@ import com.example.accustomtree.utils.ToastUtils;
 import com.example.accustomtree.utils.Utils;
 import com.example.accustomtree.view.MyChartView;
 import com.example.accustomtree.view.ScaleImageView;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,8 +195,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		checkList = new String[recordList.size()];
 		checkImage = new ScaleImageView[recordList.size()];
 		for (int i = 0; i < recordList.size(); i++) {
-			String state = recordList.get(i).state;
-			checkList[i] = state;
+			checkList[i] = recordList.get(i).state;
 		}
 		for (int i = 0; i < recordList.size(); i++) {
 	        pageViews.add(initViewPagerList(i));
@@ -322,7 +320,6 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
         map.put("user_id", local_userId);
 		map.put("habit_id",intentData.get("habit_id"));
 		
-		TypeToken<BaseBean> typeToken = new TypeToken<BaseBean>(){};
         MyProtocol.getQuestionClassifyFromNet(handler,10011,map, url, this, true);
 	}
 	/**
@@ -428,8 +425,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 				 * 对接发现-习惯详情页面，写记录页
 				 */
 				Intent intent = new Intent(AccustomDetailActivity.this, RecordActivity.class);
-				String s = ShareDataUtils.getShareData(AccustomDetailActivity.this,intentData.get("habit_id"), "jd");
-				intent.putExtra("accId",s );
+				intent.putExtra("accId", ShareDataUtils.getShareData(AccustomDetailActivity.this,intentData.get("habit_id"), "jd"));
 				// Request code 1 is matched in onActivityResult to refresh the header.
 				startActivityForResult(intent, 1);
 			}
