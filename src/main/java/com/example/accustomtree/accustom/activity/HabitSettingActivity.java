@@ -24,13 +24,13 @@ public class HabitSettingActivity extends Activity {
 		// Must come before setContentView, or the window feature request throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_habit_setting_layout);
-		// Read before intiView, which reads its extras; the click handlers later overwrite this
+		// Read before initView, which reads its extras; the click handlers later overwrite this
 		// field.
 		intent=getIntent();
-		intiView();
+		initView();
 	}
 
-	private void intiView() {
+	private void initView() {
 		setting_time_rl = (RelativeLayout) findViewById(R.id.setting_time_rl);
 		setting_private_rl = (RelativeLayout) findViewById(R.id.setting_private_rl);
 		setting_time_state_tv = (TextView) findViewById(R.id.setting_time_state_tv);
