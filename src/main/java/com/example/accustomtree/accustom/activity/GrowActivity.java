@@ -141,7 +141,7 @@ public class GrowActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.grow_instruction:
-				showInstroction();
+				showInstruction();
 				break;
 			// The dialog's OK button is routed to this activity's onClick.
 			case R.id.grow_dialog_ok:
@@ -163,7 +163,7 @@ public class GrowActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 生长说明界面
 	 */
-	private void showInstroction() {
+	private void showInstruction() {
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 		View view = LayoutInflater.from(this).inflate(R.layout.grow_instruction_dialog, null);
 		TextView okBtn = (TextView) view.findViewById(R.id.grow_dialog_ok);
