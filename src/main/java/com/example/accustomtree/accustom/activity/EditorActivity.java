@@ -307,7 +307,6 @@ public class EditorActivity extends BaseActivity {
 			DialogUtils.dismissDialog();
 			break;
 		case R.id.gallery:
-			Intent intentdata = new Intent();
 			intent = Utils.openGallery();// 打开相册
 			this.startActivityForResult(intent, GETPICFROM_GALLERY);
 			DialogUtils.dismissDialog();
