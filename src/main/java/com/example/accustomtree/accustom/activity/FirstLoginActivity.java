@@ -141,9 +141,9 @@ public class FirstLoginActivity extends BaseActivity implements
 						public void onClick(View v) {
 							// getMonth() starts at 0. Month index 0 is written as "1", with no
 							// zero padding.
-							int s = picker.getMonth() + 1;
+							int pickedMonth = picker.getMonth() + 1;
 							birthday = String.valueOf(picker.getYear()) + "-"
-									+ s + "-" + picker.getDayOfMonth();
+									+ pickedMonth + "-" + picker.getDayOfMonth();
 							dt_birth.setText(birthday);
 							bean.birthday = birthday;
 							DialogUtils.dismissDialog();
