@@ -174,17 +174,17 @@ public class HistoryListAvtivity extends BaseActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            TalkAboutBean map = (TalkAboutBean) getItem(i);
+            TalkAboutBean bean = (TalkAboutBean) getItem(i);
             // Every view is rewritten on each bind, because recycled rows still hold the previous
             // item's values.
-            Utils.showImage(map.imgURL, viewHolder.history_img);
-            String content = map.content;
+            Utils.showImage(bean.imgURL, viewHolder.history_img);
+            String content = bean.content;
             if (TextUtils.isEmpty(content)) {
                 content = "";
             }
             viewHolder.history_card.setText(content);
 
-            String keepday = map.keepDay;
+            String keepday = bean.keepDay;
             if(TextUtils.isEmpty(keepday)){
                 keepday = "0";
             }
@@ -192,13 +192,13 @@ public class HistoryListAvtivity extends BaseActivity {
             // 已坚持0天.
             viewHolder.history_standed.setText("已坚持" + keepday + "天");
 
-            String praiseCount = map.praiseCount;
+            String praiseCount = bean.praiseCount;
             if(TextUtils.isEmpty(praiseCount)){
                 praiseCount = "0";
             }
             viewHolder.history_dianzan.setText(praiseCount);
 
-            String commentCount = map.commentCount;
+            String commentCount = bean.commentCount;
             if(TextUtils.isEmpty(commentCount)){
                 commentCount = "0";
             }
