@@ -45,7 +45,7 @@ public class HomepageActivity extends FragmentActivity {
     String userId;
     private ActionBar mActionBar;
     Intent intent;
-    String titles;
+    String title;
     /**
      * 关注,粉丝
      */
@@ -65,14 +65,14 @@ public class HomepageActivity extends FragmentActivity {
         dm = getResources().getDisplayMetrics();
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        titles = intent.getStringExtra("name");
+        title = intent.getStringExtra("name");
         userId = intent.getStringExtra("userId");
         userIds=intent.getStringExtra("userIds");
         biaoshi = intent.getStringExtra("biaoshi");
         pand=intent.getStringExtra("panduan");
         int currentItem ;
         // The "name" extra must be present. "关注" opens tab 0, and any other value opens tab 1.
-        if (titles.equals("关注")){
+        if (title.equals("关注")){
             currentItem = 0;
         }else{
             currentItem = 1;
@@ -92,8 +92,8 @@ public class HomepageActivity extends FragmentActivity {
             arrow=(ImageView)mActionBar.getCustomView().findViewById(R.id.left_arrow);
             leftText=(TextView)mActionBar.getCustomView().findViewById(R.id.left_text);
             intent = getIntent();
-            titles = intent.getStringExtra("name");
-            leftText.setText(titles);
+            title = intent.getStringExtra("name");
+            leftText.setText(title);
             rightText=(TextView)mActionBar.getCustomView().findViewById(R.id.right_text);
             backLayout=(LinearLayout)mActionBar.getCustomView().findViewById(R.id.btn_back);
             mActionBar.setDisplayShowCustomEnabled(true);

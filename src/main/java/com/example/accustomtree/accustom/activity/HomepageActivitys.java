@@ -45,7 +45,7 @@ public class HomepageActivitys extends FragmentActivity {
     String userId;
     private ActionBar mActionBar;
     Intent intent;
-    String titles;
+    String title;
     /**
      * 关注,粉丝
      */
@@ -65,7 +65,7 @@ public class HomepageActivitys extends FragmentActivity {
         dm = getResources().getDisplayMetrics();
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        titles = intent.getStringExtra("name");
+        title = intent.getStringExtra("name");
         userId = intent.getStringExtra("userId");
         userIds=intent.getStringExtra("userIds");
         biaoshi = intent.getStringExtra("biaoshi");
@@ -73,7 +73,7 @@ public class HomepageActivitys extends FragmentActivity {
         int currentItem ;
         // A null "name" extra cannot reach this line safely. "关注" selects position 0, and every
         // other title selects 1.
-        if (titles.equals("关注")){
+        if (title.equals("关注")){
             currentItem = 0;
         }else{
             currentItem = 1;
@@ -93,8 +93,8 @@ public class HomepageActivitys extends FragmentActivity {
             arrow=(ImageView)mActionBar.getCustomView().findViewById(R.id.left_arrow);
             leftText=(TextView)mActionBar.getCustomView().findViewById(R.id.left_text);
             intent = getIntent();
-            titles = intent.getStringExtra("name");
-            leftText.setText(titles);
+            title = intent.getStringExtra("name");
+            leftText.setText(title);
             rightText=(TextView)mActionBar.getCustomView().findViewById(R.id.right_text);
             backLayout=(LinearLayout)mActionBar.getCustomView().findViewById(R.id.btn_back);
             mActionBar.setDisplayShowCustomEnabled(true);
