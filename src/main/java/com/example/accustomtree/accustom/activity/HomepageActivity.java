@@ -122,10 +122,10 @@ public class HomepageActivity extends FragmentActivity {
          * title needs a third case, or getItem returns null.
          */
         private final String[] titles = {HomepageActivity.this.getResources().getString(R.string.guanzhus),HomepageActivity.this.getResources().getString(R.string.faces)};
-        int in;
-        public MyPagerAdapter(FragmentManager fm,int in) {
+        int currentItem;
+        public MyPagerAdapter(FragmentManager fm,int currentItem) {
             super(fm);
-            this.in=in;
+            this.currentItem=currentItem;
         }
 
         @Override

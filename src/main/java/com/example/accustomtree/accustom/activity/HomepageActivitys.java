@@ -123,10 +123,10 @@ public class HomepageActivitys extends FragmentActivity {
          * length, growing it without a new case makes getItem return null.
          */
         private final String[] titles = {HomepageActivitys.this.getResources().getString(R.string.guanzhus),HomepageActivitys.this.getResources().getString(R.string.faces)};
-        int in;
-        public MyPagerAdapter(FragmentManager fm,int in) {
+        int currentItem;
+        public MyPagerAdapter(FragmentManager fm,int currentItem) {
             super(fm);
-            this.in=in;
+            this.currentItem=currentItem;
         }
 
         @Override
