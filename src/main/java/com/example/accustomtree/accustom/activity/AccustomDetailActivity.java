@@ -27,7 +27,6 @@ import com.example.accustomtree.utils.ToastUtils;
 import com.example.accustomtree.utils.Utils;
 import com.example.accustomtree.view.MyChartView;
 import com.example.accustomtree.view.ScaleImageView;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +48,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 	private MyChartView chartView;
 	
 	private boolean isFromCancel = false;
-	private boolean isChatViewInit = false;
-	private boolean isChatDataResume = false;
+	private boolean isChartViewInit = false;
+	private boolean isChartDataLoaded = false;
 	
 	private List<String> times = new ArrayList<String>();
 	private List<RecordCheckBean> recordList = new ArrayList<RecordCheckBean>();
@@ -150,8 +149,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 						}
 						// Data and chart measurement can arrive in either order. Whichever comes
 						// second, here or onWindowFocusChanged, draws the chart.
-						isChatDataResume = true;
-						if (isChatViewInit) {
+						isChartDataLoaded = true;
+						if (isChartViewInit) {
 							if (times.size() <= 0) {
 								sign_nodate.setVisibility(View.VISIBLE);
 							} else {
@@ -190,17 +189,16 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 	}
 	
 	private void setRecord() {
-		listView.clear();
-		// checkList, checkImage and listView are indexed in step with recordList, so index i is
+		pageViews.clear();
+		// checkList, checkImage and pageViews are indexed in step with recordList, so index i is
 		// the same day in each.
 		checkList = new String[recordList.size()];
 		checkImage = new ScaleImageView[recordList.size()];
 		for (int i = 0; i < recordList.size(); i++) {
-			String state = recordList.get(i).state;
-			checkList[i] = state;
+			checkList[i] = recordList.get(i).state;
 		}
 		for (int i = 0; i < recordList.size(); i++) {
-	        listView.add(initViewPagerList(i));
+	        pageViews.add(initViewPagerList(i));
 		}
 		// getItemPosition returns POSITION_NONE, so the pager drops and rebuilds every page with
 		// the new views.
@@ -322,7 +320,6 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
         map.put("user_id", local_userId);
 		map.put("habit_id",intentData.get("habit_id"));
 		
-		TypeToken<BaseBean> typeToken = new TypeToken<BaseBean>(){};
         MyProtocol.getQuestionClassifyFromNet(handler,10011,map, url, this, true);
 	}
 	/**
@@ -339,8 +336,8 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		chartView.initParams(startX, startY, w, h);
 		// Runs on every focus change, so the chart is re-initialised each time the window regains
 		// focus.
-		isChatViewInit = true;
-		if (isChatDataResume) {
+		isChartViewInit = true;
+		if (isChartDataLoaded) {
 			if (times.size() <= 0) {
 				sign_nodate.setVisibility(View.VISIBLE);
 			} else {
@@ -350,7 +347,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		}
 		chartView.postInvalidate();
 	}
-	protected ArrayList<View> listView = new ArrayList<View>();// listview 集合
+	protected ArrayList<View> pageViews = new ArrayList<View>();// viewPager 页面集合
 	private PagerAdapter myPagerAdapter = new PagerAdapter() {
 
 		@Override
@@ -364,13 +361,13 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		}
 
 		public int getCount() {
-			return listView.size();
+			return pageViews.size();
 		}
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			((ViewPager) container).addView(listView.get(position));
-			return position >= listView.size() ? null : listView.get(position);
+			((ViewPager) container).addView(pageViews.get(position));
+			return position >= pageViews.size() ? null : pageViews.get(position);
 		}
 
 		@Override
@@ -428,8 +425,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 				 * 对接发现-习惯详情页面，写记录页
 				 */
 				Intent intent = new Intent(AccustomDetailActivity.this, RecordActivity.class);
-				String s = ShareDataUtils.getShareData(AccustomDetailActivity.this,intentData.get("habit_id"), "jd");
-				intent.putExtra("accId",s );
+				intent.putExtra("accId", ShareDataUtils.getShareData(AccustomDetailActivity.this,intentData.get("habit_id"), "jd"));
 				// Request code 1 is matched in onActivityResult to refresh the header.
 				startActivityForResult(intent, 1);
 			}
