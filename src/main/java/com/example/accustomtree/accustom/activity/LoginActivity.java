@@ -49,7 +49,7 @@ import java.util.Map;
 public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private final static int	MSG_TOAST 				= 1;
-	private final static int	MSG_ACTION_CCALLBACK	= 2;
+	private final static int	MSG_ACTION_CALLBACK	= 2;
 	private final static int	MSG_CANCEL_NOTIFY		= 3;
 	private final static int	MSG_USERID_FOUND		= 4;
 	private final static int    MEASURE_IMAGE           = 100;
@@ -63,7 +63,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private int currentType=1;//记录当前是什么登陆记录。1位微信。2位QQ  3位微博
 	private boolean isAutoLogin = false;
 
-	private Context actvity;
+	private Context activity;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		
 		setContentView(R.layout.activity_login);
 		
-		actvity = LoginActivity.this;
+		activity = LoginActivity.this;
 		
 		initHandler();
 		
@@ -95,7 +95,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 
 					break;
-				case MSG_ACTION_CCALLBACK:
+				case MSG_ACTION_CALLBACK:
 					@SuppressWarnings("unchecked")
 					HashMap<String, Object> message=(HashMap<String, Object>) msg.obj;
 					UserBean bean = null;
@@ -149,7 +149,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						ShareDataUtils.setShareData(LoginActivity.this, "id", "local_userId",local_userId);		
 						ShareDataUtils.setShareData(LoginActivity.this, "id", "userId",userId);		
 						if (info != null && currentPlatform != null ) {
-							DataManager.setUserInfo(actvity, info);
+							DataManager.setUserInfo(activity, info);
 							SharePreferenceUtils.setObject(LoginActivity.this,"Platform" , currentPlatform);
 							((ATPApplication)getApplication()).user=DataManager.getUserInfo(LoginActivity.this);
 							loginHuanXin(info.userId);
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					ShareDataUtils.setShareData(LoginActivity.this, "id", "userId",userIds);		
 					UserInfo info2 = parseUserInfo(basebean);
 					info2.platformType =currentType+"";							
-					DataManager.setUserInfo(actvity, info2);
+					DataManager.setUserInfo(activity, info2);
 					((ATPApplication)getApplication()).user=info2;
 					//用当前用户id登陆环信，登陆成功时设置监听
 					loginHuanXin(((ATPApplication)getApplication()).user.userId);
@@ -291,7 +291,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
     private void autoLogin() {
-        UserInfo userInfo=DataManager.getUserInfo(actvity);
+        UserInfo userInfo=DataManager.getUserInfo(activity);
 		if (userInfo!=null && userInfo.userId!=null){
 			isAutoLogin = true;
 			login(userInfo.userId);
@@ -428,7 +428,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				public void onComplete(Platform plat, int action,
 						HashMap<String, Object> res) {
 					Message msg = new Message();
-					msg.what = MSG_ACTION_CCALLBACK;
+					msg.what = MSG_ACTION_CALLBACK;
 					msg.arg2 = action;
 					msg.obj = res;
 					mHandler.sendMessage(msg);
@@ -436,7 +436,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 				
 				@Override
-				public void onCancel(Platform palt, int action) {
+				public void onCancel(Platform plat, int action) {
 					Log.e("ShareSDK/LoginActivity", "cacel");
 				}
 			};
