@@ -178,11 +178,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					UserInfo info = parseUserInfo(basebean);
 					info.platformType = ""+String.valueOf(currentPlatform);
 
-					String local_userIds = info.local_userId;
-					String userIds = info.userId;
+					String local_userId = info.local_userId;
+					String userId = info.userId;
 					Log.e("friendcount",""+basebean.getStr("friendcount"));
-					ShareDataUtils.setShareData(LoginActivity.this, "id", "local_userId",local_userIds);		
-					ShareDataUtils.setShareData(LoginActivity.this, "id", "userId",userIds);		
+					ShareDataUtils.setShareData(LoginActivity.this, "id", "local_userId",local_userId);		
+					ShareDataUtils.setShareData(LoginActivity.this, "id", "userId",userId);		
 					UserInfo info2 = parseUserInfo(basebean);
 					info2.platformType =currentType+"";							
 					DataManager.setUserInfo(activity, info2);
