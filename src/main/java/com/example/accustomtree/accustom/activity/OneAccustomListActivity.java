@@ -62,8 +62,8 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
 	private void initHandler() {
 		handler=new Handler(){
 			@Override
-			public void handleMessage(android.os.Message mss) {
-				switch (mss.what) {
+			public void handleMessage(android.os.Message msg) {
+				switch (msg.what) {
 				// A successful join opens the first-time settings screen and finishes this one, so
 				// Back does not return to the join bar.
 				case 1001:				
@@ -77,7 +77,7 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
                  case 1002:
                 	 // On the list reply, isadd "1" hides the join bar. Any other value shows it
                 	 // with the participant count, and an empty count shows "0人在坚持".
-                	 BaseBean bean=(BaseBean)mss.obj;
+                	 BaseBean bean=(BaseBean)msg.obj;
 					 isAdd = (String) bean.getDataMap().get("isadd");
 					if (isAdd != null && "1".equals(isAdd)) {
 						topView.setVisibility(View.GONE);
