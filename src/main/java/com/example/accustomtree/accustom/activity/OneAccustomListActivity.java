@@ -83,9 +83,9 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
 						topView.setVisibility(View.GONE);
 					} else {
 						topView.setVisibility(View.VISIBLE);
-						String userkeepday = (String) bean.getDataMap().get("addpersoncount");
-						if (!TextUtils.isEmpty(userkeepday)) {
-							accustom_standed.setText(userkeepday + "人在坚持");
+						String personCount = (String) bean.getDataMap().get("addpersoncount");
+						if (!TextUtils.isEmpty(personCount)) {
+							accustom_standed.setText(personCount + "人在坚持");
 						} else {
 							accustom_standed.setText("0" + "人在坚持");
 						}
