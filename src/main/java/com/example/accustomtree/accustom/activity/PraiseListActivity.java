@@ -46,11 +46,11 @@ public class PraiseListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes mList. That list may have been replaced by bean.result, so a
                 // row always maps to the currently loaded data.
-                PraiseListBean.Praise map = mList.get(position);
+                PraiseListBean.Praise praise = mList.get(position);
                 Intent intent = new Intent(PraiseListActivity.this, PersonalHomePageActivity.class);
-                intent.putExtra("user_name", map.uname);
-                intent.putExtra("user_id", map.user_id);
-                intent.putExtra("user_code", map.usercode);
+                intent.putExtra("user_name", praise.uname);
+                intent.putExtra("user_id", praise.user_id);
+                intent.putExtra("user_code", praise.usercode);
                 intent.putExtra("panduan", "1");
                 startActivity(intent);
             }
