@@ -95,9 +95,9 @@ public class SettingAlarmActivity extends BaseActivity {
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTimeInMillis(time);
         int mHour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        int mMinuts = mCalendar.get(Calendar.MINUTE);
+        int mMinute = mCalendar.get(Calendar.MINUTE);
         tp.setCurrentHour(mHour);
-        tp.setCurrentMinute(mMinuts);
+        tp.setCurrentMinute(mMinute);
 
         alarm_type=(TextView) findViewById(R.id.setting_alarm_type);
         alarm_beizhu=(TextView) findViewById(R.id.setting_alarm_beizhu);
