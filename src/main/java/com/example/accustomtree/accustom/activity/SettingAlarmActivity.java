@@ -250,10 +250,9 @@ public class SettingAlarmActivity extends BaseActivity {
         //闹钟的“周” 概念
         for (int i = 0; i < startTime.length; i++) {
             PendingIntent pendingIntent = alarmIntent(this, habitId, i, intent);
-            long week=startTime[i];
             // RTC_WAKEUP treats the value as wall-clock milliseconds and wakes the device when it
             // fires.
-            am.set(AlarmManager.RTC_WAKEUP, week, pendingIntent);
+            am.set(AlarmManager.RTC_WAKEUP, startTime[i], pendingIntent);
         }
     }
 
