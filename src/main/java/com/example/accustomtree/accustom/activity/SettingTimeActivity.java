@@ -36,13 +36,13 @@ public class SettingTimeActivity extends Activity implements View.OnClickListene
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_habit_setting_time_layout);
 
-        intiView();
-        intiCheckBox();
+        initView();
+        initCheckBox();
 
 
     }
 
-    public void intiView() {
+    public void initView() {
 
         setting_timePicker = (TimePicker) findViewById(R.id.setting_timePicker);
         setting_timePicker.setIs24HourView(true);     // 设置是否是24小时制
@@ -65,7 +65,7 @@ public class SettingTimeActivity extends Activity implements View.OnClickListene
 
     }
 
-    public void intiCheckBox() {
+    public void initCheckBox() {
         group_checkbox = (LinearLayout) findViewById(R.id.group_checkbox);
         // The array size follows the child count. Every child of group_checkbox must be a CheckBox
         // or the cast throws.
