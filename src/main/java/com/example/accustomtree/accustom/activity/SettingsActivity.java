@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void refreshCache() {
 		cacheSize = getCacheSize(imageFolder);
-		click_five.setText(FormetFileSize(cacheSize));
+		click_five.setText(formatFileSize(cacheSize));
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 格式化文件大小
 	 */
-	private static String FormetFileSize(long fileS) {// 转换文件大小
+	private static String formatFileSize(long fileS) {// 转换文件大小
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString = "0B";
 		if (fileS != 0) {
