@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
 
-	private Button btn_dialog_orderdetail_cancel, btn_dialog_orderdetail_sure;
+	private Button btn_dialog_cancel, btn_dialog_sure;
 	private TextView click_exit;
 	private Handler mHandler;
 
@@ -360,13 +360,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 								inflater = LayoutInflater.from(SettingsActivity.this);
 								View Customview = inflater.inflate(
 										R.layout.item_dialog_cancel, null);
-								btn_dialog_orderdetail_cancel = (Button) Customview
+								btn_dialog_cancel = (Button) Customview
 										.findViewById(R.id.btn_dialog_my_cancel);
-								btn_dialog_orderdetail_sure = (Button) Customview
+								btn_dialog_sure = (Button) Customview
 										.findViewById(R.id.btn_dialog_my_sure);
-								btn_dialog_orderdetail_cancel
+								btn_dialog_cancel
 										.setOnClickListener(SettingsActivity.this);
-								btn_dialog_orderdetail_sure
+								btn_dialog_sure
 										.setOnClickListener(SettingsActivity.this);
 								dialog.setContentView(Customview);
 								dialog.show();
