@@ -57,7 +57,7 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 
 	private InputMethodManager manager;
 	private PopupWindow pop_reply;
-	private View replayView;
+	private View replyView;
 	private EditText mEditTextContent;
 	private ImageView smileBoard, keyBoard;
 	private ViewPager vPager;
@@ -72,7 +72,7 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 		mListView = (XListView) findViewById(R.id.detail_list);
 		pop_view = inflater.inflate(R.layout.popwindow_accustomdetail, null);
 		manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		initReplayPop();
+		initReplyPop();
 		// 35 smileys: page 1 holds ee_1..ee_20, page 2 ee_21..ee_35, each with a delete key.
 		reslist = getExpressionRes(35);
 		List<View> views = new ArrayList<View>();
@@ -198,14 +198,14 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 		}
 	};
 
-	private void initReplayPop() {
-		replayView = inflater.inflate(R.layout.popwindow_reply, null);
-		ll_face_container = (LinearLayout) replayView.findViewById(R.id.ll_face_container);
+	private void initReplyPop() {
+		replyView = inflater.inflate(R.layout.popwindow_reply, null);
+		ll_face_container = (LinearLayout) replyView.findViewById(R.id.ll_face_container);
 		ll_face_container.setVisibility(View.GONE);
-		vPager = (ViewPager) replayView.findViewById(R.id.vPager);
-		mEditTextContent = (EditText) replayView.findViewById(R.id.popwindow_input);
-		keyBoard = (ImageView) replayView.findViewById(R.id.keyboard_toggle_true);
-		smileBoard = (ImageView) replayView.findViewById(R.id.keyboard_toggle_false);
+		vPager = (ViewPager) replyView.findViewById(R.id.vPager);
+		mEditTextContent = (EditText) replyView.findViewById(R.id.popwindow_input);
+		keyBoard = (ImageView) replyView.findViewById(R.id.keyboard_toggle_true);
+		smileBoard = (ImageView) replyView.findViewById(R.id.keyboard_toggle_false);
 
 		// 换成表情面板
 		keyBoard.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 				smileBoard.setVisibility(View.GONE);
 			}
 		});
-		replayView.findViewById(R.id.reply_submit).setOnClickListener(this);
+		replyView.findViewById(R.id.reply_submit).setOnClickListener(this);
 	}
 
 	private List<String> getExpressionRes(int getSum) {
@@ -324,7 +324,7 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 		final WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha = 0.5f;
 		getWindow().setAttributes(lp);
-		pop_reply = new PopupWindow(replayView, rootView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		pop_reply = new PopupWindow(replyView, rootView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		pop_reply.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
@@ -345,7 +345,7 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 		pop_reply.update();
 
 		// This post's ids go with the submit.
-		replayView.findViewById(R.id.reply_submit).setOnClickListener(new View.OnClickListener() {
+		replyView.findViewById(R.id.reply_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String content = mEditTextContent.getText().toString();
