@@ -73,12 +73,12 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 	 * 
 	 * @param isArrowVisible
 	 *            ：返回图标是否显示
-	 * @param isTextVisisble
+	 * @param isTextVisible
 	 *            ：左侧文本是否显示
 	 * @param leftText
 	 *            ：左侧文本
 	 */
-	public void setLeft(boolean isArrowVisible, boolean isTextVisisble, String leftText) {
+	public void setLeft(boolean isArrowVisible, boolean isTextVisible, String leftText) {
 		if (arrow != null) {
 			if (isArrowVisible) {
 				arrow.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends Activity implements OnClickListener {
 		}
 
 		if (this.leftText != null) {
-			if (isTextVisisble) {
+			if (isTextVisible) {
 				this.leftText.setVisibility(View.VISIBLE);
 				// A null text keeps the current label but still makes it visible.
 				if (leftText != null) {
