@@ -95,10 +95,10 @@ public class PersonalHomePageActivity extends BaseActivity implements
 						contacts_guanzhu.setText(bean.friendcount);
 					}
 					contacts_fensi.setText(bean.fanscount);
-					adds = TextUtils.isEmpty(bean.fanscount) ? 0 : Integer.parseInt(bean.fanscount);
-					// The counters add and adds start from the server values and are then adjusted
+					fansCount = TextUtils.isEmpty(bean.fanscount) ? 0 : Integer.parseInt(bean.fanscount);
+					// The counters friendCount and fansCount start from the server values and are then adjusted
 					// locally by one on each follow or unfollow reply.
-					add = TextUtils.isEmpty(bean.friendcount) ? 0 : Integer.parseInt(bean.friendcount);
+					friendCount = TextUtils.isEmpty(bean.friendcount) ? 0 : Integer.parseInt(bean.friendcount);
 					homepage_name.setText(userName);
 					// mList is cleared before refilling, so a repeated 1001 reply replaces rows
 					// instead of duplicating them.
@@ -113,24 +113,24 @@ public class PersonalHomePageActivity extends BaseActivity implements
 					// Its reply, 1005 or 1004, re-enables the button and refreshes the counts
 					// through getDatas.
 					faces();
-					add++;
+					friendCount++;
 					isMyFriend = true;
 					break;
 				case 1003:
 					isMyFriend = false;
-					add--;
+					friendCount--;
 					faces();
 					break;
 				case 1004:
 					isMyfens = false;
-					adds--;
+					fansCount--;
 					biao = true;
 					getDatas();
 					toggleButton();
 					break;
 				case 1005:
 					isMyfens = true;
-					adds++;
+					fansCount++;
 					toggleButton();
 					getDatas();
 					biao = true;
@@ -349,7 +349,7 @@ public class PersonalHomePageActivity extends BaseActivity implements
 	TextView contacts_guanzhu;
 	private String signature;
 	boolean biao = true;
-	int adds = 0, add = 0;
+	int fansCount = 0, friendCount = 0;
 
 	@Override
 	public void onClick(View v) {
