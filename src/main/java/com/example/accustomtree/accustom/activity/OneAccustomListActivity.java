@@ -62,8 +62,8 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
 	private void initHandler() {
 		handler=new Handler(){
 			@Override
-			public void handleMessage(android.os.Message mss) {
-				switch (mss.what) {
+			public void handleMessage(android.os.Message msg) {
+				switch (msg.what) {
 				// A successful join opens the first-time settings screen and finishes this one, so
 				// Back does not return to the join bar.
 				case 1001:				
@@ -77,15 +77,15 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
                  case 1002:
                 	 // On the list reply, isadd "1" hides the join bar. Any other value shows it
                 	 // with the participant count, and an empty count shows "0人在坚持".
-                	 BaseBean bean=(BaseBean)mss.obj;
+                	 BaseBean bean=(BaseBean)msg.obj;
 					 isAdd = (String) bean.getDataMap().get("isadd");
 					if (isAdd != null && "1".equals(isAdd)) {
 						topView.setVisibility(View.GONE);
 					} else {
 						topView.setVisibility(View.VISIBLE);
-						String userkeepday = (String) bean.getDataMap().get("addpersoncount");
-						if (!TextUtils.isEmpty(userkeepday)) {
-							accustom_standed.setText(userkeepday + "人在坚持");
+						String personCount = (String) bean.getDataMap().get("addpersoncount");
+						if (!TextUtils.isEmpty(personCount)) {
+							accustom_standed.setText(personCount + "人在坚持");
 						} else {
 							accustom_standed.setText("0" + "人在坚持");
 						}

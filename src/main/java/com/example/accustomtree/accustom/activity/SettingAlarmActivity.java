@@ -95,9 +95,9 @@ public class SettingAlarmActivity extends BaseActivity {
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.setTimeInMillis(time);
         int mHour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        int mMinuts = mCalendar.get(Calendar.MINUTE);
+        int mMinute = mCalendar.get(Calendar.MINUTE);
         tp.setCurrentHour(mHour);
-        tp.setCurrentMinute(mMinuts);
+        tp.setCurrentMinute(mMinute);
 
         alarm_type=(TextView) findViewById(R.id.setting_alarm_type);
         alarm_beizhu=(TextView) findViewById(R.id.setting_alarm_beizhu);
@@ -250,10 +250,9 @@ public class SettingAlarmActivity extends BaseActivity {
         //闹钟的“周” 概念
         for (int i = 0; i < startTime.length; i++) {
             PendingIntent pendingIntent = alarmIntent(this, habitId, i, intent);
-            long week=startTime[i];
             // RTC_WAKEUP treats the value as wall-clock milliseconds and wakes the device when it
             // fires.
-            am.set(AlarmManager.RTC_WAKEUP, week, pendingIntent);
+            am.set(AlarmManager.RTC_WAKEUP, startTime[i], pendingIntent);
         }
     }
 
