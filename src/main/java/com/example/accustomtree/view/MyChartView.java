@@ -48,7 +48,7 @@ public class MyChartView extends View {
 	/**
 	 * 左边的边距
 	 */
-	private float marginLetf;
+	private float marginLeft;
 	/**
 	 * 右边的边距
 	 */
@@ -110,14 +110,14 @@ public class MyChartView extends View {
 		// layout; the step sizes use the passed parent size instead.
 		this.width = getWidth();
 		this.height = getHeight();
-		marginLetf = dip2px(mContext, 50);
+		marginLeft = dip2px(mContext, 50);
 		marginRight = dip2px(mContext, 15);
 		marginBottom = dip2px(mContext, 10);
 		marginTop = dip2px(mContext, 15);
 
 		// Seven columns and ten rows match X_SIZE and Y_SIZE. For example, parentWidth 1000 with
 		// margins 100 and 30 gives 870 / 7 ≈ 124.3 per column.
-		averageX = (parentWidth - marginRight - marginLetf) / 7.0f;
+		averageX = (parentWidth - marginRight - marginLeft) / 7.0f;
 		averageY = (parentHeight - marginBottom - marginTop) / 10.0f;
 	}
 	public void setTime(List<String> timeLists){
@@ -136,7 +136,7 @@ public class MyChartView extends View {
 			// gives averageY, and 12:00 gives 5 * averageY.
 			int y=(int) (parentHeight-sleep*parentHeight/H+averageY);
 			Log.d("MyCharView/MINGDONG",y+"---"+sleep+"---"+H);
-			Point p = new Point((int) (startX + marginLetf + i * averageX),
+			Point p = new Point((int) (startX + marginLeft + i * averageX),
 					(int) (startY + marginTop + y));
 			ps[i]=p;
 		}
@@ -158,14 +158,14 @@ public class MyChartView extends View {
 		paint.setStrokeWidth(2);
 		paint.setTextSize(sp2px(mContext, 10));
 		for (int i = 0; i < X_SIZE; i++) {// 周一到周日
-			canvas.drawText((i + 1) + "", marginLetf + startX + i * averageX,
+			canvas.drawText((i + 1) + "", marginLeft + startX + i * averageX,
 					startY + height - marginBottom, paint);
 		}
 		for (int i = 0; i < Y_SIZE; i++) {// 24:00 到0:00（次日）
 			if (i != 0) {// i==0过滤掉，不需要画取线
 				paint.setColor(getResources().getColor(R.color.line_gray));
 				paint.setStrokeWidth(1);
-				canvas.drawLine(marginLetf + startX, marginTop + startY + i
+				canvas.drawLine(marginLeft + startX, marginTop + startY + i
 						* averageY, startX + width - marginRight, marginTop
 						+ startY + i * averageY, paint);
 			}
@@ -174,7 +174,7 @@ public class MyChartView extends View {
 			if (i % 2 != 0) {// 只在奇数时描述时间
 				paint.setColor(getResources().getColor(R.color.text_gray_color));
 				paint.setStrokeWidth(2);
-				canvas.drawText(times[i / 2], marginLetf / 3, marginTop
+				canvas.drawText(times[i / 2], marginLeft / 3, marginTop
 						+ startY + i
 						* (height - marginBottom - sp2px(mContext, 10)) / 10,
 						paint);
@@ -290,12 +290,12 @@ public class MyChartView extends View {
 	}
 	
 	private int parseString(String data){
-		int reult=0;
+		int result=0;
 		try {
-			reult=Integer.parseInt(data);
+			result=Integer.parseInt(data);
 		} catch (Exception e) {
 		}catch(Throwable e){}
-		return reult;
+		return result;
 	}
 	public static int sp2px(Context context, float spValue) {
 		final float fontScale = context.getResources().getDisplayMetrics().scaledDensity;
