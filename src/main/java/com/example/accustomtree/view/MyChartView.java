@@ -117,8 +117,8 @@ public class MyChartView extends View {
 
 		// Seven columns and ten rows match X_SIZE and Y_SIZE. For example, parentWidth 1000 with
 		// margins 100 and 30 gives 870 / 7 ≈ 124.3 per column.
-		averageX = (parentWidth - marginRight - marginLeft) / 7.0f;
-		averageY = (parentHeight - marginBottom - marginTop) / 10.0f;
+		averageX = (parentWidth - marginRight - marginLeft) / X_SIZE;
+		averageY = (parentHeight - marginBottom - marginTop) / Y_SIZE;
 	}
 	public void setTime(List<String> timeLists){
 		// ps is replaced on every call and holds one point per list entry; the next draw moves the
