@@ -29,15 +29,15 @@ public class Imagedialog {
 	public Imagedialog(Context context,Bitmap bitmap) {
 		this.bitmap=bitmap;
 		this.context=context;
-		// crealdialog reads bitmap and url, so both fields must be set before this call.
-		crealdialog();
+		// createDialog reads bitmap and url, so both fields must be set before this call.
+		createDialog();
 	}
 	public Imagedialog(Context context,String url) {
 		this.url=url;
 		this.context=context;
-		crealdialog();
+		createDialog();
 	}
-	public void crealdialog() {
+	public void createDialog() {
 		 dialog=new Dialog(context,R.style.MyDialogs);
 		inflater=LayoutInflater.from(context);
 		View Customview= inflater.inflate(R.layout.message_dialogs, null);
