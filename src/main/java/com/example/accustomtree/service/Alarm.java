@@ -56,7 +56,7 @@ public class Alarm extends BroadcastReceiver {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.chat_alarm), NotificationManager.IMPORTANCE_DEFAULT);
 			manager.createNotificationChannel(channel);
