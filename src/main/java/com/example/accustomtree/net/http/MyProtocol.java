@@ -19,7 +19,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -148,7 +147,7 @@ public class MyProtocol {
 
 											result = JsonUtil.instance()
 													.fromJson(revJson,
-															(Type) tt.getType());
+															tt.getType());
 										}
 
 										BaseJsonBean bean = (BaseJsonBean) result;
