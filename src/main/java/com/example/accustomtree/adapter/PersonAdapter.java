@@ -84,10 +84,10 @@ public class PersonAdapter extends BaseAdapter {
     }
 
 
-    private boolean isOne = false;
+    private boolean isPersonMain = false;
 
     public void setIsPersonMain(boolean bool) {
-        isOne = bool;
+        isPersonMain = bool;
     }
 
     /**
@@ -267,9 +267,9 @@ public class PersonAdapter extends BaseAdapter {
 
         // When there are more than four comments and setIsPersonMain(true) was not called, only
         // the last four are kept, oldest first, and the "all replies" link is shown. For example,
-        // 7 comments keep indices 3 to 6. With isOne set, every comment is shown and the link is
+        // 7 comments keep indices 3 to 6. With isPersonMain set, every comment is shown and the link is
         // hidden.
-        if (replyList != null && replyList.size() > 4 && !isOne) {// 返回最新的四条
+        if (replyList != null && replyList.size() > 4 && !isPersonMain) {// 返回最新的四条
             viewHolder.reply_all.setVisibility(View.VISIBLE);
             List<TalkAboutBean.CommentBean> has4List = new ArrayList<TalkAboutBean.CommentBean>();
             for (int i = replyList.size() - 4; i < replyList.size(); i++) {
