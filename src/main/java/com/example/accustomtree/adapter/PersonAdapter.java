@@ -214,9 +214,9 @@ public class PersonAdapter extends BaseAdapter {
                         context.startActivity(intent2);
                         break;
                     case R.id.img_content:
-                        // params is an adapter field shared with run. Each tap starts a new thread
-                        // that loads whatever URL params holds when it reads it.
-                        params = MyProtocol.BaseUrl + map.imgURL;
+                        // imageUrl is an adapter field shared with run. Each tap starts a new thread
+                        // that loads whatever imageUrl holds when it reads it.
+                        imageUrl = MyProtocol.BaseUrl + map.imgURL;
                         Thread t = new Thread(run);
                         t.start();
                         break;
@@ -474,7 +474,7 @@ public class PersonAdapter extends BaseAdapter {
     }
 
     String url;
-    String params;
+    String imageUrl;
     Bitmap bitmap;
     int biao = 0;
 
@@ -489,7 +489,7 @@ public class PersonAdapter extends BaseAdapter {
             Bitmap loaded = null;
             try {
 
-                loaded = getImage(params);
+                loaded = getImage(imageUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }
