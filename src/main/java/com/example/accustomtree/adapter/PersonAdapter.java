@@ -455,10 +455,10 @@ public class PersonAdapter extends BaseAdapter {
     }
 
 
-    private void unPraise(String praiseId) {
+    private void unPraise(String signId) {
         String url = "cancelpraiseHabit";
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("sing_id", praiseId);
+        map.put("sing_id", signId);
         map.put("user_id", app.user.local_userId);
         MyProtocol.getQuestionClassifyFromNet(handler, 2001, map,
                 url, context, false);
