@@ -445,13 +445,13 @@ public class PersonAdapter extends BaseAdapter {
     }
 
     /**
-     * In onReplyClick, to and content are null for a reply to the post. For a reply to a comment
+     * In onReplyClick, to and toNickName are null for a reply to the post. For a reply to a comment
      * they carry that commenter's user_id and userName.
      */
     public interface onButtonClickListener {
         void onMoreClick(View view);
 
-        void onReplyClick(String id, String by, String to, String content);
+        void onReplyClick(String id, String by, String to, String toNickName);
     }
 
 
