@@ -531,7 +531,7 @@ public class PersonAdapter extends BaseAdapter {
         conn.setConnectTimeout(10 * 1000);
         conn.setRequestMethod("GET");
         InputStream is = null;
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             is = conn.getInputStream();
         }
         if (is == null) {
