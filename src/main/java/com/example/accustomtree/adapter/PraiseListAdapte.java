@@ -139,13 +139,13 @@ public class PraiseListAdapte extends BaseAdapter {
      * "1" adds the friend with what 1001 and "0" removes with 1002. Any other value keeps the
      * empty url and tag -1.
      */
-    private void focusFriend(String usercode, String isMyFriend) {
+    private void focusFriend(String usercode, String isgz) {
         String url = "";
         int tag = -1;
-        if (isMyFriend.equals("1")) {
+        if (isgz.equals("1")) {
             url = "addFriends";
             tag = 1001;
-        } else if (isMyFriend.equals("0")) {
+        } else if (isgz.equals("0")) {
             url = "removeFriends";
             tag = 1002;
         }
@@ -161,13 +161,13 @@ public class PraiseListAdapte extends BaseAdapter {
      * "1" adds the current user as a fan of the given user_id with what 1008; "0" removes with
      * 1009.
      */
-    private void faces(String usercode, String isMyFriend) {
+    private void faces(String usercode, String isgz) {
         String urlface = "";
         int tag1 = -1;
-        if (isMyFriend.equals("1")) {
+        if (isgz.equals("1")) {
             urlface = "addfans";
             tag1 = 1008;
-        } else if (isMyFriend.equals("0")) {
+        } else if (isgz.equals("0")) {
             urlface = "delfans";
             tag1 = 1009;
         }
