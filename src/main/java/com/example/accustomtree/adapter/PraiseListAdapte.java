@@ -101,7 +101,7 @@ public class PraiseListAdapte extends BaseAdapter {
                 // relation. currentIndex is set first so the handler can find the row.
                 if (info.isgz.equals("1") || info.isgz.equals("0")) {
                     focusFriend(info.usercode, info.isgz);// 关注朋友
-                    faces(info.user_id, info.isgz);
+                    focusFans(info.user_id, info.isgz);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class PraiseListAdapte extends BaseAdapter {
             tag = 1002;
         }
         HashMap<String, String> map = new HashMap<String, String>();
-        // This request identifies the current user by userId, while faces uses local_userId.
+        // This request identifies the current user by userId, while focusFans uses local_userId.
         map.put("usercode", app.user.userId);
         map.put("friendusercode", usercode);
 
@@ -161,20 +161,20 @@ public class PraiseListAdapte extends BaseAdapter {
      * "1" adds the current user as a fan of the given user_id with what 1008; "0" removes with
      * 1009.
      */
-    private void faces(String usercode, String isgz) {
-        String urlface = "";
+    private void focusFans(String userId, String isgz) {
+        String url = "";
         int tag1 = -1;
         if (isgz.equals("1")) {
-            urlface = "addfans";
+            url = "addfans";
             tag1 = 1008;
         } else if (isgz.equals("0")) {
-            urlface = "delfans";
+            url = "delfans";
             tag1 = 1009;
         }
         HashMap<String, String> maps = new HashMap<String, String>();
-        maps.put("user_id", usercode);
+        maps.put("user_id", userId);
         maps.put("fans_id", app.user.local_userId);
-        MyProtocol.getQuestionClassifyFromNet(handler, tag1, maps, urlface, activity, false);
+        MyProtocol.getQuestionClassifyFromNet(handler, tag1, maps, url, activity, false);
     }
 
     class ViewHolder {
