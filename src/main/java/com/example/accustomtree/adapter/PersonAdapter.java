@@ -84,10 +84,10 @@ public class PersonAdapter extends BaseAdapter {
     }
 
 
-    private boolean isOne = false;
+    private boolean isPersonMain = false;
 
     public void setIsPersonMain(boolean bool) {
-        isOne = bool;
+        isPersonMain = bool;
     }
 
     /**
@@ -214,9 +214,9 @@ public class PersonAdapter extends BaseAdapter {
                         context.startActivity(intent2);
                         break;
                     case R.id.img_content:
-                        // params is an adapter field shared with run. Each tap starts a new thread
-                        // that loads whatever URL params holds when it reads it.
-                        params = MyProtocol.BaseUrl + map.imgURL;
+                        // imageUrl is an adapter field shared with run. Each tap starts a new thread
+                        // that loads whatever imageUrl holds when it reads it.
+                        imageUrl = MyProtocol.BaseUrl + map.imgURL;
                         Thread t = new Thread(run);
                         t.start();
                         break;
@@ -267,9 +267,9 @@ public class PersonAdapter extends BaseAdapter {
 
         // When there are more than four comments and setIsPersonMain(true) was not called, only
         // the last four are kept, oldest first, and the "all replies" link is shown. For example,
-        // 7 comments keep indices 3 to 6. With isOne set, every comment is shown and the link is
+        // 7 comments keep indices 3 to 6. With isPersonMain set, every comment is shown and the link is
         // hidden.
-        if (replyList != null && replyList.size() > 4 && !isOne) {// 返回最新的四条
+        if (replyList != null && replyList.size() > 4 && !isPersonMain) {// 返回最新的四条
             viewHolder.reply_all.setVisibility(View.VISIBLE);
             List<TalkAboutBean.CommentBean> has4List = new ArrayList<TalkAboutBean.CommentBean>();
             for (int i = replyList.size() - 4; i < replyList.size(); i++) {
@@ -445,20 +445,20 @@ public class PersonAdapter extends BaseAdapter {
     }
 
     /**
-     * In onReplyClick, to and content are null for a reply to the post. For a reply to a comment
+     * In onReplyClick, to and toNickName are null for a reply to the post. For a reply to a comment
      * they carry that commenter's user_id and userName.
      */
     public interface onButtonClickListener {
         void onMoreClick(View view);
 
-        void onReplyClick(String id, String by, String to, String content);
+        void onReplyClick(String id, String by, String to, String toNickName);
     }
 
 
-    private void unPraise(String praiseId) {
+    private void unPraise(String signId) {
         String url = "cancelpraiseHabit";
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("sing_id", praiseId);
+        map.put("sing_id", signId);
         map.put("user_id", app.user.local_userId);
         MyProtocol.getQuestionClassifyFromNet(handler, 2001, map,
                 url, context, false);
@@ -474,7 +474,7 @@ public class PersonAdapter extends BaseAdapter {
     }
 
     String url;
-    String params;
+    String imageUrl;
     Bitmap bitmap;
     int biao = 0;
 
@@ -489,7 +489,7 @@ public class PersonAdapter extends BaseAdapter {
             Bitmap loaded = null;
             try {
 
-                loaded = getImage(params);
+                loaded = getImage(imageUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -531,7 +531,7 @@ public class PersonAdapter extends BaseAdapter {
         conn.setConnectTimeout(10 * 1000);
         conn.setRequestMethod("GET");
         InputStream is = null;
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             is = conn.getInputStream();
         }
         if (is == null) {
