@@ -194,7 +194,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", app.user.local_userId);
 		MyProtocol
-				.getQuestionClassifyFromNet(mHandler, 1001, map, url,getActivity(),true);
+				.requestFromNet(mHandler, 1001, map, url,getActivity(),true);
 	}
 
 	@Override

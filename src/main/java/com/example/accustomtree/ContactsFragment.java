@@ -229,7 +229,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 		map.put("usercode", app.user.userId);
 		TypeToken<UserAccustomsBean> type = new TypeToken<UserAccustomsBean>() {
 		};
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1002, map, url,
+		MyProtocol.requestFromNet(mHandler, 1002, map, url,
 				getActivity(), true, type);
 	}
 
@@ -289,7 +289,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 		map.put("user_id", app.user.local_userId);
 		TypeToken<UserAccustomRecordBean> type = new TypeToken<UserAccustomRecordBean>() {
 		};
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, map, url,
+		MyProtocol.requestFromNet(mHandler, 1001, map, url,
 				getActivity(), true, type);
 	}
 

@@ -58,7 +58,7 @@ public class Contactus extends BaseActivity {
         map.put("phone",mail.getText().toString().trim());
         map.put("user_id",application.user.local_userId);
         map.put("uname",application.user.nickname);
-        MyProtocol.getQuestionClassifyFromNetq(mHandler, which, map, str, Contactus.this, true, null);
+        MyProtocol.requestJsonFromNet(mHandler, which, map, str, Contactus.this, true, null);
 
     }
 

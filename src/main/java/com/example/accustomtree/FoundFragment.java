@@ -411,7 +411,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		if (personAdapter != null) {
 			personAdapter.notifyDataSetChanged();
 		}
-		MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url,
+		MyProtocol.requestFromNet(handler, 1001, map, url,
 				getActivity(), true);
 	}
 
@@ -594,7 +594,7 @@ public class FoundFragment extends Fragment implements OnClickListener,
 		map.put("to_user_id", toId);
 		map.put("to_username", toNickName);
 
-		MyProtocol.getQuestionClassifyFromNet(handler, 1004, map, url,
+		MyProtocol.requestFromNet(handler, 1004, map, url,
 				getActivity(), false);
 	}
 

@@ -63,7 +63,7 @@ public class GrowFragment extends Fragment implements View.OnClickListener {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", app.user.local_userId);
 		map.put("habit_id", habitId);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, map, url,
+		MyProtocol.requestFromNet(mHandler, 1001, map, url,
 				getActivity(), true);
 	}
 

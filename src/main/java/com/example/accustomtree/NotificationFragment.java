@@ -78,7 +78,7 @@ public class NotificationFragment extends Fragment {
 		String url = "getNoticeListByUserid";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", app.user.local_userId);
-		MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url,
+		MyProtocol.requestFromNet(handler, 1001, map, url,
 				getActivity(), false);
 	}
 
@@ -87,7 +87,7 @@ public class NotificationFragment extends Fragment {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", app.user.local_userId);
 		map.put("id", singId);
-		MyProtocol.getQuestionClassifyFromNet(handler, 1002, map, url,
+		MyProtocol.requestFromNet(handler, 1002, map, url,
 				getActivity(), true);
 	}
 

@@ -59,7 +59,7 @@ public class PrivateLetterFragment extends Fragment {
 		String url = "getprivatemessageuserlist";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("userid", app.user.userId);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, map, url,
+		MyProtocol.requestFromNet(mHandler, 1001, map, url,
 				getActivity(), true);
 	}
 

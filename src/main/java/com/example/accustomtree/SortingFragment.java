@@ -175,7 +175,7 @@ public class SortingFragment extends Fragment implements XListView.IXListViewLis
 		String method = "getHabitPeoplelistByhabitid";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("habit_id", habitId);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, params , method, getActivity(), true);
+		MyProtocol.requestFromNet(mHandler, 1001, params , method, getActivity(), true);
 	}
 	@Override
 	public void onRefresh() {

@@ -245,7 +245,7 @@ public class StatisticsFragment extends Fragment {
 		
 		Log.e("user_id", app.user.local_userId);
 		Log.e("habit_id", habitId);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, params , method, getActivity(), true);
+		MyProtocol.requestFromNet(mHandler, 1001, params , method, getActivity(), true);
 	}
 	
 }

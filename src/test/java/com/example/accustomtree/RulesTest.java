@@ -98,7 +98,7 @@ public class RulesTest extends JobTest {
 	}
 
 	private void register(Screen screen, String code, String name) {
-		MyProtocol.getQuestionClassifyFromNet(screen, 7, form("usercode", code, "uname", name, "sex", "男"),
+		MyProtocol.requestFromNet(screen, 7, form("usercode", code, "uname", name, "sex", "男"),
 				MyProtocol.USER_REGISTER, app(), false);
 		Message m = screen.await();
 		assertEquals(7, m.what);
@@ -112,12 +112,12 @@ public class RulesTest extends JobTest {
 		final String code = "1r" + System.nanoTime();
 		assertEquals("该账号尚未注册", refusal(screen, new Runnable() {
 			public void run() {
-				MyProtocol.getQuestionClassifyFromNet(screen, 1, form("usercode", code), MyProtocol.USER_LOGIN, at, true);
+				MyProtocol.requestFromNet(screen, 1, form("usercode", code), MyProtocol.USER_LOGIN, at, true);
 			}
 		}));
 		assertEquals("用户不存在", refusal(screen, new Runnable() {
 			public void run() {
-				MyProtocol.getQuestionClassifyFromNet(screen, 1, form("usercode", code), MyProtocol.USER_GETFRIENDLIST,
+				MyProtocol.requestFromNet(screen, 1, form("usercode", code), MyProtocol.USER_GETFRIENDLIST,
 						at, true, new TypeToken<FriendBean>() {
 						});
 			}
@@ -132,7 +132,7 @@ public class RulesTest extends JobTest {
 		}));
 		assertEquals("404 Not Found", refusal(screen, new Runnable() {
 			public void run() {
-				MyProtocol.getQuestionClassifyFromNet(screen, 1, form("usercode", code), "noSuchMethod", at, true);
+				MyProtocol.requestFromNet(screen, 1, form("usercode", code), "noSuchMethod", at, true);
 			}
 		}));
 		assertTrue(ShadowDialog.getLatestDialog() != null);
@@ -157,10 +157,10 @@ public class RulesTest extends JobTest {
 		assertEquals(8, uploaded.what);
 		assertTrue(((BaseBean) uploaded.obj).getStr("imgsrc").length() > 0);
 
-		MyProtocol.getQuestionClassifyFromNet(screen, 1, form("usercode", me, "friendusercode", friend),
+		MyProtocol.requestFromNet(screen, 1, form("usercode", me, "friendusercode", friend),
 				MyProtocol.USER_ADDFRIEND, app(), false);
 		screen.await();
-		MyProtocol.getQuestionClassifyFromNet(screen, 9, form("usercode", me), MyProtocol.USER_GETFRIENDLIST, app(),
+		MyProtocol.requestFromNet(screen, 9, form("usercode", me), MyProtocol.USER_GETFRIENDLIST, app(),
 				false, new TypeToken<FriendBean>() {
 				});
 		Message m = screen.await();

@@ -105,7 +105,7 @@ public class FriendlistAdapte extends BaseAdapter {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("usercode", app.user.userId);
 		map.put("friendusercode", info.usercode);
-		MyProtocol.getQuestionClassifyFromNet(focusHandler, 1, map, MyProtocol.USER_CANCELFRIEND, activity, false);
+		MyProtocol.requestFromNet(focusHandler, 1, map, MyProtocol.USER_CANCELFRIEND, activity, false);
 	}
 
 	private Handler focusHandler = new Handler() {
@@ -116,7 +116,7 @@ public class FriendlistAdapte extends BaseAdapter {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("user_id", currentInfo.id);
 				map.put("fans_id", app.user.local_userId);
-				MyProtocol.getQuestionClassifyFromNet(focusHandler, 2, map, MyProtocol.CHAT_delfans, activity, false);
+				MyProtocol.requestFromNet(focusHandler, 2, map, MyProtocol.CHAT_delfans, activity, false);
 				break;
 			case 2:
 				// 关系已改，让宿主清空重载

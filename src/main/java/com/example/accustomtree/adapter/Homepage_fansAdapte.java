@@ -109,7 +109,7 @@ public class Homepage_fansAdapte extends BaseAdapter {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("usercode", app.user.userId);
 		map.put("friendusercode", info.usercode);
-		MyProtocol.getQuestionClassifyFromNet(focusHandler, 1, map, url, activity, false);
+		MyProtocol.requestFromNet(focusHandler, 1, map, url, activity, false);
 	}
 
 	private Handler focusHandler = new Handler() {
@@ -121,7 +121,7 @@ public class Homepage_fansAdapte extends BaseAdapter {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("user_id", currentInfo.id);
 				map.put("fans_id", userId);
-				MyProtocol.getQuestionClassifyFromNet(focusHandler, 2, map, url, activity, false);
+				MyProtocol.requestFromNet(focusHandler, 2, map, url, activity, false);
 				break;
 			case 2:
 				handler.sendEmptyMessage(1003);

@@ -431,7 +431,7 @@ public class PersonAdapter extends BaseAdapter {
         map.put("user_id", app.user.local_userId);
         // The result reaches the handler passed to the constructor with what 2000; cancelling uses
         // 2001.
-        MyProtocol.getQuestionClassifyFromNet(handler, 2000, map, url, context, false);
+        MyProtocol.requestFromNet(handler, 2000, map, url, context, false);
     }
 
     class ViewHolder {
@@ -460,7 +460,7 @@ public class PersonAdapter extends BaseAdapter {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("sing_id", signId);
         map.put("user_id", app.user.local_userId);
-        MyProtocol.getQuestionClassifyFromNet(handler, 2001, map,
+        MyProtocol.requestFromNet(handler, 2001, map,
                 url, context, false);
     }
 

@@ -154,7 +154,7 @@ public class PraiseListAdapte extends BaseAdapter {
         map.put("usercode", app.user.userId);
         map.put("friendusercode", usercode);
 
-        MyProtocol.getQuestionClassifyFromNet(handler, tag, map, url, activity, false);
+        MyProtocol.requestFromNet(handler, tag, map, url, activity, false);
     }
 
     /**
@@ -174,7 +174,7 @@ public class PraiseListAdapte extends BaseAdapter {
         HashMap<String, String> maps = new HashMap<String, String>();
         maps.put("user_id", userId);
         maps.put("fans_id", app.user.local_userId);
-        MyProtocol.getQuestionClassifyFromNet(handler, tag1, maps, url, activity, false);
+        MyProtocol.requestFromNet(handler, tag1, maps, url, activity, false);
     }
 
     class ViewHolder {

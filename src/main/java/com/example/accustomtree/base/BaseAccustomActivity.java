@@ -368,7 +368,7 @@ public abstract class BaseAccustomActivity extends BaseActivity implements XList
 		map.put("content", content);
 		map.put("to_user_id", toId);
 		map.put("to_username", toNickName);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1004, map, MyProtocol.HABIT_COMMENT, this, false);
+		MyProtocol.requestFromNet(mHandler, 1004, map, MyProtocol.HABIT_COMMENT, this, false);
 	}
 
 	@Override

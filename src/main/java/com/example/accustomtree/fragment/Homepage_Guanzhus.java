@@ -145,6 +145,6 @@ public class Homepage_Guanzhus extends Fragment implements View.OnClickListener 
         };
         // The token tells the call to parse the reply into FriendBean; the result is posted to
         // handler as 1001.
-        MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url, activity, true, token);
+        MyProtocol.requestFromNet(handler, 1001, map, url, activity, true, token);
     }
 }

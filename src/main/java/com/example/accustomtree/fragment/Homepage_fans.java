@@ -150,6 +150,6 @@ public class Homepage_fans extends Fragment implements View.OnClickListener {
         TypeToken<FriendBean> token = new TypeToken<FriendBean>() {
         };
         // The reply is parsed into FriendBean and posted to handler as 1001.
-        MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url, activity, true, token);
+        MyProtocol.requestFromNet(handler, 1001, map, url, activity, true, token);
     }
 }

@@ -159,7 +159,7 @@ public class SearchFragment extends Fragment {
         // Uses the last broadcast search text as the habit title for the logged-in user.
         params.put("title", currentSearchText);
         params.put("user_id", app.user.local_userId);
-        MyProtocol.getQuestionClassifyFromNet(mHandler, 1002, params, url, getActivity(), true);
+        MyProtocol.requestFromNet(mHandler, 1002, params, url, getActivity(), true);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SearchFragment extends Fragment {
         String url = "serachHabitListByTitle";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("title", text);
-        MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, map, url, getActivity(), true);
+        MyProtocol.requestFromNet(mHandler, 1001, map, url, getActivity(), true);
     }
 
     /**
@@ -195,7 +195,7 @@ public class SearchFragment extends Fragment {
         HashMap<String, String> map = new HashMap<String, String>();
         String url = "getHabitListByType";
         map.put("type", "0");
-        MyProtocol.getQuestionClassifyFromNet(mHandler, 1003, map, url, getActivity(), false);
+        MyProtocol.requestFromNet(mHandler, 1003, map, url, getActivity(), false);
     }
 
     @Override

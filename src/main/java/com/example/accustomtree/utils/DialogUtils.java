@@ -26,7 +26,7 @@ public class DialogUtils {
 	 * @param cancel the cancel button's listener; null closes the dialog
 	 * @param okOnly true shows the OK button alone, false adds the cancel button
 	 */
-	public static void AlearImageSeletDialog(Context context, String title, View content,
+	public static void AlertImageSelectDialog(Context context, String title, View content,
 			View.OnClickListener ok, boolean showButtons, View.OnClickListener cancel,
 			boolean okOnly) {
 		show(context, title, content, ok, showButtons, cancel, okOnly);

@@ -48,7 +48,7 @@ public class Aboutus extends BaseActivity {
 	//接口数据
 		private void currencyModify(String url,int index){
 	 	   HashMap<String, String> map = new HashMap<String, String>();
-	 	   MyProtocol.getQuestionClassifyFromNetq(mHandler,index, map,url, this, true, null);
+	 	   MyProtocol.requestJsonFromNet(mHandler,index, map,url, this, true, null);
 	    }
 		private void initHandler() {
 			mHandler = new Handler() {

@@ -274,7 +274,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", application.user.local_userId);
 		map.put("habit_id",intentData.get("habit_id"));
-		MyProtocol.getQuestionClassifyFromNet(handler,2002, map,url, this, true);
+		MyProtocol.requestFromNet(handler,2002, map,url, this, true);
 	}
 	/**
 	 * 设置顶部view
@@ -301,7 +301,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		map.put("user_id", application.user.local_userId);
 		map.put("habit_id",intentData.get("habit_id"));
 		map.put("page", currentPage+"");
-		MyProtocol.getQuestionClassifyFromNet(handler,1003, map,url, this, true);
+		MyProtocol.requestFromNet(handler,1003, map,url, this, true);
 	}
 	/**
 	 * 刷新头部数据
@@ -320,7 +320,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
         map.put("user_id", local_userId);
 		map.put("habit_id",intentData.get("habit_id"));
 		
-        MyProtocol.getQuestionClassifyFromNet(handler,10011,map, url, this, true);
+        MyProtocol.requestFromNet(handler,10011,map, url, this, true);
 	}
 	/**
 	 * 窗口获取到焦点时调用
@@ -448,7 +448,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 							tv1.setOnClickListener(AccustomDetailActivity.this);
 							tv1.setText("取消签到会删除当天的照片和记录，确认取消？");
 							childView.findViewById(R.id.gallery).setVisibility(View.GONE);
-							DialogUtils.AlearImageSeletDialog(AccustomDetailActivity.this, "取消签到", childView,
+							DialogUtils.AlertImageSelectDialog(AccustomDetailActivity.this, "取消签到", childView,
 									new View.OnClickListener() {
 								
 								@Override
@@ -465,7 +465,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 									map.put("user_id", application.user.local_userId);
 									map.put("createtime", recordList.get(index).singDate);
 									map.put("type", "1");
-									MyProtocol.getQuestionClassifyFromNet(handler,1002, map,url, AccustomDetailActivity.this, true);
+									MyProtocol.requestFromNet(handler,1002, map,url, AccustomDetailActivity.this, true);
 								}
 							}, true, new View.OnClickListener() {
 								
@@ -496,7 +496,7 @@ public class AccustomDetailActivity extends BaseAccustomActivity {
 		map.put("createtime", recordList.get(index).singDate);
 		// Type "0" records a sign-in. Reply 1001 then refreshes and opens RecordActivity.
 		map.put("type", "0");
-		MyProtocol.getQuestionClassifyFromNet(handler,1001, map,url, this, true);
+		MyProtocol.requestFromNet(handler,1001, map,url, this, true);
 	}
 	private void toggleImage(ScaleImageView image ,boolean ischeck) {
 		if (ischeck) {

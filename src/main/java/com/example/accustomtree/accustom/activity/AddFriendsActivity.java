@@ -126,7 +126,7 @@ public class AddFriendsActivity extends BaseActivity {
 		map.put("usercode", application.user.userId);
 		TypeToken<FriendBean> typeToken = new TypeToken<FriendBean>() {
 		};
-		MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, MyProtocol.HABIT_GETRECOMMENDFRIENDLIST, this, true, typeToken);
+		MyProtocol.requestFromNet(handler, 1001, map, MyProtocol.HABIT_GETRECOMMENDFRIENDLIST, this, true, typeToken);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class AddFriendsActivity extends BaseActivity {
 		map.put("usercode", application.user.userId);
 		TypeToken<FriendBean> typeToken = new TypeToken<FriendBean>() {
 		};
-		MyProtocol.getQuestionClassifyFromNet(handler, 1002, map, MyProtocol.HABIT_SEARCHFRIEND, this, true, typeToken);
+		MyProtocol.requestFromNet(handler, 1002, map, MyProtocol.HABIT_SEARCHFRIEND, this, true, typeToken);
 	}
 
 	/**
@@ -149,12 +149,12 @@ public class AddFriendsActivity extends BaseActivity {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("usercode", application.user.userId);
 		map.put("friendusercode", info.usercode);
-		MyProtocol.getQuestionClassifyFromNet(handler, 1003, map, MyProtocol.USER_ADDFRIEND, this, false);
+		MyProtocol.requestFromNet(handler, 1003, map, MyProtocol.USER_ADDFRIEND, this, false);
 
 		HashMap<String, String> maps = new HashMap<String, String>();
 		maps.put("user_id", info.id);
 		maps.put("fans_id", application.user.local_userId);
-		MyProtocol.getQuestionClassifyFromNet(handler, 1004, maps, MyProtocol.CHAT_addfans, this, false);
+		MyProtocol.requestFromNet(handler, 1004, maps, MyProtocol.CHAT_addfans, this, false);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class EditorActivity extends BaseActivity {
 			childView_twoline.findViewById(R.id.camera).setOnClickListener(this);
 			childView_twoline.findViewById(R.id.gallery)
 					.setOnClickListener(this);
-			DialogUtils.AlearImageSeletDialog(this, "头像", childView_twoline,
+			DialogUtils.AlertImageSelectDialog(this, "头像", childView_twoline,
 					this, false, null, true);
 			break;
 		case R.id.editor_name_layout:
@@ -234,7 +234,7 @@ public class EditorActivity extends BaseActivity {
 					currencyModify("女", "setUserSex", "sex", 1001);
 				}
 			});
-			DialogUtils.AlearImageSeletDialog(this, "性别", childView_twoline,
+			DialogUtils.AlertImageSelectDialog(this, "性别", childView_twoline,
 					this, false, null, true);
 			break;
 		case R.id.editor_birth_layout:
@@ -262,7 +262,7 @@ public class EditorActivity extends BaseActivity {
 							+ String.valueOf(dayOfMonth);
 				}
 			});
-			DialogUtils.AlearImageSeletDialog(this, "生日", childView_timePicker,
+			DialogUtils.AlertImageSelectDialog(this, "生日", childView_timePicker,
 					new View.OnClickListener() {
 
 						@Override
@@ -364,7 +364,7 @@ public class EditorActivity extends BaseActivity {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put(key, content);
 		map.put("id", application.user.local_userId);
-		MyProtocol.getQuestionClassifyFromNet(handler, tag, map, url, this, true);
+		MyProtocol.requestFromNet(handler, tag, map, url, this, true);
 	}
 
 }

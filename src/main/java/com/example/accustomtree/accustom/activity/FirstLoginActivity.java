@@ -134,7 +134,7 @@ public class FirstLoginActivity extends BaseActivity implements
 
 				}
 			});
-			DialogUtils.AlearImageSeletDialog(this, "生日", childView_timePicker,
+			DialogUtils.AlertImageSelectDialog(this, "生日", childView_timePicker,
 					new View.OnClickListener() {
 
 						@Override
@@ -182,7 +182,7 @@ public class FirstLoginActivity extends BaseActivity implements
 		map.put("sex", bean.sex);
 		map.put("signature", bean.tag);
 		map.put("id", app.user.local_userId);
-		MyProtocol.getQuestionClassifyFromNet(handler, 1002, map, url, this,
+		MyProtocol.requestFromNet(handler, 1002, map, url, this,
 				true);
 	}
 }

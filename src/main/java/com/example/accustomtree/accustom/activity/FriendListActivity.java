@@ -119,6 +119,6 @@ public class FriendListActivity extends BaseActivity {
 		// Requires application.user to be set, or building the request throws.
 		map.put("usercode", application.user.userId);
 		TypeToken<FriendBean> typeToken=new TypeToken<FriendBean>(){};
-		MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url, this, true,typeToken);
+		MyProtocol.requestFromNet(handler, 1001, map, url, this, true,typeToken);
 	}
 }

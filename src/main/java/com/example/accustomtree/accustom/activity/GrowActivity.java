@@ -116,7 +116,7 @@ public class GrowActivity extends BaseActivity implements View.OnClickListener {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", user_id);
 		map.put("habit_id", habitId);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, map, url, this, true);
+		MyProtocol.requestFromNet(mHandler, 1001, map, url, this, true);
 	}
 
 	private void initView() {

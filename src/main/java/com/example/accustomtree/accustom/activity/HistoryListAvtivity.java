@@ -119,7 +119,7 @@ public class HistoryListAvtivity extends BaseActivity {
         Log.e("id",""+habitId);
         Log.e("id",""+application.user.local_userId);
 
-        MyProtocol.getQuestionClassifyFromNet(handler, 1001, map,
+        MyProtocol.requestFromNet(handler, 1001, map,
                 url, this, true);
     }
     @Override

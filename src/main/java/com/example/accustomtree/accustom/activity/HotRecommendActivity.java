@@ -67,6 +67,6 @@ public class HotRecommendActivity extends BaseAccustomActivity {
 		map.put("habit_id", habitId);
 		map.put("user_id", application.user.local_userId);
 		map.put("page", currentPage + "");
-		MyProtocol.getQuestionClassifyFromNet(handler, currentPage == 1 ? 1001 : 1002, map, MyProtocol.CHAT_hottjhabit, this, true);
+		MyProtocol.requestFromNet(handler, currentPage == 1 ? 1001 : 1002, map, MyProtocol.CHAT_hottjhabit, this, true);
 	}
 }

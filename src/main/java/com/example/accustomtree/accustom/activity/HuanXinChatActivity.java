@@ -188,7 +188,7 @@ public class HuanXinChatActivity extends BaseActivity {
 		map.put("usercode", application.user.userId);
 		map.put("friendusercode", friend.usercode);
 		map.put("content", text);
-		MyProtocol.getQuestionClassifyFromNet(null, 1001, map, MyProtocol.CHAT_UPLOADTOSERVER, this, false);
+		MyProtocol.requestFromNet(null, 1001, map, MyProtocol.CHAT_UPLOADTOSERVER, this, false);
 	}
 
 	/**

@@ -362,7 +362,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			map.put("uname", bean.nickname);
 			map.put("sex", bean.sex);
 			
-			MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, map, url, this, true);
+			MyProtocol.requestFromNet(mHandler, 1001, map, url, this, true);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("usercode", userid);
 		
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1002, map, url, LoginActivity.this, true);
+		MyProtocol.requestFromNet(mHandler, 1002, map, url, LoginActivity.this, true);
 		
 	}
 

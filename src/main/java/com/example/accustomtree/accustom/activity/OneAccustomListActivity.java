@@ -121,7 +121,7 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
 		map.put("habit_id", habitId);
 		// The page number goes as a decimal string and starts at 1.
 		map.put("page", currentPage + "");
-		MyProtocol.getQuestionClassifyFromNet(handler,1002, map, url,
+		MyProtocol.requestFromNet(handler,1002, map, url,
 				this, true);
 	}
 
@@ -187,7 +187,7 @@ public class OneAccustomListActivity extends BaseAccustomActivity {
 		Log.e("title", "" + map.get("title") );
 		Log.e("user_id", "" + application.user.local_userId );
 		Log.e("habit_id", "" + map.get("habit_id") );
-		MyProtocol.getQuestionClassifyFromNet(handler,1001, map, url, this,
+		MyProtocol.requestFromNet(handler,1001, map, url, this,
 				true);
 	}
 

@@ -167,7 +167,7 @@ public class PersonalHomePageActivity extends BaseActivity implements
 		map.put("usercode", userCode);
 		TypeToken<UserAccustomsBean> token = new TypeToken<UserAccustomsBean>() {
 		};
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1006, map, url,
+		MyProtocol.requestFromNet(mHandler, 1006, map, url,
 				PersonalHomePageActivity.this, true, token);
 	}
 
@@ -241,7 +241,7 @@ public class PersonalHomePageActivity extends BaseActivity implements
 		map.put("usercode2", userCode);
 		TypeToken<UserAccustomRecordBean> token = new TypeToken<UserAccustomRecordBean>() {
 		};
-		MyProtocol.getQuestionClassifyFromNet(mHandler, 1001, map, url, this,
+		MyProtocol.requestFromNet(mHandler, 1001, map, url, this,
 				true, token);
 	}
 
@@ -423,7 +423,7 @@ public class PersonalHomePageActivity extends BaseActivity implements
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("usercode", application.user.userId);
 		map.put("friendusercode", userCode);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, tag, map, url, this,
+		MyProtocol.requestFromNet(mHandler, tag, map, url, this,
 				false);
 	}
 
@@ -443,7 +443,7 @@ public class PersonalHomePageActivity extends BaseActivity implements
 		HashMap<String, String> maps = new HashMap<String, String>();
 		maps.put("user_id", userId);
 		maps.put("fans_id", application.user.local_userId);
-		MyProtocol.getQuestionClassifyFromNet(mHandler, tag1, maps, urlface,
+		MyProtocol.requestFromNet(mHandler, tag1, maps, urlface,
 				this, false);
 	}
 

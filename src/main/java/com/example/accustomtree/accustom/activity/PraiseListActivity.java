@@ -77,7 +77,7 @@ public class PraiseListActivity extends BaseActivity {
         };
         // 1003 is the message code the handler treats as the list response. The type token makes
         // the reply parse into a PraiseListBean.
-        MyProtocol.getQuestionClassifyFromNet(handler, 1003, map, url, this, true, typeToken);
+        MyProtocol.requestFromNet(handler, 1003, map, url, this, true, typeToken);
     }
 
     private void initHandler() {

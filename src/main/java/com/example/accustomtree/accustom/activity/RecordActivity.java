@@ -171,7 +171,7 @@ public class RecordActivity extends BaseActivity implements ResizeLayout.OnResiz
                         R.layout.two_line_text, null);
                 layout.findViewById(R.id.camera).setOnClickListener(this);
                 layout.findViewById(R.id.gallery).setOnClickListener(this);
-                DialogUtils.AlearImageSeletDialog(this, "添加图片", layout, this, false,
+                DialogUtils.AlertImageSelectDialog(this, "添加图片", layout, this, false,
                         null, true);
                 break;
             case R.id.person_keyboard:// 切换到键盘按钮
@@ -226,7 +226,7 @@ public class RecordActivity extends BaseActivity implements ResizeLayout.OnResiz
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("content", content);
                 map.put("id", accustomId);
-                MyProtocol.getQuestionClassifyFromNet(handler, GETPICFROM_CAMERA, map, url, this, true);
+                MyProtocol.requestFromNet(handler, GETPICFROM_CAMERA, map, url, this, true);
             }
 
         }

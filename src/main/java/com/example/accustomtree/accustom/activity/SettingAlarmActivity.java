@@ -197,7 +197,7 @@ public class SettingAlarmActivity extends BaseActivity {
                      .setOnClickListener(SettingAlarmActivity.this);
              // The two rows use this activity as their click listener, so a choice comes back
              // through the camera and gallery cases.
-             DialogUtils.AlearImageSeletDialog(SettingAlarmActivity.this,
+             DialogUtils.AlertImageSelectDialog(SettingAlarmActivity.this,
                      "提醒方式", childView, SettingAlarmActivity.this, false,
                      null, true);
 
@@ -289,6 +289,6 @@ public class SettingAlarmActivity extends BaseActivity {
         // Sent with its trailing comma, for example "1,3,". It is empty when no day was checked.
         map.put("timecycle",str);
 
-        MyProtocol.getQuestionClassifyFromNet(handler,1001,map,url,SettingAlarmActivity.this,true);
+        MyProtocol.requestFromNet(handler,1001,map,url,SettingAlarmActivity.this,true);
     }
 }

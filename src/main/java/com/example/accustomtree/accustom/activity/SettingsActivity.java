@@ -325,7 +325,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void currencyModify(String url, int request) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		MyProtocol.getQuestionClassifyFromNetq(mHandler, request, map, url, this,
+		MyProtocol.requestJsonFromNet(mHandler, request, map, url, this,
 				true, null);
 	}
 	

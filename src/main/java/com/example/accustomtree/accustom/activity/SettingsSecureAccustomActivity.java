@@ -135,7 +135,7 @@ public class SettingsSecureAccustomActivity extends BaseActivity implements
 		map.put("habit_id", getIntent().getStringExtra("habit_id"));
 		map.put("type", type);
 		Log.e("type", "" + type);
-		MyProtocol.getQuestionClassifyFromNet(handler, 1001, map, url, this, true);
+		MyProtocol.requestFromNet(handler, 1001, map, url, this, true);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class SettingsSecureAccustomActivity extends BaseActivity implements
 		map.put("habit_id", getIntent().getStringExtra("habit_id"));
 		map.put("type", type);
 		Log.e("type", "" + type);
-		MyProtocol.getQuestionClassifyFromNet(handler, 1002, map, url, this, true);
+		MyProtocol.requestFromNet(handler, 1002, map, url, this, true);
 	}
 
 	/**
@@ -160,6 +160,6 @@ public class SettingsSecureAccustomActivity extends BaseActivity implements
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("user_id", ShareDataUtils.getShareData(this,"local_userId","id"));
 		map.put("habit_id", getIntent().getStringExtra("habit_id"));
-		MyProtocol.getQuestionClassifyFromNet(handler, 1003, map, url, this, true);
+		MyProtocol.requestFromNet(handler, 1003, map, url, this, true);
 	}
 }

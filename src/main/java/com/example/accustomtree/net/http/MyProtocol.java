@@ -42,11 +42,11 @@ public class MyProtocol {
 	// 服务器地址是个设置：系统属性 accustomtree.server
 	private static final String Based = System.getProperty("accustomtree.server", "http://203.0.113.10:8080");
 
-	public static void getQuestionClassifyFromNet(final Handler handler,
+	public static void requestFromNet(final Handler handler,
 			final int handlerTag, HashMap<String, String> map,
 			final String invokeMethodName, final Context context,
 			final boolean isShowProcess) {
-		getQuestionClassifyFromNet(handler, handlerTag, map, invokeMethodName,
+		requestFromNet(handler, handlerTag, map, invokeMethodName,
 				context, isShowProcess, null);
 	}
 
@@ -62,7 +62,7 @@ public class MyProtocol {
 	 * @param isShowProcess
 	 * @param tt
 	 */
-	public static void getQuestionClassifyFromNet(final Handler handler,
+	public static void requestFromNet(final Handler handler,
 			final int handlerTag, HashMap<String, String> map,
 			final String invokeMethodName, final Context context,
 			final boolean isShowProcess, final TypeToken<?> tt) {
@@ -110,7 +110,7 @@ public class MyProtocol {
 							try {
 								if (responseInfo != null && responseInfo.result != null) {
 									Log.d(invokeMethodName
-											+ "-->getQuestionClassifyFromNet result === ",
+											+ "-->requestFromNet result === ",
 											responseInfo.result.toString());
 									if (tt == null) {
 										JSONObject object = new JSONObject(
@@ -201,7 +201,7 @@ public class MyProtocol {
 	 * @param isShowProcess
 	 * @param tt
 	 */
-	public static void getQuestionClassifyFromNetq(final Handler handler,
+	public static void requestJsonFromNet(final Handler handler,
 			final int handlerTag, HashMap<String, String> map,
 			final String invokeMethodName, final Context context,
 			final boolean isShowProcess, final TypeToken<?> tt) {
@@ -333,7 +333,7 @@ public class MyProtocol {
 						ProgressDialogUtil.close();
 						if (responseInfo != null && responseInfo.result != null) {
 							Log.d(invokeMethodName
-									+ "-->getQuestionClassifyFromNet result === ",
+									+ "-->requestFromNet result === ",
 									responseInfo.result.toString());
 							try {
 								JSONObject object = new JSONObject(responseInfo.result);
